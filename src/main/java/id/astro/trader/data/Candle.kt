@@ -1,0 +1,5 @@
+package id.astro.trader.data
+
+// ── Model data ──────────────────────────────────────────────────────────────
+
+data class Candle(val time: Long, val open: Double, val high: Double, val low: Double, val close: Double)

@@ -1,0 +1,12 @@
+package id.astro.trader.ui
+
+import id.astro.trader.MainViewModel
+
+// Referensi fungsi terikat ke MainViewModel.saveLlmKey(key, onResult).
+internal class ComposableSingletonsAstroAppKt_5_8_1_1_35_1(private val viewModel: MainViewModel) :
+    Function2<String, (Boolean, String) -> Unit, Unit> {
+    /**
+     * onResult passes through unchanged; this wrapper never calls it itself.
+     */
+    override fun invoke(key: String, onResult: (Boolean, String) -> Unit) = viewModel.saveLlmKey(key, onResult)
+}

@@ -1,0 +1,13 @@
+package id.astro.trader.ui
+
+import id.astro.trader.MainViewModel
+import id.astro.trader.data.CredBlock
+
+// Referensi fungsi terikat ke MainViewModel.saveCredentials(key, block).
+internal class ComposableSingletonsAstroAppKt_5_8_1_1_39_1(private val viewModel: MainViewModel) :
+    Function2<String, CredBlock, Unit> {
+    /**
+     * saveCredentials must return Unit to fit Function2; key and block pass unchanged.
+     */
+    override fun invoke(key: String, block: CredBlock) = viewModel.saveCredentials(key, block)
+}

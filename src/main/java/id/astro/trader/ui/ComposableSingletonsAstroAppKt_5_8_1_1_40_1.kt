@@ -1,0 +1,14 @@
+package id.astro.trader.ui
+
+import id.astro.trader.MainViewModel
+import id.astro.trader.data.CredBlock
+
+// Referensi fungsi terikat ke MainViewModel.detectBrokerAccount(key, block, onResult).
+internal class ComposableSingletonsAstroAppKt_5_8_1_1_40_1(private val viewModel: MainViewModel) :
+    Function3<String, CredBlock, (String) -> Unit, Unit> {
+    /**
+     * The outcome arrives through onResult rather than a return value; this wrapper returns Unit.
+     */
+    override fun invoke(key: String, block: CredBlock, onResult: (String) -> Unit) =
+        viewModel.detectBrokerAccount(key, block, onResult)
+}

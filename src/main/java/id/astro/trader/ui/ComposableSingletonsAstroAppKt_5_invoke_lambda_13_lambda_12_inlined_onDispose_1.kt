@@ -1,0 +1,17 @@
+package id.astro.trader.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+// Efek samping saat di-dispose: lepas observer lifecycle.
+class ComposableSingletonsAstroAppKt_5_invoke_lambda_13_lambda_12_inlined_onDispose_1(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Removes the same observer instance that was added, so it stops receiving lifecycle events
+     * once disposed.
+     */
+    override fun dispose() = lifecycleOwner.lifecycle.removeObserver(observer)
+}
