@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Reads state.evaluation.period at call time, so later state changes affect later fetches.
  */
-internal suspend fun MainViewModel.fetchDayEvaluation(): JSONObject =
+internal suspend fun MainViewModel.fetchDayEvaluation(): JSONObject? =
     api.getObject("/api/v1/evaluation?tab=day&period=${state.evaluation.period}")

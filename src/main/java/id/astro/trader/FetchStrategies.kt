@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Fetches the strategies JSON; exceptions from api.getObject reach the caller uncaught.
  */
-suspend fun MainViewModel.fetchStrategies(): JSONObject = api.getObject("/api/v1/strategies")
+suspend fun MainViewModel.fetchStrategies(): JSONObject? = api.getObject("/api/v1/strategies")

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Fetches the ticker JSON; exceptions from api.getObject reach the caller uncaught.
  */
-suspend fun MainViewModel.fetchTicker(): JSONObject = api.getObject("/api/v1/ticker")
+suspend fun MainViewModel.fetchTicker(): JSONObject? = api.getObject("/api/v1/ticker")

@@ -3,4 +3,4 @@ package id.astro.trader
 /**
  * Passes period and label unchanged to loadEvaluationOnly, adding no other work.
  */
-suspend fun MainViewModel.loadEvaluationStep(period: String, label: String) = loadEvaluationOnly(period, label)
+suspend fun MainViewModel.loadEvaluationStep(period: String, label: String) = loadEvaluation(period, label)

@@ -26,6 +26,6 @@ suspend fun MainViewModel.loadMarkerDetail(marker: ChartMarker) {
             false,
             error = "Detail transaksi tidak dapat dimuat \u2014 periksa koneksi lalu ketuk dot lagi."
         ),
-        isMarkerLoading = false,
+        markerDetailLoading = false,
     )
 }

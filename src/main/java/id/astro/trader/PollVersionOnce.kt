@@ -10,6 +10,6 @@ internal suspend fun MainViewModel.pollVersionOnce() {
     val base = s.dashboard
     state =
         s.copy(
-            dashboard = base.copy(mt5Version = v),
+            dashboard = base.copy(latencyMs = v),
         )
 }

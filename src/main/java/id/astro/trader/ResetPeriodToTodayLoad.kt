@@ -12,6 +12,6 @@ internal suspend fun MainViewModel.resetPeriodToTodayLoad(cached: Pair<Long, Jou
     if (System.currentTimeMillis() - cached.first > journalCacheTtlMs) {
         loadJournalAndEvaluation("today", "Hari Ini")
     } else {
-        loadEvaluationOnly("today", "Hari Ini")
+        loadEvaluation("today", "Hari Ini")
     }
 }

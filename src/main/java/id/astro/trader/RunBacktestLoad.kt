@@ -74,12 +74,12 @@ internal suspend fun MainViewModel.runBacktestLoad(config: BacktestConfig) {
     state = state.copy(
         backtestRunning = false,
         backtestResult = BacktestResultUi(
-            netProfit = (result.opt("net_profit") as? Number)?.toDouble()?.let { signedMoney(it, state.dashboard.currency) } ?: "-",
-            totalTrades = result.optInt("total_trades", result.optInt("trades", 0)).toString(),
+            net = (result.opt("net_profit") as? Number)?.toDouble()?.let { signedMoney(it, state.dashboard.currency) } ?: "-",
+            trades = result.optInt("total_trades", result.optInt("trades", 0)).toString(),
             winrate = (result.opt("winrate") as? Number)?.toDouble()?.let { "%.1f%%".format(Locale.US, it) } ?: "-",
-            profitFactor = (result.opt("profit_factor") as? Number)?.toDouble()?.let { "%.2f".format(Locale.US, it) } ?: "-",
-            maxDrawdown = (result.opt("max_drawdown") as? Number)?.toDouble()?.let { "%.1f%%".format(Locale.US, it) } ?: "-",
-            equityCurve = curve,
+            pf = (result.opt("profit_factor") as? Number)?.toDouble()?.let { "%.2f".format(Locale.US, it) } ?: "-",
+            maxDd = (result.opt("max_drawdown") as? Number)?.toDouble()?.let { "%.1f%%".format(Locale.US, it) } ?: "-",
+            equity = curve,
         ),
     )
     showMessage("Backtest selesai")

@@ -40,8 +40,8 @@ internal suspend fun MainViewModel.runChangePassword(oldPass: String, newPass: S
     if (result.code in 200..299 && ok) {
         // The PIN is stored locally only after the server confirms it.
         if (newPin.isNotBlank()) {
-            prefs.setAuthPin(newPin)
-            state = state.copy(hasLocalPin = true)
+            prefs.authPin = newPin
+            state = state.copy(hasPin = true)
         }
         val msg = when {
             newPass.isNotBlank() && newPin.isNotBlank() -> "Sandi dan PIN berhasil diubah."

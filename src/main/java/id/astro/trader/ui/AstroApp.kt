@@ -1,13 +1,30 @@
 package id.astro.trader.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import id.astro.trader.MainViewModel
+import id.astro.trader.ui.screens.LoginScreen
+import id.astro.trader.ui.theme.AstroColors
 import id.astro.trader.ui.theme.AstroTheme
 
 /** Root composable, wrapped in the Astro theme. */
 @Composable
-fun AstroApp() {
-    // The theme wraps the dashboard so every screen below picks up its colors.
+fun AstroApp(vm: MainViewModel) {
+    val state = vm.state
+    // The theme wraps every screen so each picks up its colors.
     AstroTheme {
-        DashboardScreen()
+        if (!state.loggedIn) {
+            LoginScreen(state.deviceId, state.authLoading, state.authError, loginAction(vm))
+            return@AstroTheme
+        }
+        Scaffold(
+            containerColor = AstroColors.Bg,
+            bottomBar = { BottomNavBar(state.selectedTab, ComposableSingletonsAstroAppKt_5_8_1_2_1(vm)) },
+        ) { pad ->
+            Box(Modifier.padding(pad))
+        }
     }
 }
