@@ -45,4 +45,21 @@ object AstroColors {
      * Opaque black. The theme writes this same value out literally as onPrimary.
      */
     val Shadow = Color(0xFF000000)
+
+    // --- Nama huruf kecil yang dipakai layar; warna sama dengan di atas ---
+    // JvmName keeps the getters apart from the Capitalized ones on the JVM.
+    @get:JvmName("textLc") val text get() = Text
+    @get:JvmName("textStrongLc") val textStrong get() = TextStrong
+    @get:JvmName("mutedLc") val muted get() = Muted
+    @get:JvmName("mutedDimLc") val mutedDim get() = MutedDim
+    @get:JvmName("greenLc") val green get() = Green
+    @get:JvmName("redLc") val red get() = Red
+    @get:JvmName("goldLc") val gold get() = Gold
+    @get:JvmName("cyanLc") val cyan get() = Cyan
+    @get:JvmName("blueLc") val blue get() = Blue
+    @get:JvmName("purpleLc") val purple get() = Purple
+    @get:JvmName("borderLc") val border get() = Border
+    @get:JvmName("cardLc") val card get() = Card
+    /** Teks badge / penanda syarat. */
+    val badge get() = Gold
 }

@@ -20,6 +20,12 @@ val Green        = Color(0xFF3DDC97)
 val Red          = Color(0xFFFF5C69)
 val Amber        = Color(0xFFF59E0B)
 
+// ── Log modal (dashboard) ───────────────────────────────────────────────────
+val Accent2      = AstroColors.Gold
+val Border       = CardBorder
+val DimColor     = TextSecondary
+val Dim          = AstroColors.MutedDim
+
 // ── Agent Colors ─────────────────────────────────────────────────────────────
 val Cyan         = Color(0xFF22D3EE)   // Cheva
 val Teal         = Color(0xFF2DD4BF)   // Rauza

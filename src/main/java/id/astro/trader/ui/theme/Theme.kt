@@ -16,6 +16,9 @@ import androidx.compose.ui.unit.sp
  * defaults. Each style fixes its own color, and Text uses that before LocalContentColor, so body
  * text keeps these colors even where the surrounding content color differs.
  */
+/** Huruf monospace untuk log. */
+val Mono: FontFamily = FontFamily.Monospace
+
 private val AstroTypography = Typography(
     // default body: 14sp / 20sp
     bodyLarge = TextStyle(
@@ -58,6 +61,9 @@ private val AstroColorScheme: ColorScheme = darkColorScheme(
     outline = AstroColors.Border
 )
 
+/**
+ * Always applies the dark scheme, whatever the system setting.
+ */
 @Composable
 fun AstroTheme(content: @Composable () -> Unit) {
     MaterialTheme(
