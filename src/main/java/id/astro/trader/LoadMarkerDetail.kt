@@ -24,7 +24,7 @@ suspend fun MainViewModel.loadMarkerDetail(marker: ChartMarker) {
     state = state.copy(
         markerDetail = dto ?: MarkerDetail(
             false,
-            error = "Detail transaksi tidak dapat dimuat \u2014 periksa koneksi lalu ketuk dot lagi."
+            note = "Detail transaksi tidak dapat dimuat \u2014 periksa koneksi lalu ketuk dot lagi."
         ),
         markerDetailLoading = false,
     )

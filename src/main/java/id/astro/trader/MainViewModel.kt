@@ -558,7 +558,7 @@ class MainViewModel(
             accounts.add(
                 BrokerAccount(
                     accountId = brokerAccountId,
-                    login = item.optNullableString("login")?.takeIf { it.isNotBlank() } ?: brokerAccountId,
+                    brokerLogin = item.optNullableString("login")?.takeIf { it.isNotBlank() } ?: brokerAccountId,
                     isLive = item.optBoolean("is_live", false),
                     balance = item.takeIf { it.has("balance") && !it.isNull("balance") }?.optDouble("balance"),
                     equity = item.takeIf { it.has("equity") && !it.isNull("equity") }?.optDouble("equity"),
