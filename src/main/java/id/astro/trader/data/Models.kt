@@ -8,8 +8,6 @@ import kotlin.math.abs
 const val CHART_HISTORY_REQUEST_COUNT = 1_440
 const val CHART_MIN_HISTORY_CANDLES = 288
 
-fun currencySymbol(currency: String): String = ""
-
 fun Double?.formatRorDash(): String = this?.formatR() ?: "-"
 
 fun agentRoleDisplayName(name: String): String = agentRoleByName[name.trim().lowercase(Locale.US)] ?: name
@@ -32,20 +30,7 @@ fun Double.format(decimals: Int = 2): String {
     return formatter.format(this)
 }
 
-val DefaultPeriods = listOf(
-    PeriodOption("today", "Hari Ini"),
-    PeriodOption("yesterday", "Kemarin"),
-    PeriodOption("", "Minggu Ini"),
-    PeriodOption("month", "Bulan Ini"),
-    PeriodOption("previous_month", "Bulan Lalu"),
-    PeriodOption("last_3_months", "3 Bulan Terakhir"),
-    PeriodOption("last_6_months", "6 Bulan Terakhir"),
-    PeriodOption("last_12_months", "12 Bulan Terakhir"),
-    PeriodOption("all", "Semua Riwayat"),
-)
-
-fun normalizeCurrencyCode(code: String): String =
-    code.trim().uppercase(Locale.US).takeIf { it.isNotBlank() && it != "UNKNOWN" } ?: ""
+fun String.normalizeCurrencyCode(): String = normalizeCurrencyCode(this)
 
 fun Double.signedMoney(currency: String, decimals: Int? = null): String {
     val sign = if (this >= 0.0) "+" else "-"
@@ -61,29 +46,6 @@ fun Double.money(currency: String, decimals: Int? = null): String {
     val absolute = abs(this)
     val digits = decimals ?: if (code.isBlank()) 0 else 2
     return if (code.isBlank()) "$sign${absolute.format(digits)}" else "$sign$code ${absolute.format(digits)}"
-}
-
-/** Parses a number that may use either '.' or ',' as grouping or decimal separator. */
-fun parseIdNumber(raw: String): Double? {
-    val trimmed = raw.trim().replace(" ", "").replace("", "")
-    if (trimmed.isEmpty()) return null
-    val negative = trimmed.startsWith("-")
-    var body = if (negative) trimmed.drop(1) else trimmed
-    if (body.isEmpty()) return null
-    body = when {
-        body.contains('.') && body.contains(',') ->
-            if (body.lastIndexOf('.') > body.lastIndexOf(',')) body.replace(",", "")
-            else body.replace(".", "").replace(',', '.')
-        body.contains('.') -> {
-            val parts = body.split(*charArrayOf())
-            if (parts.size <= 1) body
-            else if (parts.drop(1).all { it.length == 3 }) parts.joinToString("")
-            else body
-        }
-        body.contains(',') -> body.replace(',', '.')
-        else -> body
-    }
-    return (if (negative) "-$body" else body).toDoubleOrNull()
 }
 
 fun Double.formatIdr(decimals: Int = 0): String {

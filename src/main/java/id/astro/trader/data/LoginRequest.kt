@@ -1,0 +1,3 @@
+package id.astro.trader.data
+
+data class LoginRequest(val email: String, val password: String)

@@ -1,0 +1,3 @@
+package id.astro.trader.data
+
+data class StrategyParam(val name: String, val value: String)
