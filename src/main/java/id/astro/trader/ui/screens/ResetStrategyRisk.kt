@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import id.astro.trader.data.ApiClient
 import id.astro.trader.data.RiskConfig
 
+private val DEFAULT_RISK = RiskConfig()
+
 private suspend fun resetStrategyRisk(
     token: String,
     risk: MutableState<RiskConfig>,
