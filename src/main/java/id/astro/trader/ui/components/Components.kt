@@ -260,7 +260,7 @@ fun SegmentedTabs(
     }
 }
 
-// Pasangan InactivePill (screens/StrategyScreen.7.kt).
+// Pasangan InactivePill (screens/StrategyScreen.kt).
 @Composable
 fun ActivePill() {
     Box(

@@ -1,0 +1,33 @@
+package id.astro.trader
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import id.astro.trader.data.AppPrefs
+import id.astro.trader.stub.DEMO_EMAIL
+import id.astro.trader.stub.StandInServer
+import org.junit.rules.ExternalResource
+
+/** Starts the stand-in backend and points the app's `server_url` at it before MainActivity starts. */
+class StandIn(private val storedSession: Boolean = false) : ExternalResource() {
+    val server = StandInServer()
+    lateinit var prefs: AppPrefs
+
+    override fun before() {
+        server.start()
+        prefs = AppPrefs(ApplicationProvider.getApplicationContext())
+        prefs.serverUrl = server.baseUrl
+        if (storedSession) {
+            synchronized(server.state) { server.state.sessions["stored-session"] = DEMO_EMAIL }
+            prefs.sessionToken = "stored-session"
+        }
+    }
+
+    override fun after() = server.stop()
+}
+
+/** Waits until a node with [text] (or containing it) is in the tree. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+}
