@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -79,3 +80,6 @@ fun AgentTile(
         }
     }
 }
+
+// Header band: only the top corners are rounded, like the tile.
+private fun AgentBandShape(): Shape = RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp)

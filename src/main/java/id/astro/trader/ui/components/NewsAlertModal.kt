@@ -1,14 +1,18 @@
 package id.astro.trader.ui.components
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import id.astro.trader.data.NewsItem
 import id.astro.trader.data.brokerTzLabel
+import id.astro.trader.ui.theme.AstroColors
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -71,6 +75,19 @@ private fun NewsAlertDialog(
             NewsAlertDialogContent(items, eventMillis, brokerOffsetMin, onDismiss)
         }
     }
+}
+
+// Waktu event (zona broker) lalu judul tiap berita.
+@Composable
+private fun NewsAlertDialogContent(
+    items: List<NewsItem>,
+    eventMillis: Long,
+    brokerOffsetMin: Int,
+    onDismiss: () -> Unit,
+) {
+    Text(formatBrokerTime(eventMillis, brokerOffsetMin), color = AstroColors.gold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    items.forEach { Text(it.title, color = AstroColors.text, fontSize = 13.sp) }
+    AstroButton("Tutup", onClick = onDismiss)
 }
 
 /**
