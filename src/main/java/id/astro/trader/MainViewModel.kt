@@ -26,6 +26,7 @@ import id.astro.trader.data.NavTab
 import id.astro.trader.data.ProfileState
 import id.astro.trader.data.RiskConfig
 import id.astro.trader.data.TickerLivePosition1058
+import id.astro.trader.data.TradeMonitorService
 import id.astro.trader.data.TradeNotifier
 import id.astro.trader.data.brokerTzLabel
 import id.astro.trader.data.brokerZone
@@ -333,6 +334,8 @@ class MainViewModel(
         refreshAll(showToast = false)
         startPolling()
         startCountdown()
+        // Pemantau transaksi di latar, selama sesi ada.
+        TradeMonitorService.startIfLoggedIn(appContext)
         // Fetch profile dari background — tidak blocking startRuntime()
         viewModelScope.launch { loadProfile() }
     }
@@ -1057,6 +1060,7 @@ class MainViewModel(
         statusPolling = false
         strategiesPolling = false
         prefs.clearAuth()
+        TradeMonitorService.stop(appContext)
         // Cleared so the next login starts the runtime again.
         runtimeStarted = false
         clearUserData()
