@@ -6,7 +6,7 @@ import id.astro.trader.MainViewModel
 internal class ComposableSingletonsAstroAppKt_5_8_1_1_35_1(private val viewModel: MainViewModel) :
     Function2<String, (Boolean, String) -> Unit, Unit> {
     /**
-     * onResult passes through unchanged; this wrapper never calls it itself.
+     * onResult gets the view model's result; a null message arrives as "".
      */
-    override fun invoke(key: String, onResult: (Boolean, String) -> Unit) = viewModel.saveLlmKey(key, onResult)
+    override fun invoke(key: String, onResult: (Boolean, String) -> Unit) = viewModel.saveLlmKey(key) { ok, msg -> onResult(ok, msg.orEmpty()) }
 }

@@ -7,8 +7,9 @@ import id.astro.trader.data.CredBlock
 internal class ComposableSingletonsAstroAppKt_5_8_1_1_40_1(private val viewModel: MainViewModel) :
     Function3<String, CredBlock, (String) -> Unit, Unit> {
     /**
-     * The outcome arrives through onResult rather than a return value; this wrapper returns Unit.
+     * The outcome arrives through onResult rather than a return value; a null (nothing detected)
+     * is not passed on. This wrapper returns Unit.
      */
     override fun invoke(key: String, block: CredBlock, onResult: (String) -> Unit) =
-        viewModel.detectBrokerAccount(key, block, onResult)
+        viewModel.detectBrokerAccount(key, block) { it?.let(onResult) }
 }

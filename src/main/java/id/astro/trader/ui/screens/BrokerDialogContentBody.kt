@@ -16,10 +16,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,26 +38,39 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.astro.trader.data.BrokerState
+import id.astro.trader.data.CredBlock
+import id.astro.trader.data.CredentialsState
 import id.astro.trader.data.money
+import id.astro.trader.ui.components.DefinitionRow
+import id.astro.trader.ui.components.LabeledValueField
+import id.astro.trader.ui.components.SegmentedTabs
 import id.astro.trader.ui.theme.AstroColors
 
 /**
  * Isi dialog broker: status koneksi, daftar akun, tombol OAuth/putuskan, dan API Key LLM.
  */
-internal class BrokerDialogContentBody(
-    private val broker: BrokerState,
-    private val onDismiss: () -> Unit,
-    private val llmKey: String,
-    private val llmKeyCanEdit: Boolean,
-    private val llmKeyError: String?,
-    private val onSelectBrokerAccount: (String) -> Unit,
-    private val onBrokerOAuth: () -> Unit,
-    private val showConfirmDisconnect: MutableState<Boolean>,
-    private val llmKeyLoading: Boolean,
-    private val onSaveLlmKey: (String, (Boolean, String) -> Unit) -> Unit
+@Composable
+internal fun BrokerDialogContent(
+    broker: BrokerState,
+    onOpenBroker: () -> Unit,
+    onSelectAccount: (String) -> Unit,
+    onOAuth: () -> Unit,
+    onDisconnect: ((Boolean) -> Unit) -> Unit,
+    llmKey: String?,
+    llmKeyConfigured: Boolean,
+    llmKeyCanEdit: Boolean,
+    llmKeyLoading: Boolean,
+    llmKeyError: String?,
+    onLoadLlmKey: () -> Unit,
+    onSaveLlmKey: (String, (Boolean, String) -> Unit) -> Unit,
+    onDismiss: () -> Unit,
 ) {
-    @Composable
-    fun Content() {
+        val showConfirmDisconnect = remember { mutableStateOf(false) }
+        // Status broker dan API Key LLM dimuat saat dialog dibuka.
+        LaunchedEffect(Unit) {
+            onOpenBroker()
+            onLoadLlmKey()
+        }
         // The order of these checks decides which status wins. An error hides every connected
         // state, a direct connection wins over a bot connection, and "loading" shows only when
         // none of those flags is set.
@@ -122,8 +137,8 @@ internal class BrokerDialogContentBody(
                 color = Color(0xFF888888), fontSize = 13.sp, lineHeight = 16.sp
             )
             Spacer(Modifier.height(10.dp))
-            // During account selection this button only calls onDismiss, and nothing here clears
-            // broker.selecting.
+            // During account selection this button calls onDismiss; the settings screen's onDismiss
+            // cancels the running switch.
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -171,7 +186,7 @@ internal class BrokerDialogContentBody(
                             .padding(vertical = 3.dp)
                             .clip(RoundedCornerShape(6.dp))
                             .border(1.dp, Color(0xFF333333), RoundedCornerShape(6.dp))
-                            .clickable { onSelectBrokerAccount(a.accountId) }
+                            .clickable { onSelectAccount(a.accountId) }
                             .padding(horizontal = 10.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -201,14 +216,14 @@ internal class BrokerDialogContentBody(
                         .height(42.dp)
                         .clip(RoundedCornerShape(6.dp))
                         .background(Color(0xFF007BFF))
-                        .clickable { onBrokerOAuth() },
+                        .clickable { onOAuth() },
                     contentAlignment = Alignment.Center
                 ) {
                     Text("cTrader (OAuth)", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
                 // Disconnect stays disabled when the connection is only through the bot, and while
-                // a disconnect is running. A tap only raises the confirmation flag and does not
-                // call any disconnect action itself.
+                // a disconnect is running. A tap only raises the confirmation flag; the confirm
+                // dialog below calls onDisconnect.
                 val disconnectEnabled = broker.connected && !broker.disconnecting
                 Box(
                     modifier = Modifier
@@ -239,10 +254,10 @@ internal class BrokerDialogContentBody(
         Spacer(Modifier.height(6.dp))
 
         // Hanya admin/developer yang bisa mengubah dan menyimpan API key; yang lain melihatnya read-only.
-        var maskedKey by remember(llmKey) { mutableStateOf(llmKey) }
+        var maskedKey by remember(llmKey) { mutableStateOf(llmKey.orEmpty()) }
         // Keying on llmKey resets this state whenever the parent passes a new key. Edit mode then
         // opens by itself only for an editor who has no key yet.
-        var editing by remember(llmKey) { mutableStateOf(llmKeyCanEdit && llmKey.isBlank()) }
+        var editing by remember(llmKey) { mutableStateOf(llmKeyCanEdit && llmKey.isNullOrBlank()) }
         // The draft always starts empty, so the stored key is never put into the field for
         // editing.
         var editValue by remember(llmKey) { mutableStateOf("") }
@@ -367,5 +382,105 @@ internal class BrokerDialogContentBody(
             Spacer(Modifier.height(6.dp))
             Text(llmKeyError, color = Color(0xFFF87171), fontSize = 12.sp)
         }
+
+        if (showConfirmDisconnect.value) {
+            AlertDialog(
+                onDismissRequest = { showConfirmDisconnect.value = false },
+                title = { Text("Putuskan koneksi broker?", color = AstroColors.textStrong, fontSize = 13.sp) },
+                confirmButton = {
+                    TextButton(onClick = { showConfirmDisconnect.value = false; onDisconnect {} }) { Text("Ya, Putuskan") }
+                },
+                dismissButton = { TextButton(onClick = { showConfirmDisconnect.value = false }) { Text("Batal") } },
+                containerColor = AstroColors.card
+            )
+        }
+}
+
+/** Satu baris info akun broker: label kiri, nilai kanan. */
+@Composable
+internal fun BrokerInfoRow(label: String, value: String) {
+    Box(Modifier.padding(vertical = 3.dp)) { DefinitionRow(label, value) }
+}
+
+/** Nama broker (cTrader bila kosong) dengan jenis akun Live/Demo. */
+internal fun brokerDisplayName(broker: BrokerState): String =
+    "${broker.broker.ifBlank { "cTrader" }} ${if (broker.isLive) "Live" else "Demo"}"
+
+/** Waktu login apa adanya, tanpa detik ("2024-05-01T12:34:56Z" → "2024-05-01 12:34"); "-" bila kosong. */
+internal fun formatConnectedAt(connectedAt: String): String =
+    connectedAt.ifBlank { "-" }.replace('T', ' ').take(16)
+
+/** decorationBox kolom API Key LLM: placeholder saat kosong. */
+internal fun llmKeyFieldDecoration(visibleValue: String): @Composable (innerTextField: @Composable () -> Unit) -> Unit =
+    { innerTextField ->
+        Box {
+            if (visibleValue.isEmpty()) Text("Belum diatur", color = Color(0xFF777777), fontSize = 13.sp)
+            innerTextField()
+        }
+    }
+
+/**
+ * Editor kredensial broker (hanya admin): tab demo/live, lihat/ubah, simpan, deteksi Account ID, reset.
+ */
+@Composable
+internal fun BrokerCredentialsContent(
+    credentials: CredentialsState,
+    credTab: String,
+    credEditing: Boolean,
+    onLoad: () -> Unit,
+    onSelectTab: (String) -> Unit,
+    onEditing: (Boolean) -> Unit,
+    onSave: (String, CredBlock) -> Unit,
+    onDetect: (String, CredBlock, (String) -> Unit) -> Unit,
+    onReset: (String) -> Unit,
+) {
+    LaunchedEffect(Unit) { onLoad() }
+    val block = if (credTab == "live") credentials.live else credentials.demo
+    // The draft starts from the stored block each time editing starts or the block changes.
+    var draft by remember(block, credEditing) { mutableStateOf(block) }
+    Spacer(Modifier.height(14.dp))
+    Text("Kredensial Broker", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(6.dp))
+    SegmentedTabs(listOf("Demo", "Live"), if (credTab == "live") 1 else 0, { onSelectTab(if (it == 1) "live" else "demo") })
+    Spacer(Modifier.height(8.dp))
+    if (credentials.loading) Text("Memuat kredensial…", color = Color(0xFFAAAAAA), fontSize = 13.sp)
+    if (credEditing) {
+        LabeledValueField("Client ID", draft.clientId, { draft = draft.copy(clientId = it) })
+        Spacer(Modifier.height(8.dp))
+        SecureField("Client Secret", draft.clientSecret, { draft = draft.copy(clientSecret = it) })
+        SecureField("Access Token", draft.accessToken, { draft = draft.copy(accessToken = it) })
+        LabeledValueField("Account ID", draft.accountId, { draft = draft.copy(accountId = it) })
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "Deteksi Account ID",
+            color = Color(0xFF60A5FA),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.clickable { onDetect(credTab, draft) { draft = draft.copy(accountId = it) } }
+        )
+        Spacer(Modifier.height(8.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            DialogButton("Batal", primary = false, modifier = Modifier.weight(1f), onClick = { onEditing(false) })
+            DialogButton(
+                if (credentials.saving) "Menyimpan…" else "Simpan Kredensial",
+                primary = true,
+                modifier = Modifier.weight(1f),
+                onClick = { if (!credentials.saving) onSave(credTab, draft) }
+            )
+        }
+    } else {
+        BrokerInfoRow("Client ID", block.clientId.ifBlank { "-" })
+        BrokerInfoRow("Client Secret", if (block.clientSecret.isBlank()) "-" else "***")
+        BrokerInfoRow("Access Token", if (block.accessToken.isBlank()) "-" else "***")
+        BrokerInfoRow("Account ID", block.accountId.ifBlank { "-" })
+        Spacer(Modifier.height(8.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            DialogButton("Ubah Kredensial", primary = true, modifier = Modifier.weight(1f), onClick = { onEditing(true) })
+            DialogButton("Reset", primary = false, modifier = Modifier.weight(1f), onClick = { onReset(credTab) })
+        }
+    }
+    credentials.statusMessage?.let {
+        Spacer(Modifier.height(6.dp))
+        Text(it, color = if (credentials.statusOk) AstroColors.green else Color(0xFFF87171), fontSize = 12.sp)
     }
 }

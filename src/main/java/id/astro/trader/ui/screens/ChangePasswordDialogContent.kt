@@ -1,43 +1,53 @@
 package id.astro.trader.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.astro.trader.ui.theme.AstroColors
 
 /**
  * Konten isi kartu dialog "Ubah Sandi & PIN".
- */
-private class ChangePasswordDialogContent(
-    private val hasPin: Boolean,
-    private val oldPass: MutableState<String>,
-    private val newPass: MutableState<String>,
-    private val confirmPass: MutableState<String>,
-    private val newPin: MutableState<String>,
-    private val error: MutableState<String?>,
-    private val onDismiss: () -> Unit,
-    private val onSubmit: (oldPass: String, newPass: String, newPin: String, onDone: (Boolean, String) -> Unit) -> Unit,
-    private val saving: MutableState<Boolean>
-) {
-/**
  * All field, error and saving state belongs to the caller and survives recomposition here.
  */
 @Composable
-    operator fun invoke() {
+internal fun ChangePasswordDialogContent(
+    hasPin: Boolean,
+    oldPass: MutableState<String>,
+    newPass: MutableState<String>,
+    confirmPass: MutableState<String>,
+    newPin: MutableState<String>,
+    error: MutableState<String?>,
+    onDismiss: () -> Unit,
+    onSubmit: (oldPass: String, newPass: String, newPin: String, onDone: (Boolean, String) -> Unit) -> Unit,
+    saving: MutableState<Boolean>
+) {
     Column(
         modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
@@ -136,4 +146,56 @@ private class ChangePasswordDialogContent(
         }
     }
 }
+
+/** Kolom isian tersamar (sandi/PIN) dengan label di atas dan placeholder di dalam. */
+@Composable
+internal fun SecureField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    keyboardType: KeyboardType = KeyboardType.Password,
+    placeholder: String = "",
+) {
+    val shape = RoundedCornerShape(6.dp)
+    Text(label, color = AstroColors.muted, fontSize = 11.sp)
+    Spacer(Modifier.height(4.dp))
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(Color(0xFF2A2A30))
+            .border(1.dp, Color(0xFF444444), shape)
+            .padding(horizontal = 10.dp, vertical = 10.dp),
+        textStyle = TextStyle(color = Color.White, fontSize = 13.sp),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        cursorBrush = SolidColor(AstroColors.gold),
+        decorationBox = { inner ->
+            Box {
+                if (value.isEmpty()) Text(placeholder, color = AstroColors.mutedDim, fontSize = 13.sp)
+                inner()
+            }
+        }
+    )
+    Spacer(Modifier.height(10.dp))
+}
+
+/** Tombol dialog: primary terisi emas, lainnya bergaris. */
+@Composable
+internal fun DialogButton(text: String, primary: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(6.dp)
+    Box(
+        modifier = modifier
+            .height(40.dp)
+            .clip(shape)
+            .background(if (primary) AstroColors.gold else Color.Transparent)
+            .border(1.dp, if (primary) AstroColors.gold else Color(0xFF666666), shape)
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text, color = if (primary) Color.Black else Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
 }

@@ -1,6 +1,11 @@
 package id.astro.trader.ui.screens
 
+import android.graphics.BitmapFactory
+import android.util.Base64
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -8,13 +13,16 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -29,6 +37,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -36,6 +47,9 @@ import androidx.compose.ui.unit.sp
 
 import id.astro.trader.data.BrokerState
 import id.astro.trader.data.ProfileState
+import id.astro.trader.ui.components.AstroCard
+import id.astro.trader.ui.components.AstroToggle
+import id.astro.trader.ui.components.DefinitionRow
 import id.astro.trader.ui.theme.AstroColors
 
 /**
@@ -67,6 +81,7 @@ internal fun SettingsModalContent(
   onLockscreenToggle: (Boolean) -> Unit,
   licenseText: String,
   deviceId: String,
+  brokerCredentials: @Composable () -> Unit = {},
 ) {
   // Remembered so the backdrop's click handling keeps one interaction source across
   // recompositions; `indication = null` means the tap draws no ripple.
@@ -149,21 +164,25 @@ internal fun SettingsModalContent(
         // Matched by exact string. Any unrecognised kind, including an empty one, shows the About
         // content.
         when (kind) {
-          "broker" -> BrokerDialogContent(
-            broker = broker,
-            onOpenBroker = onOpenBroker,
-            onSelectAccount = onSelectBrokerAccount,
-            onOAuth = onBrokerOAuth,
-            onDisconnect = onDisconnectBroker,
-            llmKey = llmKey,
-            llmKeyConfigured = llmKeyConfigured,
-            llmKeyCanEdit = llmKeyCanEdit,
-            llmKeyLoading = llmKeyLoading,
-            llmKeyError = llmKeyError,
-            onLoadLlmKey = onLoadLlmKey,
-            onSaveLlmKey = onSaveLlmKey,
-            onDismiss = onDismiss,
-          )
+          "broker" -> {
+            BrokerDialogContent(
+              broker = broker,
+              onOpenBroker = onOpenBroker,
+              onSelectAccount = onSelectBrokerAccount,
+              onOAuth = onBrokerOAuth,
+              onDisconnect = onDisconnectBroker,
+              llmKey = llmKey,
+              llmKeyConfigured = llmKeyConfigured,
+              llmKeyCanEdit = llmKeyCanEdit,
+              llmKeyLoading = llmKeyLoading,
+              llmKeyError = llmKeyError,
+              onLoadLlmKey = onLoadLlmKey,
+              onSaveLlmKey = onSaveLlmKey,
+              onDismiss = onDismiss,
+            )
+            // Editor kredensial (hanya admin) di bawah isi dialog broker.
+            brokerCredentials()
+          }
           "faq" -> FaqDialogContent()
           "terms" -> TermsDialogContent()
           "language" -> LanguageDialogContent()
@@ -195,4 +214,132 @@ internal fun SettingsModalContent(
       }
     }
   }
+}
+
+/** Kartu di dalam modal; fill/stroke bawaan abu gelap. */
+@Composable
+internal fun ModalCard(
+  fill: Color = Color(0xFF222228),
+  stroke: Color = Color(0xFF333333),
+  content: @Composable ColumnScope.() -> Unit,
+) {
+  AstroCard(cornerRadius = 10.dp, borderColor = stroke, containerColor = fill, content = content)
+}
+
+/** Judul kecil dan satu baris isi. */
+@Composable
+internal fun SettingsSectionContent(title: String, text: String, color: Color = Color.White) {
+  Text(title, color = AstroColors.muted, fontSize = 11.sp)
+  Spacer(Modifier.height(3.dp))
+  Text(text, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+}
+
+/** Ubah sandi/PIN dan sakelar lockscreen PIN. */
+@Composable
+internal fun SecurityOptionsContent(
+  onChangePassword: () -> Unit,
+  lockscreenEnabled: Boolean,
+  hasPin: Boolean,
+  onToggleLockscreen: (Boolean) -> Unit,
+) {
+  Row(
+    Modifier.fillMaxWidth().clickable(onClick = onChangePassword).padding(vertical = 6.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Text("Ubah Sandi", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+    Text("›", color = AstroColors.muted, fontSize = 18.sp)
+  }
+  Row(
+    Modifier.fillMaxWidth().clickable { onToggleLockscreen(!lockscreenEnabled) }.padding(vertical = 2.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Column(Modifier.weight(1f)) {
+      Text("Lockscreen PIN", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+      if (!hasPin) Text("Atur PIN dulu lewat Ubah Sandi.", color = AstroColors.muted, fontSize = 11.sp)
+    }
+    AstroToggle(lockscreenEnabled, onToggleLockscreen)
+  }
+}
+
+/** Profil: foto, nama, e-mail, lisensi, masa berlaku, paket, role. onUploadAvatar null = tanpa tombol foto. */
+@Composable
+internal fun ProfileContent(profile: ProfileState, onUploadAvatar: ((String) -> Unit)? = null) {
+  val avatar = remember(profile.avatarB64) {
+    profile.avatarB64.takeIf { it.isNotBlank() }?.let {
+      val bytes = Base64.decode(it, Base64.DEFAULT)
+      BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+    }
+  }
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    Box(
+      Modifier.size(48.dp).clip(CircleShape).background(Color(0xFF2A2A30)),
+      contentAlignment = Alignment.Center,
+    ) {
+      if (avatar != null) Image(avatar, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+      else Text(profile.name.take(1).uppercase(), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    }
+    Spacer(Modifier.width(12.dp))
+    Column(Modifier.weight(1f)) {
+      Text(profile.name.ifBlank { "-" }, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+      Text(profile.email.ifBlank { "-" }, color = AstroColors.muted, fontSize = 12.sp)
+    }
+    if (onUploadAvatar != null) AvatarPickButton(onUploadAvatar)
+  }
+  Spacer(Modifier.height(8.dp))
+  DefinitionRow("Lisensi", profile.licenseKey.ifBlank { profile.license })
+  DefinitionRow("Berlaku hingga", profile.licenseExpiry.ifBlank { "-" })
+  DefinitionRow("Paket", profile.plan.ifBlank { "-" })
+  DefinitionRow("Role", profile.role.ifBlank { "-" })
+}
+
+/** Pilih gambar dari perangkat; isinya dikirim sebagai Base64. */
+@Composable
+private fun AvatarPickButton(onUploadAvatar: (String) -> Unit) {
+  val context = LocalContext.current
+  val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    val bytes = uri?.let { context.contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }
+    if (bytes != null) onUploadAvatar(Base64.encodeToString(bytes, Base64.NO_WRAP))
+  }
+  Text(
+    "Ganti Foto",
+    color = Color(0xFF60A5FA),
+    fontSize = 12.sp,
+    fontWeight = FontWeight.Bold,
+    modifier = Modifier.clickable { picker.launch("image/*") },
+  )
+}
+
+/** Tentang aplikasi: akun dan broker yang dipakai. */
+@Composable
+internal fun AboutDialogContent(profile: ProfileState, broker: BrokerState) {
+  ModalCard {
+    Text("ASTRo Trader", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(6.dp))
+    DefinitionRow("Akun", profile.name.ifBlank { "-" })
+    DefinitionRow("Paket", profile.plan.ifBlank { "-" })
+    DefinitionRow(
+      "Broker",
+      if (broker.connected || broker.connectedViaBot) brokerDisplayName(broker) else "Belum terhubung",
+    )
+  }
+}
+
+@Composable
+internal fun FaqDialogContent() {
+  ModalCard { SettingsSectionContent("FAQ", "Pertanyaan umum seputar ASTRo Trader.") }
+}
+
+@Composable
+internal fun TermsDialogContent() {
+  ModalCard { SettingsSectionContent("Syarat & Ketentuan", "Trading berisiko; gunakan dengan bijak.") }
+}
+
+@Composable
+internal fun LanguageDialogContent() {
+  ModalCard { SettingsSectionContent("Bahasa", "Aplikasi memakai Bahasa Indonesia.") }
+}
+
+@Composable
+internal fun SupportDialogContent() {
+  ModalCard { SettingsSectionContent("Dukungan", "Hubungi admin ASTRo Trader.") }
 }
