@@ -57,12 +57,15 @@ class DashboardTest {
         val position = state.position!!
         compose.onNodeWithText("Breakeven").performScrollTo().performClick()
         compose.waitUntil(15_000) { position.be }
+        compose.waitUntil(15_000) { !compose.vm.state.dashboard.tradeBusy }
         compose.onNodeWithText("Trailing Stop").performScrollTo().performClick()
         compose.waitUntil(15_000) { position.trailing }
+        compose.waitUntil(15_000) { !compose.vm.state.dashboard.tradeBusy }
         compose.onNodeWithText("Tutup Order").performScrollTo().performClick()
         compose.onNodeWithText("Tutup ${position.side}").performClick()
         compose.waitUntil(15_000) { state.position == null }
-        compose.waitUntil(15_000) { poll(1); compose.onAllNodes(hasText("Tutup Order")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { poll(1); compose.vm.state.dashboard.noTrade }
+        compose.waitForText("No Trade")
     }
 
     @Test

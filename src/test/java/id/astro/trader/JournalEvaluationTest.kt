@@ -58,6 +58,7 @@ class JournalEvaluationTest {
         val next = synchronized(state) { state.proposals.first { it.status == "pending" } }
         compose.onAllNodes(hasText("Tolak"))[0].performScrollTo().performClick()
         compose.waitUntil(15_000) { next.status == "rejected" }
+        compose.waitForText("Usulan ditolak.")
 
         compose.onAllNodes(hasText("Batalkan"))[0].performScrollTo().performClick()
         compose.waitUntil(15_000) { state.proposals.count { it.status == "applied" } == 1 }

@@ -32,7 +32,7 @@ class LoginTest {
     @Test
     fun demoAccountLogsInToDashboard() {
         logIn(DEMO_PASSWORD)
-        compose.waitForText("Pengaturan")
+        compose.waitForText("Posisi Terbuka")
         assertEquals(standIn.server.state.sessions.keys.single(), standIn.prefs.sessionToken)
     }
 

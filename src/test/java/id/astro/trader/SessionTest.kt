@@ -16,6 +16,6 @@ class SessionTest {
 
     @Test
     fun storedSessionStartsOnDashboard() {
-        compose.waitForText("Pengaturan")
+        compose.waitForText("Posisi Terbuka")
     }
 }

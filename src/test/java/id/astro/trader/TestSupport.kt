@@ -1,8 +1,9 @@
 package id.astro.trader
 
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import id.astro.trader.data.AppPrefs
 import id.astro.trader.stub.DEMO_EMAIL
@@ -26,6 +27,10 @@ class StandIn(private val storedSession: Boolean = false) : ExternalResource() {
 
     override fun after() = server.stop()
 }
+
+/** The activity's view model, for waiting on what the screen does not show. */
+val AndroidComposeTestRule<*, MainActivity>.vm: MainViewModel
+    get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
 /** Waits until a node with [text] (or containing it) is in the tree. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {

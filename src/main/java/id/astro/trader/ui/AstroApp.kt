@@ -35,6 +35,7 @@ import id.astro.trader.ui.screens.EvaluationScreen
 import id.astro.trader.ui.screens.JournalScreen
 import id.astro.trader.ui.screens.LockScreen
 import id.astro.trader.ui.screens.LoginScreen
+import id.astro.trader.ui.screens.SettingsScreen
 import id.astro.trader.ui.screens.StrategyScreen
 import id.astro.trader.ui.theme.AstroColors
 import id.astro.trader.ui.theme.AstroTheme
