@@ -1693,6 +1693,8 @@ class MainViewModel(
                 liveConnected = status.optBoolean("connected", false)
             )
             if (showToast) showMessage("Data diperbarui")
+            // Latensi ke server untuk baris status.
+            pollVersionOnce()
             // Reached only after a status response, so the full reload is skipped while the server
             // is unreachable.
             loadEverything()
