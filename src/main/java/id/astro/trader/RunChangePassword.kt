@@ -29,7 +29,8 @@ internal suspend fun MainViewModel.runChangePassword(oldPass: String, newPass: S
         if (newPass.isNotBlank()) put("new_password", newPass)
         if (newPin.isNotBlank()) put("new_pin", newPin)
     }
-    val result = api.postJsonResult("/api/v1/auth/change-password", body)
+    // A 401 here is a wrong old password, not an ended session, so it must not log out.
+    val result = api.postJsonNoAuth("/api/v1/auth/change-password", body)
     // A zero code or missing body means the server could not be reached.
     if (result.code == 0 || result.body == null) {
         onResult(false, "Tidak dapat menghubungi server.")

@@ -10,8 +10,9 @@ import id.astro.trader.stub.DEMO_EMAIL
 import id.astro.trader.stub.StandInServer
 import org.junit.rules.ExternalResource
 
-/** Starts the stand-in backend and points the app's `server_url` at it before MainActivity starts. */
-class StandIn(private val storedSession: Boolean = false) : ExternalResource() {
+/** Starts the stand-in backend and points the app's `server_url` at it before MainActivity starts;
+ *  [email] is the user of the stored session. */
+class StandIn(private val storedSession: Boolean = false, private val email: String = DEMO_EMAIL) : ExternalResource() {
     val server = StandInServer()
     lateinit var prefs: AppPrefs
 
@@ -20,7 +21,7 @@ class StandIn(private val storedSession: Boolean = false) : ExternalResource() {
         prefs = AppPrefs(ApplicationProvider.getApplicationContext())
         prefs.serverUrl = server.baseUrl
         if (storedSession) {
-            synchronized(server.state) { server.state.sessions["stored-session"] = DEMO_EMAIL }
+            synchronized(server.state) { server.state.sessions["stored-session"] = email }
             prefs.sessionToken = "stored-session"
         }
     }

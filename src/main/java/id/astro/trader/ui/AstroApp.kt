@@ -115,7 +115,22 @@ private fun Root(vm: MainViewModel, locked: Boolean, onUnlocked: () -> Unit) {
                     maxTradesPerDay = state.dashboard.maxTradesPerDay, newsMonitoredCount = state.dashboard.newsMonitoredCount,
                     brokerUtcOffsetMin = state.dashboard.brokerUtcOffsetMin,
                 )
-                else -> {}
+                NavTab.SETTINGS -> SettingsScreen(
+                    profile = state.profile, broker = state.broker, hasPin = state.hasPin,
+                    lockscreenEnabled = state.lockscreenEnabled, openBrokerDialog = state.openBrokerDialog,
+                    onBrokerDialogOpened = consumeOpenBrokerDialogAction(vm), onOpenBroker = loadBrokerAction(vm),
+                    onSelectBrokerAccount = selectBrokerAccountAction(vm), onCancelBrokerSwitch = cancelBrokerSwitchAction(vm),
+                    onBrokerOAuth = startBrokerOAuthAction(vm), onDisconnectBroker = disconnectBrokerAction(vm),
+                    llmKey = vm.llmKey, llmKeyConfigured = vm.llmKeyConfigured, llmKeyCanEdit = vm.llmKeyCanEdit,
+                    llmKeyLoading = vm.llmKeyLoading, llmKeyError = vm.llmKeyError,
+                    onLoadLlmKey = ComposableSingletonsAstroAppKt_5_8_1_1_34_1(vm), onSaveLlmKey = ComposableSingletonsAstroAppKt_5_8_1_1_35_1(vm),
+                    credentials = state.credentials, credTab = state.credTab, credEditing = state.credEditing,
+                    onLoadCredentials = ComposableSingletonsAstroAppKt_5_8_1_1_36_1(vm), onSelectCredTab = ComposableSingletonsAstroAppKt_5_8_1_1_37_1(vm),
+                    onCredEditing = ComposableSingletonsAstroAppKt_5_8_1_1_38_1(vm), onSaveCredentials = ComposableSingletonsAstroAppKt_5_8_1_1_39_1(vm),
+                    onDetectBrokerAccount = ComposableSingletonsAstroAppKt_5_8_1_1_40_1(vm), onResetCredentials = ComposableSingletonsAstroAppKt_5_8_1_1_41_1(vm),
+                    onChangePassword = changePasswordAction(vm), onLockscreenToggle = setLockscreenEnabledAction(vm),
+                    onUploadAvatar = uploadAvatarAction(vm), onLogout = logoutAction(vm),
+                )
             }
             NewsAlertWatcher(state.news, ComposableSingletonsAstroAppKt_5_9_1(vm), state.dashboard.brokerUtcOffsetMin)
         }
