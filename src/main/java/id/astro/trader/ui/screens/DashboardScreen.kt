@@ -1987,7 +1987,8 @@ internal fun indicatorTextForSide(raw: String, side: String): String {
     val upperSide = side.uppercase(Locale.ROOT)
 
     val match = Regex("", RegexOption.IGNORE_CASE).find(clean)
-    if (match != null) {
+    // A match without the value groups goes to the split below instead of throwing.
+    if (match != null && match.groupValues.size > 5) {
         val val1 = match.groupValues[1]
         val buyVal2Str = match.groupValues[2]
         val val2Str = match.groupValues[5]
