@@ -149,6 +149,8 @@ class BrokerAdminTest {
         compose.onNode(hasSetTextAction() and hasText("demo-client-01")).performTextReplacement("client-02")
         compose.onNodeWithText("Simpan Kredensial").performClick()
         compose.waitUntil(15_000) { synchronized(state) { state.credentials["client_id"] == "client-02" } }
+        // The editor closes once the server took the save.
+        compose.waitForText("Ubah Kredensial")
         compose.waitForText("client-02")
         compose.onNodeWithText("Reset").performClick()
         compose.waitUntil(15_000) { synchronized(state) { state.credentials["client_id"] == "" } }
