@@ -34,7 +34,7 @@ private fun poll() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 
 /** Pengaturan → Koneksi cTrader (needs a tall screen for the modal). */
 private fun AndroidComposeTestRule<*, MainActivity>.openBroker() {
-    waitForText("Posisi Terbuka")
+    waitForDashboard()
     onNodeWithText("Pengaturan").performClick()
     onNodeWithText("Koneksi cTrader").performClick()
     waitForText("● Terhubung ke cTrader")
@@ -131,6 +131,7 @@ class BrokerAdminTest {
     @Test
     fun llmKeySavesOnlyValidKey() {
         compose.openBroker()
+        compose.waitForText("Ubah API Key")
         compose.onNodeWithText("Ubah API Key").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("bad-key-123")
         compose.onNodeWithText("Simpan API Key LLM").performClick()

@@ -40,7 +40,7 @@ class ChartTest {
 
     @Test
     fun chartShowsCandlesMarkersLayerAndTradeDetailThenCloses() {
-        compose.waitForText("Posisi Terbuka")
+        compose.waitForDashboard()
         compose.onNodeWithContentDescription("Chart").performScrollTo().performClick()
         val vm = compose.vm
         // Opens on the executor layer (a position is open) with the stand-in's candles and markers.

@@ -31,7 +31,7 @@ class DashboardTest {
 
     private val state get() = standIn.server.state
 
-    private fun onDashboard() = compose.waitForText("Posisi Terbuka")
+    private fun onDashboard() = compose.waitForDashboard()
 
     /** Lets the polling loop's delays run, [seconds] of looper time. */
     private fun poll(seconds: Long = 5) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
@@ -84,8 +84,6 @@ class DashboardTest {
         onDashboard()
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val before = shadowOf(manager).allNotifications.size
-        // The first ticker payload is the baseline and notifies nothing; the new one must come after it.
-        compose.waitUntil(20_000) { poll(1); compose.vm.state.dashboard.tickerTransactions.isNotEmpty() }
         standIn.server.addTransaction("Hit TP BUY XAUUSD +$12.00")
         compose.waitUntil(20_000) { poll(); shadowOf(manager).allNotifications.size > before }
         poll(10)

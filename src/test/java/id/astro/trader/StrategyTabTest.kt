@@ -143,8 +143,16 @@ class StrategyTabTest {
         compose.waitUntil(15_000) { compose.vm.state.strategies.isNotEmpty() }
         val name = compose.vm.state.strategies.first().name
         compose.waitForText(name)
-        // Every request moves the stand-in's last candle, which the result reads: after open() the backtest is the only one.
         under("Lot Size").performScrollTo().performTextReplacement("0,1")
+        // Every request moves the stand-in's last candle, which the result reads: wait until the start's loads are
+        // done, so that the backtest is the only request left.
+        var seen = -1L
+        compose.waitUntil(15_000) {
+            compose.waitForIdle()
+            Thread.sleep(300)
+            val ticks = synchronized(state) { state.ticks }
+            (ticks == seen).also { seen = ticks }
+        }
         compose.onNodeWithText("Run Backtest").performScrollTo().performClick()
         compose.waitForText("Hasil Backtest")
         // The other fields keep their defaults, which are the stand-in's too.

@@ -33,6 +33,12 @@ class StandIn(private val storedSession: Boolean = false, private val email: Str
 val AndroidComposeTestRule<*, MainActivity>.vm: MainViewModel
     get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
+/** Waits for the dashboard and its first full load (status, strategies, risk, then the ticker baseline). */
+fun AndroidComposeTestRule<*, MainActivity>.waitForDashboard() {
+    waitForText("Posisi Terbuka")
+    waitUntil(20_000) { waitForIdle(); vm.state.dashboard.tickerTransactions.isNotEmpty() }
+}
+
 /** Waits until a node with [text] (or containing it) is in the tree. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
