@@ -59,11 +59,12 @@ class StrategyTabTest {
         return compose.onNode(SemanticsMatcher("id $id") { it.id == id })
     }
 
-    /** Waits until the app's loads are over: no request reaches the stand-in for 300 ms (the polling loop's
-     *  delays stand still meanwhile). */
+    /** Waits until the app's loads are over: no request reaches the stand-in for 300 ms while the main looper hands
+     *  on what came back (the polling loop's delays stand still meanwhile). */
     private fun settle() {
         var ticks = -1L
         compose.waitUntil(15_000) {
+            compose.waitForIdle()
             Thread.sleep(300)
             val now = synchronized(state) { state.ticks }
             (now == ticks).also { ticks = now }
@@ -144,15 +145,8 @@ class StrategyTabTest {
         val name = compose.vm.state.strategies.first().name
         compose.waitForText(name)
         under("Lot Size").performScrollTo().performTextReplacement("0,1")
-        // Every request moves the stand-in's last candle, which the result reads: wait until the start's loads are
-        // done, so that the backtest is the only request left.
-        var seen = -1L
-        compose.waitUntil(15_000) {
-            compose.waitForIdle()
-            Thread.sleep(300)
-            val ticks = synchronized(state) { state.ticks }
-            (ticks == seen).also { seen = ticks }
-        }
+        // Every request moves the stand-in's last candle, which the result reads: the backtest must be the only one left.
+        settle()
         compose.onNodeWithText("Run Backtest").performScrollTo().performClick()
         compose.waitForText("Hasil Backtest")
         // The other fields keep their defaults, which are the stand-in's too.
