@@ -32,12 +32,13 @@ import org.robolectric.shadows.ShadowLooper
 /** Lets the looper's delayed work run. */
 private fun poll() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 
-/** Pengaturan → Koneksi cTrader (needs a tall screen for the modal). */
+/** Pengaturan → Koneksi cTrader, once its accounts are listed (needs a tall screen for the modal). */
 private fun AndroidComposeTestRule<*, MainActivity>.openBroker() {
     waitForDashboard()
     onNodeWithText("Pengaturan").performClick()
     onNodeWithText("Koneksi cTrader").performClick()
     waitForText("● Terhubung ke cTrader")
+    waitForText("Demo 4101002", substring = true)
 }
 
 @RunWith(RobolectricTestRunner::class)
