@@ -18,6 +18,7 @@ import id.astro.trader.stub.DEMO_EMAIL
 import id.astro.trader.stub.DEMO_PASSWORD
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -141,7 +143,8 @@ class SettingsTest {
     fun rejectedSessionForcesLogout() {
         compose.waitForText("Posisi Terbuka")
         synchronized(standIn.server.state) { standIn.server.state.sessions.clear() }
-        compose.onNodeWithText("Pengaturan").performClick()
+        // The next status poll (or a load still in flight) is refused.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         compose.waitForText("Sesi berakhir. Silakan login kembali.")
         compose.waitForText("Masuk dengan akun lisensi Anda")
         assertTrue(standIn.prefs.sessionToken.isEmpty())
