@@ -1,6 +1,6 @@
 package id.astro.trader
 
 /**
- * Passes period and label unchanged to loadJournalOnly, adding no other work.
+ * Passes period and label unchanged to loadJournal, adding no other work.
  */
 suspend fun MainViewModel.loadJournalStep(period: String, label: String) = loadJournal(period, label)

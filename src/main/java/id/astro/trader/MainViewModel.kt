@@ -149,8 +149,11 @@ class MainViewModel(
     private var closePendingSign = 0
     private var closePendingCount = 0
     private val staleAfterMs = 5_000L
+    // Ticker state: track transaction IDs already seen / notified
     private var tickerBaselineSet = false
+    // Bumped on every account switch.
     private var tickerGeneration = 0
+    // Set to one minute past the last account switch.
     private var tickerOverwriteUntilMs = 0L
     private var botStatePolling = false
     private var strategiesPolling = false
@@ -163,11 +166,14 @@ class MainViewModel(
      * Insertion order is kept, so the oldest ids are first.
      */
     private val seenTransactionIds = LinkedHashSet<String>()
+    // Whether the server's candle countdown has arrived yet; reset on disconnect.
     private var serverCountdownSeen = false
+    // Set once the user disconnects the broker; stale marking is skipped while set.
+    // Set after a manual disconnect; background refreshes are skipped while it is true.
     private var manualDisconnected = false
     // Izin notifikasi sudah diminta di sesi ini
     private var notifPermissionAsked = false
-    // Account id dari status terakhir
+    // Account id of the last status fetch; cleared on disconnect.
     private var lastStatusAccountId: String? = null
 
     private var journalLoadJob: Job? = null
@@ -721,17 +727,6 @@ class MainViewModel(
             }
         }
     }
-
-    // Ticker state: track transaction IDs already seen / notified
-
-    // Set once the user disconnects the broker; stale marking is skipped while set.
-
-    // Whether the server's candle countdown has arrived yet; reset on disconnect.
-
-    // Bumped on every account switch.
-    // Set to one minute past the last account switch.
-
-    // Account id of the last status fetch; cleared on disconnect.
 
     /**
      * Handles the result of the cTrader OAuth deep link. On success the broker is
@@ -2006,8 +2001,6 @@ class MainViewModel(
             loadEvaluationExtras()
         }
     }
-
-    // Set after a manual disconnect; background refreshes are skipped while it is true.
 
     private suspend fun loadEvaluationExtras() {
         // Skip the parallel requests while manually disconnected.
