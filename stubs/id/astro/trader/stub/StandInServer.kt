@@ -132,6 +132,7 @@ class StandInServer(val state: StandInState = StandInState()) {
                     if (v.isNaN() || v < 0) return fail(400, "Nilai $k tidak valid.")
                     s.risk[k] = v
                 }
+                if (body.has("filter_berita")) s.newsFilter = body.optBoolean("filter_berita", s.newsFilter)
                 Reply(200, riskJson().put("ok", true))
             }
             "POST risk/reset" -> {
@@ -280,10 +281,11 @@ class StandInServer(val state: StandInState = StandInState()) {
             "ai_enabled" to state.aiEnabled, "atr_m5" to r2(m.check.atr),
             "llm" to json("status" to if (state.aiEnabled) "active" else "off", "status_label" to if (state.aiEnabled) "Aktif" else "Mati",
                 "direction" to m.direction, "strength" to score, "reason" to "Skor naik ${m.scoreUp}, turun ${m.scoreDown}",
-                "last_at" to iso(m.bar), "last_error" to ""))
+                "last_at" to wib(m.bar, "yyyy-MM-dd HH:mm:ss"), "last_error" to ""))
     }
 
-    private fun ticker(list: List<TickerItem>) = list.reversed().sortedByDescending { it.ts }.take(50).map {
+    /** The latest 50 entries, oldest first (the app takes the last one as the newest). */
+    private fun ticker(list: List<TickerItem>) = list.sortedBy { it.ts }.takeLast(50).map {
         json("id" to it.id, "text" to it.text, "kind" to it.kind, "ts" to it.ts, "time" to wib(it.ts, "HH:mm:ss"), "detail" to it.detail, "code" to it.code)
     }
 

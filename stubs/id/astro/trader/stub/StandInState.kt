@@ -65,7 +65,7 @@ class Candle(val time: Long, val open: Double, var high: Double, var low: Double
 class Strategy(val name: String, var enabled: Boolean, val indicators: List<String>, val defaults: Map<String, Double>) {
     val config: MutableMap<String, Double> = LinkedHashMap(defaults)
     val agent: String get() = name.substringBefore('_')
-    val role: String get() = AGENT_ROLES[agent].orEmpty()
+    val role: String get() = AGENT_ROLES[agent.lowercase()].orEmpty()
     val label: String get() = agent.replaceFirstChar { it.uppercase() }
     fun param(key: String): Double = config[key] ?: defaults[key] ?: 0.0
 }
@@ -335,17 +335,15 @@ class StandInState(seedNow: Long = nowSec()) {
     }
 
     private fun seed(now: Long) {
-        val names = listOf(
-            "niejar_trend_breakout", "cancer_trend_persistence", "cheva_momentum_breakout", "libra_expansion_breakout",
-            "nathan_donchian_breakout", "rauza_vwap_pullback", "virgo_momentum_persistence", "aries_breakout_structure",
-        )
+        // The backend names its strategies as the agents that run them; the app keys on these names.
+        val names = listOf("Niejar", "Cancer", "Cheva", "Libra", "Nathan", "Rauza", "Virgo", "Aries")
         names.forEachIndexed { i, name ->
             val defaults = linkedMapOf(
                 "ema_fast" to 20.0 - i % 3 * 4, "ema_slow" to 50.0 + i % 2 * 20, "lookback" to 20.0 + i % 4 * 5,
                 "body_atr" to 0.3, "sl_atr_mult" to 1.5 + i % 3 * 0.25, "tp_r_mult" to 2.0, "max_sl_atr" to 3.0,
             )
             val inds = listOf("EMA ${defaults["ema_fast"]!!.toInt()}/${defaults["ema_slow"]!!.toInt()}", "ATR 14", "Donchian ${defaults["lookback"]!!.toInt()}", "RSI 14")
-            strategies.add(Strategy(name, name != "nathan_donchian_breakout", inds, defaults))
+            strategies.add(Strategy(name, name != "Nathan", inds, defaults))
         }
 
         val bar = now - now % BAR_SEC

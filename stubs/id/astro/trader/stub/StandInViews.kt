@@ -3,6 +3,9 @@
 // journal, evaluation and backtest, with the field names the app reads.
 package id.astro.trader.stub
 
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import kotlin.math.abs
 import kotlin.math.max
 import org.json.JSONArray
@@ -69,6 +72,9 @@ class Snapshot(val s: StandInState, val now: Long) {
     val today = s.tradesIn("today", now)
 }
 
+/** The broker's wall clock (GMT+2), as its status pill shows it. */
+private val BROKER_CLOCK: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneOffset.ofHours(2))
+
 private fun mark(dir: String) = when (dir) { "BUY" -> "▲"; "SELL" -> "▼"; else -> "" }
 private fun verdict(dir: String) = when (dir) { "BUY" -> "agree_up"; "SELL" -> "agree_down"; else -> "pending" }
 
@@ -84,7 +90,7 @@ fun StandInState.statusJson(now: Long): JSONObject {
         "bot_enabled" to botEnabled, "running" to botEnabled, "stopped" to !botEnabled, "ai_enabled" to aiEnabled,
         "connected" to (acc != null), "mode" to if (acc?.isLive == true) "live" else "demo", "is_live" to (acc?.isLive == true),
         "candle_remaining_sec" to BAR_SEC - now % BAR_SEC, "stale" to false, "last_updated" to iso(now),
-        "server_time" to wib(now, "HH:mm:ss"), "broker_time" to iso(now), "broker_tz" to "GMT+2", "broker_utc_offset_min" to 120,
+        "server_time" to wib(now, "HH:mm:ss"), "broker_time" to BROKER_CLOCK.format(Instant.ofEpochSecond(now)), "broker_tz" to "GMT+2", "broker_utc_offset_min" to 120,
         "day_active" to wibDate(now).dayOfWeek.value - 1, "market_closed" to false, "engine_mode" to if (aiEnabled) "full" else "rule",
         "ai_ticks_evaluated" to ticks, "ai_signals_evaluated" to candles.size,
         "news_monitored_count" to news.count { it.time > now }, "news_monitored" to news.filter { it.time > now }.map(::newsJson),
@@ -238,7 +244,8 @@ fun strategyJson(st: Strategy) = json("name" to st.name, "role" to st.role, "ena
 
 fun StandInState.strategyDetailJson(st: Strategy): JSONObject {
     val c = Check(this, st)
-    return json("name" to st.name, "role" to st.role, "enabled" to st.enabled, "indicators" to c.indicators,
+    // The detail answers under the app's key for the strategy, its lowercased name.
+    return json("name" to st.name.lowercase(), "role" to st.role, "enabled" to st.enabled, "indicators" to c.indicators,
         "direction" to json("allowed_sides" to listOf(c.trend), "buy_trigger" to c.hi, "sell_trigger" to c.lo, "ema" to r2(c.fast),
             "active_side" to if (c.ready) c.trend else ""),
         "config" to st.config.mapValues { (_, v) -> v })

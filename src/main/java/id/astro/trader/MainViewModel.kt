@@ -1538,6 +1538,7 @@ class MainViewModel(
                 put("lot_size", number(config.lotSize, 0.01))
                 put("max_spread", number(config.maxSpread, 1.0))
                 put("guard_break", number(config.guardBreak, 0.4))
+                put("filter_berita", config.newsFilter)
             }
             val response = api.postJsonResult("/api/v1/risk", body)
             val payload = response.body

@@ -41,14 +41,22 @@ class DashboardTest {
         onDashboard()
         compose.waitForText("Equity")
         compose.waitForText("${state.position!!.side} - Aries")
+        // The strategy tiles are the agents: the executor's tile carries the open position.
+        compose.waitForText("Eksekutor")
+        compose.waitForText("In Position")
+        // The broker pill is the broker's clock with its zone.
+        compose.waitUntil(15_000) { Regex("\\d\\d:\\d\\d:\\d\\d GMT\\+2").matches(compose.vm.state.dashboard.brokerTime) }
     }
 
     @Test
     fun powerButtonFlipsTheBot() {
+        synchronized(state) { repeat(4) { state.addTicker(state.entries, "Catatan $it", "info") } }
         onDashboard()
         compose.onNodeWithContentDescription("Stop Bot").performClick()
         compose.waitUntil(15_000) { !state.botEnabled }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Bot dihentikan")).fetchSemanticsNodes().isNotEmpty() }
+        // The newest entry heads the "Log Terakhir" card, past four older ones.
+        compose.waitUntil(15_000) { poll(1); compose.vm.state.dashboard.tickerEvents.lastOrNull()?.text == "Bot dihentikan" }
+        compose.waitForText("Bot dihentikan")
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.SystemClock
 import android.util.Base64
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -112,6 +113,24 @@ class SettingsTest {
             "4321".forEach { compose.onNodeWithText(it.toString()).performClick() }
             compose.waitForText("Posisi Terbuka")
         }
+    }
+
+    @Test
+    fun pinLockAfterTimeAway() {
+        standIn.prefs.authPin = "4321"
+        compose.waitForText("Posisi Terbuka")
+        compose.runOnUiThread { compose.vm.setLockscreenEnabled(true) }
+        val scenario = compose.activityRule.scenario
+        // Away for less than the timeout (5 minutes by default): the dashboard stays.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("Posisi Terbuka")
+        assertTrue(compose.onAllNodes(hasText("masukkan PIN 4 digit", substring = true)).fetchSemanticsNodes().isEmpty())
+        // Away past it: the PIN screen.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 5 * 60_000L)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("masukkan PIN 4 digit", substring = true)
     }
 
     @Test

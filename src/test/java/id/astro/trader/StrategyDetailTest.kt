@@ -27,8 +27,9 @@ class StrategyDetailTest {
     fun agentCardOpensStrategyDetailAndCloses() {
         compose.waitForText("Agen Trading")
         val strategy = synchronized(state) { state.strategies.first() }
-        compose.waitForText(strategy.name)
-        compose.onAllNodes(hasText(strategy.name))[0].performScrollTo().performClick()
+        // The tile shows the agent's role.
+        compose.waitForText(strategy.role)
+        compose.onAllNodes(hasText(strategy.role))[0].performScrollTo().performClick()
         compose.waitUntil(15_000) { compose.waitForIdle(); compose.vm.state.strategyDetail != null }
         // The modal lists the stand-in's detail checks for that strategy (Breakout is not in the strategy list).
         compose.waitForText("Cek Indikator")

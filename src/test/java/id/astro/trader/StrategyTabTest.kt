@@ -102,12 +102,20 @@ class StrategyTabTest {
         switch.assertIsOff()
         compose.waitForText("Pemantauan berita nonaktif")
         compose.waitForText("Global Risk disimpan")
+        compose.waitUntil(15_000) { synchronized(state) { !state.newsFilter } }
+        // The next news load reads the flag back from the server: it stays off.
+        compose.vm.refreshSilently()
+        settle()
+        switch.assertIsOff()
+        switch.performClick()
+        compose.waitUntil(15_000) { synchronized(state) { state.newsFilter } }
+        switch.assertIsOn()
     }
 
     @Test
     fun aiSwitchFlipsServerModeAndCard() {
         open("Strategi")
-        compose.waitForText("Status LLM: Aktif", substring = true)
+        compose.waitForText("Status LLM: Aktif · terakhir ", substring = true)
         val switch = compose.onNode(isToggleable())
         switch.assertIsOn()
         switch.performClick()
@@ -121,8 +129,9 @@ class StrategyTabTest {
         val st = synchronized(state) { state.strategy("rauza")!! }
         val default = st.defaults["ema_fast"]!!.toInt().toString()
         open("Strategi")
-        compose.waitForText(st.name)
-        compose.onNodeWithText(st.name).performScrollTo().performClick()
+        // Each row shows the agent's role.
+        compose.waitForText(st.role)
+        compose.onNodeWithText(st.role).performScrollTo().performClick()
         val emaFast = under("ema_fast")
         emaFast.performScrollTo().assertTextEquals(default)
         emaFast.performTextReplacement("30")
@@ -142,8 +151,9 @@ class StrategyTabTest {
     fun backtestShowsServerResult() {
         open("Backtest")
         compose.waitUntil(15_000) { compose.vm.state.strategies.isNotEmpty() }
-        val name = compose.vm.state.strategies.first().name
-        compose.waitForText(name)
+        // The picker starts on the executor's strategy, shown by its role.
+        val name = compose.vm.state.backtest.strategy
+        compose.waitForText(synchronized(state) { state.strategy(name)!!.role })
         under("Lot Size").performScrollTo().performTextReplacement("0,1")
         // Every request moves the stand-in's last candle, which the result reads: the backtest must be the only one left.
         settle()

@@ -2,9 +2,11 @@ package id.astro.trader.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -14,6 +16,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,6 +27,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import id.astro.trader.MainViewModel
 import id.astro.trader.data.NavTab
 import id.astro.trader.data.NotifPermission
@@ -48,6 +54,20 @@ fun AstroApp(vm: MainViewModel) {
     // Kunci PIN berlaku saat aplikasi dibuka dengan sesi tersimpan.
     var locked by rememberSaveable { mutableStateOf(state.loggedIn && state.lockscreenEnabled) }
     LaunchedEffect(vm) { watchNotifResults(vm) }
+    // Kunci lagi setelah aplikasi ditinggal sedikitnya lockscreenTimeoutMinutes menit.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        var stoppedAt: Long? = null
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) stoppedAt = SystemClock.elapsedRealtime()
+            if (event == Lifecycle.Event.ON_START) {
+                val away = stoppedAt?.let { SystemClock.elapsedRealtime() - it } ?: 0L
+                if (vm.state.loggedIn && vm.state.lockscreenEnabled && away >= vm.prefs.lockscreenTimeoutMinutes * 60_000L) locked = true
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ComposableSingletonsAstroAppKt_5_invoke_lambda_13_lambda_12_inlined_onDispose_1(lifecycleOwner, observer)
+    }
     // URL otorisasi cTrader dibuka di browser, lalu dikosongkan.
     LaunchedEffect(state.ctraderAuthUrl) {
         state.ctraderAuthUrl?.let {
@@ -59,7 +79,7 @@ fun AstroApp(vm: MainViewModel) {
     AstroTheme {
         Box(Modifier.fillMaxSize()) {
             Root(vm, locked) { locked = false }
-            state.message?.let { MessageBar(it, Modifier.align(Alignment.BottomCenter)) }
+            state.message?.let { MessageBar(it, Modifier.align(Alignment.BottomCenter), vm::clearMessage) }
         }
     }
 }
@@ -98,6 +118,7 @@ private fun Root(vm: MainViewModel, locked: Boolean, onUnlocked: () -> Unit) {
                     onStrategyDetail = vm::openStrategyDetail,
                     onCloseStrategyDetail = vm::closeStrategyDetail,
                     virgoTopLesson = state.evaluation.lessons.firstOrNull(),
+                    onLessonSelect = { vm.selectTab(NavTab.EVALUATION) },
                     onLessonOpen = { vm.selectTab(NavTab.EVALUATION) },
                 )
                 NavTab.JOURNAL -> JournalScreen(state.journal, state.periodLoading, vm::selectPeriod)
@@ -162,12 +183,13 @@ private fun Root(vm: MainViewModel, locked: Boolean, onUnlocked: () -> Unit) {
     }
 }
 
-// Pesan singkat dari showMessage / sesi berakhir.
+// Pesan singkat dari showMessage / sesi berakhir; ketuk untuk menutup.
 @Composable
-private fun MessageBar(text: String, modifier: Modifier) {
+private fun MessageBar(text: String, modifier: Modifier, onDismiss: () -> Unit) {
     Text(
         text,
-        modifier.padding(bottom = 72.dp, start = 16.dp, end = 16.dp).background(AstroColors.CardSoft, RoundedCornerShape(10.dp))
+        modifier.padding(bottom = 72.dp, start = 16.dp, end = 16.dp).clickable(onClick = onDismiss)
+            .background(AstroColors.CardSoft, RoundedCornerShape(10.dp))
             .border(1.dp, AstroColors.Border, RoundedCornerShape(10.dp)).padding(horizontal = 14.dp, vertical = 10.dp),
         color = AstroColors.TextStrong,
         fontSize = 12.sp,

@@ -46,7 +46,7 @@ fun JournalScreen(journal: JournalState, loading: Boolean, onSelectPeriod: (Stri
             AstroCard {
                 SectionTitle("Statistik")
                 val m = journal.metrics
-                DefinitionRow("P/L", journal.equityLabel)
+                DefinitionRow("P/L Hari Ini", journal.equityLabel)
                 DefinitionRow("Profit Factor", m.profitFactor)
                 DefinitionRow("Win Rate", m.winRate)
                 DefinitionRow("Avg RR", m.avgRr)
@@ -75,9 +75,11 @@ fun JournalScreen(journal: JournalState, loading: Boolean, onSelectPeriod: (Stri
                 if (journal.fundsNote.isNotBlank()) SmallText(journal.fundsNote)
                 if (journal.transactions.isEmpty()) EmptyText("Belum ada transaksi dana.")
                 journal.transactions.forEach { t ->
+                    // Warna mengikuti jenisnya: penarikan merah walau nominalnya positif.
+                    val withdraw = t.type.contains("withdraw", ignoreCase = true)
                     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
                         Text("${t.type} · ${t.date}", Modifier.weight(1f), color = AstroColors.text, fontSize = 12.sp)
-                        Text(money(t.amount, t.currency), color = if (t.amount >= 0) AstroColors.green else AstroColors.red, fontSize = 12.sp)
+                        Text(money(t.amount, t.currency), color = if (withdraw) AstroColors.red else AstroColors.green, fontSize = 12.sp)
                     }
                     if (t.note.isNotBlank()) SmallText(t.note)
                 }
