@@ -64,9 +64,9 @@ class Candle(val time: Long, val open: Double, var high: Double, var low: Double
 
 class Strategy(val name: String, var enabled: Boolean, val indicators: List<String>, val defaults: Map<String, Double>) {
     val config: MutableMap<String, Double> = LinkedHashMap(defaults)
-    val agent: String get() = name.substringBefore('_')
-    val role: String get() = AGENT_ROLES[agent.lowercase()].orEmpty()
-    val label: String get() = agent.replaceFirstChar { it.uppercase() }
+    val role: String get() = AGENT_ROLES[name.lowercase()].orEmpty()
+    /** The name shown in answers' `strategy_label`: the agent's name, as the strategy is named. */
+    val label: String get() = name
     fun param(key: String): Double = config[key] ?: defaults[key] ?: 0.0
 }
 
@@ -220,8 +220,7 @@ class StandInState(seedNow: Long = nowSec()) {
     init { seed(seedNow) }
 
     fun user(email: String): StubUser? = users.firstOrNull { it.email.equals(email.trim(), ignoreCase = true) }
-    fun strategy(name: String): Strategy? =
-        strategies.firstOrNull { it.name.equals(name, true) } ?: strategies.firstOrNull { it.agent.equals(name, true) }
+    fun strategy(name: String): Strategy? = strategies.firstOrNull { it.name.equals(name, true) }
     fun account(): BrokerAccount? = if (connected) accounts.firstOrNull { it.accountId == activeAccountId } else null
     fun newId(): Long = nextId++
     val bid: Double get() = candles.last().close
