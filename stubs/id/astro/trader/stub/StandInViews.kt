@@ -232,7 +232,7 @@ fun StandInState.botStateJson(): JSONObject {
     return json("bot_enabled" to botEnabled, "ai_enabled" to aiEnabled,
         "positions" to listOfNotNull(p?.let { json("id" to it.id.toString(), "symbol" to SYMBOL, "side" to it.side) }),
         "trade_state" to (p?.let { mapOf(it.id.toString() to json("be" to it.be, "trailing" to it.trailing, "trailing_triggered" to triggered)) } ?: emptyMap<String, Any>()),
-        "strategies" to strategies.map { json("id" to it.name, "enabled" to it.enabled) })
+        "strategies" to strategies.map { json("id" to it.name.lowercase(), "enabled" to it.enabled) })
 }
 
 fun strategyJson(st: Strategy) = json("name" to st.name, "role" to st.role, "enabled" to st.enabled, "indicators" to st.indicators,

@@ -80,6 +80,10 @@ class ChartTest {
         until { vm.state.chartIndicators.strategy == "standar" }
         compose.waitForText("EMA Fast ${fmt(vm.state.chartIndicators.latestEmaFast!!)}")
         compose.waitForText("RSI ${fmt(vm.state.chartIndicators.latestRsi!!)}")
+        // and Cheva's confluence row, a mark for each of its indicators.
+        val cheva = vm.state.strategies.first { it.backendKey == "cheva" }
+        assertFalse(cheva.indicators.isEmpty())
+        cheva.indicators.forEach { ind -> until { has("✓ ${ind.name}") || has("✗ ${ind.name}") } }
 
         // The system back closes the chart.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }

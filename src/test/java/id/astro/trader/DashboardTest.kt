@@ -49,6 +49,15 @@ class DashboardTest {
     }
 
     @Test
+    fun disabledStrategyReadsOffAfterBotStatePoll() {
+        onDashboard()
+        synchronized(state) { state.strategies.first { it.name == "Libra" }.enabled = false }
+        // Status and strategy loads give every tile the bot's power; the bot-state poll then turns
+        // off those disabled on the server: Nathan from the start, and now Libra.
+        compose.waitUntil(15_000) { poll(1); compose.onAllNodes(hasText("Inactive / Off")).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
     fun powerButtonFlipsTheBot() {
         synchronized(state) { repeat(4) { state.addTicker(state.entries, "Catatan $it", "info") } }
         onDashboard()

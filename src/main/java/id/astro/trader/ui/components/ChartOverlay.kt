@@ -1164,9 +1164,9 @@ fun CandleChartOverlay(
     var chartHeightPx by remember { mutableFloatStateOf(1f) }
 
     // Active strategy item — exact selectedKey match; for standar fall back
-    // to "cheva_momentum_breakout".
+    // to "cheva".
     val activeItem = strategies.firstOrNull { it.backendKey == selectedKey }
-        ?: if (isStandard) strategies.firstOrNull { it.backendKey == "cheva_momentum_breakout" }
+        ?: if (isStandard) strategies.firstOrNull { it.backendKey == "cheva" }
            else null
 
     // Label for the layer button in top bar —

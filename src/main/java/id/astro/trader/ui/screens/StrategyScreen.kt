@@ -1230,11 +1230,11 @@ private fun BacktestStat(label: String, value: String, modifier: Modifier = Modi
  * Per-native-strategy config fields that are treated as inert and hidden from the field list.
  */
 private fun inertKeysFor(strategyKey: String): Set<String> = when (strategyKey) {
-    "cancer_trend_persistence",
-    "virgo_momentum_persistence",
-    "aries_breakout_structure",
-    "libra_expansion_breakout" -> setOf("logic", "trail_enable")
-    "niejar_trend_breakout" -> setOf("sl_atr_mult", "tp_atr_mult")
+    "cancer",
+    "virgo",
+    "aries",
+    "libra" -> setOf("logic", "trail_enable")
+    "niejar" -> setOf("sl_atr_mult", "tp_atr_mult")
     else -> emptySet()
 }
 
