@@ -64,7 +64,9 @@ class Candle(val time: Long, val open: Double, var high: Double, var low: Double
 
 class Strategy(val name: String, var enabled: Boolean, val indicators: List<String>, val defaults: Map<String, Double>) {
     val config: MutableMap<String, Double> = LinkedHashMap(defaults)
-    val role: String get() = AGENT_ROLES[name.lowercase()].orEmpty()
+    /** The app's key for the strategy (`backendKey`), its lowercased name. */
+    val key: String get() = name.lowercase()
+    val role: String get() = AGENT_ROLES[key].orEmpty()
     /** The name shown in answers' `strategy_label`: the agent's name, as the strategy is named. */
     val label: String get() = name
     fun param(key: String): Double = config[key] ?: defaults[key] ?: 0.0

@@ -232,7 +232,7 @@ fun StandInState.botStateJson(): JSONObject {
     return json("bot_enabled" to botEnabled, "ai_enabled" to aiEnabled,
         "positions" to listOfNotNull(p?.let { json("id" to it.id.toString(), "symbol" to SYMBOL, "side" to it.side) }),
         "trade_state" to (p?.let { mapOf(it.id.toString() to json("be" to it.be, "trailing" to it.trailing, "trailing_triggered" to triggered)) } ?: emptyMap<String, Any>()),
-        "strategies" to strategies.map { json("id" to it.name.lowercase(), "enabled" to it.enabled) })
+        "strategies" to strategies.map { json("id" to it.key, "enabled" to it.enabled) })
 }
 
 fun strategyJson(st: Strategy) = json("name" to st.name, "role" to st.role, "enabled" to st.enabled, "indicators" to st.indicators,
@@ -244,8 +244,8 @@ fun strategyJson(st: Strategy) = json("name" to st.name, "role" to st.role, "ena
 
 fun StandInState.strategyDetailJson(st: Strategy): JSONObject {
     val c = Check(this, st)
-    // The detail answers under the app's key for the strategy, its lowercased name.
-    return json("name" to st.name.lowercase(), "role" to st.role, "enabled" to st.enabled, "indicators" to c.indicators,
+    // The detail answers under the app's key for the strategy.
+    return json("name" to st.key, "role" to st.role, "enabled" to st.enabled, "indicators" to c.indicators,
         "direction" to json("allowed_sides" to listOf(c.trend), "buy_trigger" to c.hi, "sell_trigger" to c.lo, "ema" to r2(c.fast),
             "active_side" to if (c.ready) c.trend else ""),
         "config" to st.config.mapValues { (_, v) -> v })
