@@ -279,7 +279,8 @@ class StandInServer(val state: StandInState = StandInState()) {
             "bars" to state.candles.size, "last_tick_at" to iso(now), "last_tick_age_ms" to 0, "last_tick_price" to state.bid,
             "last_eval_at" to iso(m.bar), "news_items" to state.news.count { it.time > now }, "note" to if (state.botEnabled) "" else "Bot dimatikan",
             "ai_enabled" to state.aiEnabled, "atr_m5" to r2(m.check.atr),
-            "llm" to json("status" to if (state.aiEnabled) "active" else "off", "status_label" to if (state.aiEnabled) "Aktif" else "Mati",
+            "llm" to json("status" to if (state.llmKey.isNotBlank()) "ok" else "not_configured",
+                "status_label" to if (state.llmKey.isNotBlank()) "Aktif" else "Belum dikonfigurasi",
                 "direction" to m.direction, "strength" to score, "reason" to "Skor naik ${m.scoreUp}, turun ${m.scoreDown}",
                 "last_at" to wib(m.bar, "yyyy-MM-dd HH:mm:ss"), "last_error" to ""))
     }

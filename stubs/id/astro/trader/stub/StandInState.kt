@@ -286,8 +286,10 @@ class StandInState(seedNow: Long = nowSec()) {
     fun openText(side: String, entry: Double, sl: Double, tp: Double, strategy: String): String =
         "${side.lowercase().replaceFirstChar { it.uppercase() }} %.2f SL: %.2f TP: %.2f · %s".fmt(entry, sl, tp, strategy(strategy)?.label ?: strategy)
 
-    fun closeText(t: Trade): String =
-        "Close ${t.side} $SYMBOL %.2f @ %.2f (%s) P/L %s".fmt(t.lot, t.exit, t.closeReason, money(t.pnl))
+    /** A close by TP, SL or TS begins "Hit <reason>", as the app marks it; a manual close names its reason. */
+    fun closeText(t: Trade): String = if (t.closeReason in setOf("TP", "SL", "TS"))
+        "Hit ${t.closeReason} ${t.side} $SYMBOL %.2f @ %.2f P/L %s".fmt(t.lot, t.exit, money(t.pnl))
+        else "Close ${t.side} $SYMBOL %.2f @ %.2f (%s) P/L %s".fmt(t.lot, t.exit, t.closeReason, money(t.pnl))
 
     /** Closes the open position at the current price: it moves to the journal, the balance takes its
      *  P/L and a transaction line is added. */

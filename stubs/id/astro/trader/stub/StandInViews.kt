@@ -75,6 +75,9 @@ class Snapshot(val s: StandInState, val now: Long) {
 /** The broker's wall clock (GMT+2), as its status pill shows it. */
 private val BROKER_CLOCK: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneOffset.ofHours(2))
 
+/** The EMA gap at which the regime reads a trend. */
+private const val GAP_THRESHOLD = 0.5
+
 private fun mark(dir: String) = when (dir) { "BUY" -> "▲"; "SELL" -> "▼"; else -> "" }
 private fun verdict(dir: String) = when (dir) { "BUY" -> "agree_up"; "SELL" -> "agree_down"; else -> "pending" }
 
@@ -128,7 +131,8 @@ fun StandInState.statusJson(now: Long): JSONObject {
         "llm" to if (aiEnabled) json("action" to m.direction.ifBlank { "HOLD" }, "at" to iso(m.bar), "reason" to "Skor ${max(m.scoreUp, m.scoreDown)}") else null))
     if (aiEnabled) o.put("llm_decision", json("action" to m.direction.ifBlank { "HOLD" }, "confidence" to max(m.scoreUp, m.scoreDown),
         "strategy" to m.check.st.name, "reason" to "Tren ${m.check.trend}, RSI %.1f".fmt(m.check.rsi), "at" to iso(m.bar), "validator_ok" to true))
-    o.put("guardian", guardian(m))
+    // No position: a JSON null, so the app drops the guardian row (a Kotlin null would drop the key).
+    o.put("guardian", wrap(guardian(m)))
     o.put("agent_overlay", overlay(m))
     return o
 }
@@ -156,14 +160,18 @@ private fun StandInState.agents(m: Snapshot): List<JSONObject> {
     )
 }
 
-private fun StandInState.guardian(m: Snapshot): JSONObject {
+/** The guardian in the app's states: nonaktif with AI off, Aman in profit, Berisiko within 0.5 R of the SL, else Terancam. */
+private fun StandInState.guardian(m: Snapshot): JSONObject? {
     val gate = json("power" to botEnabled, "ai_enabled" to aiEnabled)
-    val p = position ?: return json("active" to false, "state" to "idle", "reason" to "Tidak ada posisi", "gate" to gate)
+    val p = position ?: return null
     val risk = abs(p.entry - p.initialStop).coerceAtLeast(0.01)
     val price = if (p.side == "BUY") bid else ask
-    return json("active" to true, "position_id" to p.id.toString(), "state" to when { p.be -> "be_locked"; p.trailing -> "trailing"; else -> "monitoring" },
-        "reason" to "Memantau posisi ${p.side}", "progress_r" to r2(move(p.side, p.entry, price) / risk),
-        "dist_sl_r" to r2(abs(price - p.stopLoss) / risk), "dist_tp_r" to r2(abs(p.takeProfit - price) / risk),
+    val progress = move(p.side, p.entry, price) / risk
+    val distSl = abs(price - p.stopLoss) / risk
+    return json("active" to true, "position_id" to p.id.toString(),
+        "state" to when { !aiEnabled -> "nonaktif"; progress >= 0 -> "Aman"; distSl <= 0.5 -> "Berisiko"; else -> "Terancam" },
+        "reason" to if (aiEnabled) "Memantau posisi ${p.side}" else "", "progress_r" to r2(progress),
+        "dist_sl_r" to r2(distSl), "dist_tp_r" to r2(abs(p.takeProfit - price) / risk),
         "dist_tp_atr" to r2(abs(p.takeProfit - price) / m.check.atr), "regime" to m.check.trend,
         "sl_locked" to if (p.be) p.stopLoss else null, "tp_tightened" to false, "floating_usd" to floating(), "gate" to gate)
 }
@@ -178,30 +186,43 @@ private fun StandInState.overlay(m: Snapshot): JSONObject {
     }
     val today = m.today
     val next = m.nextNews
+    // Regime: a trend once the EMA gap reaches the threshold, broken when price crossed the slow EMA against it.
+    val regime = when {
+        abs(c.fast - c.slow) < GAP_THRESHOLD -> "flat"
+        c.fast > c.slow -> if (c.price < c.slow) "broken_up" else "trend_up"
+        else -> if (c.price > c.slow) "broken_down" else "trend_down"
+    }
+    // An analyst agrees when its direction is the consensus or its gate passes, rejects when it opposes or blocks.
+    fun analyst(role: String, dir: String, gate: Boolean? = null) = json("role" to role, "direction" to dir, "verdict" to when {
+        gate == true || (dir.isNotBlank() && dir == m.direction) -> "agree"
+        gate == false || (dir.isNotBlank() && m.direction.isNotBlank()) -> "reject"
+        else -> "pending"
+    })
+    val supervisor = when { m.direction.isBlank() -> "pending"; m.guard != null -> "reject"; else -> "agree" }
     return json(
         "price" to c.price, "bid" to bid, "ask" to ask, "atr_m5" to r2(c.atr), "spread" to SPREAD,
-        "regime" to json("state" to "trend", "direction" to c.trend, "ema_fast" to r2(c.fast), "ema_slow" to r2(c.slow),
+        "regime" to json("state" to regime, "direction" to if (regime.startsWith("trend")) c.trend else "", "ema_fast" to r2(c.fast), "ema_slow" to r2(c.slow),
             "ema_fast_n" to c.st.param("ema_fast").toInt(), "ema_slow_n" to c.st.param("ema_slow").toInt(), "gap" to r2(abs(c.fast - c.slow)),
-            "gap_threshold" to 0.5, "tf" to "M5"),
-        "technical" to json("state" to if (c.ready) "ready" else "waiting", "direction" to c.breakout, "hi_prev" to c.hi, "lo_prev" to c.lo,
+            "gap_threshold" to GAP_THRESHOLD, "tf" to "M5"),
+        "technical" to json("state" to when (c.breakout) { "BUY" -> "breakout_up"; "SELL" -> "breakout_down"; else -> "waiting" }, "direction" to c.breakout, "hi_prev" to c.hi, "lo_prev" to c.lo,
             "lookback" to c.lookback, "strategy" to c.st.name, "strategy_label" to c.st.label,
             "dist_to_high" to r2(c.hi - c.price), "dist_to_low" to r2(c.price - c.lo), "strategies" to strategies.map { legend(it) }),
         "news" to json("in_window" to m.newsBlock, "event" to if (m.newsBlock) next?.title else "", "next_event" to next?.title.orEmpty(),
-            "next_ts" to next?.let { it.time * 1000 }, "next_minutes_to" to next?.let { r2((it.time - m.now) / 60.0) }),
+            "next_ts" to next?.let { it.time * 1000 },
+            "release_ts" to if (m.newsBlock) next?.let { it.time * 1000 } else null,
+            "minutes_to" to if (m.newsBlock) next?.let { r2((it.time - m.now) / 60.0) } else null, "next_minutes_to" to next?.let { r2((it.time - m.now) / 60.0) }),
         "volatility" to json("atr" to r2(c.atr), "atr_min" to 0.3, "atr_max" to 8.0, "spread" to SPREAD, "max_spread" to c.maxSpread,
             "atr_ok" to (c.atr in 0.3..8.0), "spread_ok" to (SPREAD <= c.maxSpread)),
-        "probability" to json("analysts" to listOf(
-            json("role" to "Regime", "verdict" to verdict(c.trend), "direction" to c.trend),
-            json("role" to "Teknikal", "verdict" to verdict(c.breakout), "direction" to c.breakout),
-            json("role" to "Probabilitas", "verdict" to verdict(m.probDir), "direction" to m.probDir)),
+        "probability" to json("analysts" to listOf(analyst("Regime", c.trend), analyst("Teknikal", c.breakout),
+            analyst("Berita", "", !m.newsBlock), analyst("Volatilitas", "", m.volOk)),
             "score_up" to m.scoreUp, "score_down" to m.scoreDown, "min_score" to 60, "min_gap" to 10,
             "consensus" to m.direction.isNotBlank(), "direction" to m.direction, "confidence" to max(m.scoreUp, m.scoreDown)),
         "supervisor" to json("gates" to listOf(
             json("role" to "Power", "ok" to botEnabled, "detail" to if (botEnabled) "Bot aktif" else "Bot mati"),
             json("role" to "Berita", "ok" to !m.newsBlock, "detail" to (next?.title ?: "-")),
             json("role" to "Volatilitas", "ok" to m.volOk, "detail" to "ATR %.2f".fmt(c.atr))),
-            "score_up" to m.scoreUp, "score_down" to m.scoreDown, "verdict" to verdict(m.direction), "direction" to m.direction),
-        "executor" to json("state" to when { position != null -> "managing"; m.direction.isNotBlank() && m.guard == null -> "ready"; else -> "idle" },
+            "score_up" to m.scoreUp, "score_down" to m.scoreDown, "verdict" to supervisor, "direction" to m.direction),
+        "executor" to json("state" to when { position != null -> "in_position"; supervisor == "agree" -> "ready"; else -> "idle" },
             "direction" to m.direction, "score" to max(m.scoreUp, m.scoreDown), "planned" to json("BUY" to plan("BUY"), "SELL" to plan("SELL")),
             "sl_r" to slR, "tp_r" to c.st.param("tp_r_mult"), "atr" to r2(c.atr), "strategy" to c.st.name, "strategy_label" to c.st.label),
         "evaluator" to json("closed_today" to today.size, "wins" to today.count { it.pnl > 0 }, "losses" to today.count { it.pnl < 0 },

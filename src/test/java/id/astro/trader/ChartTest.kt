@@ -4,6 +4,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import id.astro.trader.ui.components.fmt
 import id.astro.trader.ui.components.markerScreenOffset
+import id.astro.trader.ui.components.regimeStateLabel1060
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -84,6 +86,10 @@ class ChartTest {
         val cheva = vm.state.strategies.first { it.backendKey == "cheva" }
         assertFalse(cheva.indicators.isEmpty())
         cheva.indicators.forEach { ind -> until { has("✓ ${ind.name}") || has("✗ ${ind.name}") } }
+        // The Regime layer's first line names the stand-in's regime state.
+        compose.onNodeWithText("▾", substring = true).performClick()
+        compose.onNode(hasText("Regime") and hasAnyAncestor(isPopup())).performClick()
+        until { regimeStateLabel1060(vm.state.agentOverlay?.regime?.state.orEmpty()).let { it != "menunggu data" && has("Regime: $it") } }
 
         // The system back closes the chart.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }

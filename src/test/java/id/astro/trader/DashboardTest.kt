@@ -44,6 +44,8 @@ class DashboardTest {
         // The strategy tiles are the agents: the executor's tile carries the open position.
         compose.waitForText("Eksekutor")
         compose.waitForText("In Position")
+        // The position guardian reads the seeded position in one of its known states.
+        compose.waitUntil(15_000) { listOf("Aman", "Berisiko", "Terancam").any { compose.onAllNodes(hasText("Penjaga Posisi: $it")).fetchSemanticsNodes().isNotEmpty() } }
         // The broker pill is the broker's clock with its zone.
         compose.waitUntil(15_000) { Regex("\\d\\d:\\d\\d:\\d\\d GMT\\+2").matches(compose.vm.state.dashboard.brokerTime) }
     }

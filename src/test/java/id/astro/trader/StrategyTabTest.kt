@@ -115,12 +115,13 @@ class StrategyTabTest {
     @Test
     fun aiSwitchFlipsServerModeAndCard() {
         open("Strategi")
-        compose.waitForText("Status LLM: Aktif · terakhir ", substring = true)
+        // An LLM key is stored: the status reads ok.
+        compose.waitForText("Status LLM: aktif (tidak ada 2 gagal beruntun) · terakhir ", substring = true)
         val switch = compose.onNode(isToggleable())
         switch.assertIsOn()
         switch.performClick()
         compose.waitUntil(15_000) { synchronized(state) { !state.aiEnabled } }
-        compose.waitForText("Status LLM: Mati", substring = true)
+        compose.waitForText("Rule Base")
         switch.assertIsOff()
     }
 
