@@ -256,6 +256,11 @@ class StandInServer(val state: StandInState = StandInState()) {
                 st.enabled = cfg.optBoolean(k, st.enabled)
                 continue
             }
+            // A toggle takes a JSON boolean only; numbers stay within PARAM_SPECS.
+            if (st.config[k] is Boolean) {
+                (cfg.opt(k) as? Boolean)?.let { st.config[k] = it } ?: rejected.add(k)
+                continue
+            }
             val v = cfg.optDouble(k)
             val spec = PARAM_SPECS[k]
             if (spec == null || v.isNaN() || v < spec[0] || v > spec[1]) rejected.add(k) else st.config[k] = v

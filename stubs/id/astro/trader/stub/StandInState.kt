@@ -48,6 +48,34 @@ val PARAM_SPECS: Map<String, DoubleArray> = linkedMapOf(
     "sl_atr_mult" to doubleArrayOf(0.5, 5.0, 0.25),
     "tp_r_mult" to doubleArrayOf(0.5, 6.0, 0.1),
     "max_sl_atr" to doubleArrayOf(1.0, 10.0, 0.5),
+    "max_chase_atr" to doubleArrayOf(0.1, 5.0, 0.1),
+    "pullback_ema" to doubleArrayOf(5.0, 100.0, 1.0),
+    "pullback_zone_atr" to doubleArrayOf(0.1, 3.0, 0.1),
+    "meanrev_rsi_low" to doubleArrayOf(5.0, 50.0, 1.0),
+    "meanrev_rsi_high" to doubleArrayOf(50.0, 95.0, 1.0),
+    "retest_bars" to doubleArrayOf(2.0, 50.0, 1.0),
+    "retest_tol_atr" to doubleArrayOf(0.05, 2.0, 0.05),
+    "emabounce_ema" to doubleArrayOf(10.0, 200.0, 1.0),
+    "emabounce_tol_atr" to doubleArrayOf(0.05, 2.0, 0.05),
+    "orderblock_lookback" to doubleArrayOf(5.0, 100.0, 1.0),
+    "orderblock_impulse_atr" to doubleArrayOf(0.5, 5.0, 0.1),
+    "adx_period" to doubleArrayOf(5.0, 50.0, 1.0),
+    "adx_min" to doubleArrayOf(0.0, 60.0, 1.0),
+    "sl_r" to doubleArrayOf(0.5, 5.0, 0.1),
+    "tp_r" to doubleArrayOf(1.0, 15.0, 0.5),
+)
+
+/** The stand-in's standard values, used where a strategy's config holds no such key (Cheva's rules, Aries's R targets). */
+val STANDARD_PARAMS: Map<String, Double> = mapOf("ema_fast" to 20.0, "ema_slow" to 50.0, "sl_atr_mult" to 1.5, "tp_r_mult" to 2.0)
+
+/** Cheva's six strategies in the editor's order, each with the numbers its rule uses; each also has `<sid>_enabled`. */
+val CHEVA_PARAMS: Map<String, Map<String, Double>> = linkedMapOf(
+    "breakout" to linkedMapOf("lookback" to 20.0, "body_atr" to 0.3, "max_chase_atr" to 1.0),
+    "pullback" to linkedMapOf("pullback_ema" to 20.0, "pullback_zone_atr" to 0.5),
+    "meanrev" to linkedMapOf("meanrev_rsi_low" to 30.0, "meanrev_rsi_high" to 70.0),
+    "retest" to linkedMapOf("retest_bars" to 10.0, "retest_tol_atr" to 0.3),
+    "emabounce" to linkedMapOf("emabounce_ema" to 50.0, "emabounce_tol_atr" to 0.2),
+    "orderblock" to linkedMapOf("orderblock_lookback" to 30.0, "orderblock_impulse_atr" to 1.5),
 )
 
 val AGENT_ROLES: Map<String, String> = linkedMapOf(
@@ -62,14 +90,17 @@ class StubUser(
 
 class Candle(val time: Long, val open: Double, var high: Double, var low: Double, var close: Double)
 
-class Strategy(val name: String, var enabled: Boolean, val indicators: List<String>, val defaults: Map<String, Double>) {
-    val config: MutableMap<String, Double> = LinkedHashMap(defaults)
+/** A strategy; its config holds numbers and, for Cheva's toggles, booleans. */
+class Strategy(val name: String, var enabled: Boolean, val indicators: List<String>, val defaults: Map<String, Any>) {
+    val config: MutableMap<String, Any> = LinkedHashMap(defaults)
     /** The app's key for the strategy (`backendKey`), its lowercased name. */
     val key: String get() = name.lowercase()
     val role: String get() = AGENT_ROLES[key].orEmpty()
     /** The name shown in answers' `strategy_label`: the agent's name, as the strategy is named. */
     val label: String get() = name
-    fun param(key: String): Double = config[key] ?: defaults[key] ?: 0.0
+    fun param(key: String): Double = (config[key] ?: defaults[key] ?: STANDARD_PARAMS[key]) as? Double ?: 0.0
+    /** A toggle such as `pullback_enabled`; a missing one counts as on, as the app reads it. */
+    fun flag(key: String): Boolean = config[key] != false
 }
 
 class Position(
@@ -309,7 +340,7 @@ class StandInState(seedNow: Long = nowSec()) {
         if (agent == "risk") risk[key] = value else strategy(agent)?.config?.put(key, value)
     }
 
-    fun paramValue(agent: String, key: String): Double? = if (agent == "risk") risk[key] else strategy(agent)?.config?.get(key)
+    fun paramValue(agent: String, key: String): Double? = if (agent == "risk") risk[key] else strategy(agent)?.config?.get(key) as? Double
 
     /** Appends bars up to the current M5 bar; within a bar the last close moves a little. */
     fun advance(now: Long = nowSec()) {
@@ -340,12 +371,20 @@ class StandInState(seedNow: Long = nowSec()) {
     private fun seed(now: Long) {
         // The backend names its strategies as the agents that run them; the app keys on these names.
         val names = listOf("Niejar", "Cancer", "Cheva", "Libra", "Nathan", "Rauza", "Virgo", "Aries")
+        // Cheva holds its six strategies' toggles and numbers and the shared ADX gate; Aries its SL/TP in R.
         names.forEachIndexed { i, name ->
-            val defaults = linkedMapOf(
-                "ema_fast" to 20.0 - i % 3 * 4, "ema_slow" to 50.0 + i % 2 * 20, "lookback" to 20.0 + i % 4 * 5,
-                "body_atr" to 0.3, "sl_atr_mult" to 1.5 + i % 3 * 0.25, "tp_r_mult" to 2.0, "max_sl_atr" to 3.0,
-            )
-            val inds = listOf("EMA ${defaults["ema_fast"]!!.toInt()}/${defaults["ema_slow"]!!.toInt()}", "ATR 14", "Donchian ${defaults["lookback"]!!.toInt()}", "RSI 14")
+            val defaults: Map<String, Any> = if (name == "Cheva") {
+                CHEVA_PARAMS.flatMap { (sid, nums) -> listOf<Pair<String, Any>>("${sid}_enabled" to true) + nums.toList() }.toMap(LinkedHashMap()) +
+                    linkedMapOf("adx_period" to 14.0, "adx_min" to 20.0)
+            } else {
+                linkedMapOf(
+                    "ema_fast" to 20.0 - i % 3 * 4, "ema_slow" to 50.0 + i % 2 * 20, "lookback" to 20.0 + i % 4 * 5, "body_atr" to 0.3,
+                    *(if (name == "Aries") arrayOf("sl_r" to 1.5, "tp_r" to 9.0) else arrayOf("sl_atr_mult" to 1.5 + i % 3 * 0.25, "tp_r_mult" to 2.0)),
+                    "max_sl_atr" to 3.0,
+                )
+            }
+            fun n(key: String) = ((defaults[key] ?: STANDARD_PARAMS[key]) as Double).toInt()
+            val inds = listOf("EMA ${n("ema_fast")}/${n("ema_slow")}", "ATR 14", "Donchian ${n("lookback")}", "RSI 14")
             strategies.add(Strategy(name, name != "Nathan", inds, defaults))
         }
 
@@ -417,13 +456,16 @@ class StandInState(seedNow: Long = nowSec()) {
     }
 
     private fun seedEvaluation(now: Long) {
-        val worst = trades.groupBy { it.strategy }.minByOrNull { (_, ts) -> ts.sumOf { it.pnl } }!!
+        // The stop lesson names the stop key its strategy holds: sl_atr_mult, or Aries's sl_r (Cheva's rules hold neither).
+        fun stopKey(name: String) = listOf("sl_atr_mult", "sl_r").firstOrNull { it in strategy(name)!!.config }
+        val worst = trades.groupBy { it.strategy }.filterKeys { stopKey(it) != null }.minByOrNull { (_, ts) -> ts.sumOf { it.pnl } }!!
         val ws = strategy(worst.key)!!
         val losers = worst.value.filter { it.pnl < 0 }
-        val old = ws.param("sl_atr_mult")
+        val slKey = stopKey(ws.name)!!
+        val old = ws.param(slKey)
         lessons.add(Lesson("lesson-1", "${ws.label}: net paling rendah", "${worst.value.size} trade, net ${money(worst.value.sumOf { it.pnl })}, " +
             "${losers.size} rugi", "Stop loss sering tersentuh sebelum target.", if (losers.size * 2 > worst.value.size) "high" else "medium",
-            losers.map { it.id }, ws.name, "sl_atr_mult", old, old + 0.25, r2(-(losers.map { it.r }.average().takeIf { !it.isNaN() } ?: 0.0) * 0.1), now - 7200))
+            losers.map { it.id }, ws.name, slKey, old, old + 0.25, r2(-(losers.map { it.r }.average().takeIf { !it.isNaN() } ?: 0.0) * 0.1), now - 7200))
 
         val bySession = trades.groupBy { session(it.openTime) }.minByOrNull { (_, ts) -> ts.sumOf { it.pnl } }!!
         val sessionLosers = bySession.value.filter { it.pnl < 0 }
@@ -435,7 +477,7 @@ class StandInState(seedNow: Long = nowSec()) {
             top.name, "lookback", if (enough) lb else null, if (enough) lb + 5 else null, if (enough) 0.05 else null, now - 3600,
             if (enough) "" else "Sampel trade belum cukup."))
 
-        val tp = strategy("cheva")!!
+        val tp = strategy("cancer")!!
         proposals.add(Proposal("prop-0", "", "Target ${tp.label} dinaikkan", "Trade sering berbalik setelah 2R.", tp.name, "tp_r_mult",
             1.8, tp.param("tp_r_mult"), 0.08, emptyList(), "auto", now - 4 * 86_400, "applied", now - 3 * 86_400))
         audit.add(AuditEntry(now - 3 * 86_400, "apply", "prop-0", "${tp.name}.tp_r_mult", 1.8, tp.param("tp_r_mult"), "Trade sering berbalik setelah 2R.", "auto"))

@@ -52,6 +52,83 @@ class Check(s: StandInState, val st: Strategy) {
     val ready = st.enabled && indicators.all { it.optBoolean("ok") }
 }
 
+/** One of Cheva's strategies on the latest bar: the direction its rule fires ("" when none) and its checks. */
+class ChevaRule(val id: String, val enabled: Boolean, up: Boolean, down: Boolean, val funnel: List<JSONObject>) {
+    val direction = when { !enabled -> ""; up -> "BUY"; down -> "SELL"; else -> "" }
+    val state = when { !enabled -> "disabled"; direction.isNotBlank() -> "signal"; else -> "waiting" }
+    val waiting = funnel.filter { !it.optBoolean("ok") }.joinToString(" + ") { it.optString("label") }
+}
+
+private fun step(label: String, value: String, ok: Boolean) = json("label" to label, "value" to value, "ok" to ok)
+
+/** Cheva's six rules, in CHEVA_PARAMS order, on the stand-in's candles with Cheva's own keys. */
+fun StandInState.chevaRules(st: Strategy): List<ChevaRule> {
+    val cs = candles.takeLast(600)
+    val n = cs.size - 1
+    val bar = cs[n]
+    val closes = cs.map { it.close }
+    val atr = atr(candles.size - 1)
+    fun p(key: String) = st.param(key)
+    fun rule(id: String, up: Boolean, down: Boolean, vararg funnel: JSONObject) = ChevaRule(id, st.flag("${id}_enabled"), up, down, funnel.toList())
+    fun emaLast(key: String) = ema(closes, p(key).toInt()).last()
+    // Breakout: a close beyond the lookback high/low with a big enough body, not chased too far.
+    val lb = p("lookback").toInt().coerceIn(2, n / 2)
+    val hi = cs.subList(n - lb, n).maxOf { it.high }
+    val lo = cs.subList(n - lb, n).minOf { it.low }
+    val body = abs(bar.close - bar.open)
+    val chase = max(bar.close - hi, lo - bar.close).coerceAtLeast(0.0)
+    val bodyOk = body >= p("body_atr") * atr
+    val chaseOk = chase <= p("max_chase_atr") * atr
+    // Pullback: in the EMA trend, the bar dips into the zone around its EMA and closes back on the trend side.
+    val up = emaLast("ema_fast") >= emaLast("ema_slow")
+    val pe = emaLast("pullback_ema")
+    val zone = p("pullback_zone_atr") * atr
+    val touched = bar.low <= pe + zone && bar.high >= pe - zone
+    // Meanrev: RSI beyond its bounds.
+    val rsi = rsi(closes).last()
+    // Retest: a level broken within the last retest_bars bars, touched again and held.
+    val rb = p("retest_bars").toInt().coerceIn(2, n / 2 - lb)
+    val rHi = cs.subList(n - rb - lb, n - rb).maxOf { it.high }
+    val rLo = cs.subList(n - rb - lb, n - rb).minOf { it.low }
+    val recent = cs.subList(n - rb, n)
+    val tol = p("retest_tol_atr") * atr
+    val retestUp = recent.any { it.close > rHi } && bar.low <= rHi + tol && bar.close > rHi
+    val retestDown = recent.any { it.close < rLo } && bar.high >= rLo - tol && bar.close < rLo
+    // Emabounce: the bar opens on one side of its EMA, reaches it within tolerance and closes away from it.
+    val be = emaLast("emabounce_ema")
+    val bTol = p("emabounce_tol_atr") * atr
+    val bounceUp = bar.open > be && bar.low <= be + bTol && bar.close > bar.open
+    val bounceDown = bar.open < be && bar.high >= be - bTol && bar.close < bar.open
+    // Orderblock: the bar before the latest impulse candle; price back inside it signals the impulse's way.
+    val impulse = (n - 1 downTo max(1, n - p("orderblock_lookback").toInt()))
+        .firstOrNull { abs(cs[it].close - cs[it].open) >= p("orderblock_impulse_atr") * atr }
+    val ob = impulse?.let { cs[it - 1] }
+    val inOb = ob != null && bar.close in ob.low..ob.high
+    val obUp = impulse != null && cs[impulse].close > cs[impulse].open
+    return listOf(
+        rule("breakout", bar.close > hi && bodyOk && chaseOk, bar.close < lo && bodyOk && chaseOk,
+            step("Tembus level $lb bar", "H %.2f / L %.2f".fmt(hi, lo), bar.close > hi || bar.close < lo),
+            step("Body ≥ ${num(p("body_atr"))} ATR", "%.2f".fmt(body), bodyOk),
+            step("Kejar ≤ ${num(p("max_chase_atr"))} ATR", "%.2f".fmt(chase), chaseOk)),
+        rule("pullback", up && touched && bar.close > pe, !up && touched && bar.close < pe,
+            step("Tren EMA", if (up) "BUY" else "SELL", true),
+            step("Sentuh EMA ${p("pullback_ema").toInt()}", "%.2f".fmt(pe), touched),
+            step("Tutup searah tren", "%.2f".fmt(bar.close), if (up) bar.close > pe else bar.close < pe)),
+        rule("meanrev", rsi < p("meanrev_rsi_low"), rsi > p("meanrev_rsi_high"),
+            step("RSI di luar ${num(p("meanrev_rsi_low"))}–${num(p("meanrev_rsi_high"))}", "%.1f".fmt(rsi),
+                rsi < p("meanrev_rsi_low") || rsi > p("meanrev_rsi_high"))),
+        rule("retest", retestUp, retestDown,
+            step("Level tembus $rb bar terakhir", "H %.2f / L %.2f".fmt(rHi, rLo), recent.any { it.close > rHi || it.close < rLo }),
+            step("Uji ulang level", "%.2f".fmt(bar.close), retestUp || retestDown)),
+        rule("emabounce", bounceUp, bounceDown,
+            step("Sentuh EMA ${p("emabounce_ema").toInt()}", "%.2f".fmt(be), bar.low <= be + bTol && bar.high >= be - bTol),
+            step("Memantul", "%.2f".fmt(bar.close), bounceUp || bounceDown)),
+        rule("orderblock", inOb && obUp, inOb && !obUp,
+            step("Candle impuls", impulse?.let { if (obUp) "BUY" else "SELL" } ?: "-", impulse != null),
+            step("Harga di zona OB", ob?.let { "%.2f–%.2f".fmt(it.low, it.high) } ?: "-", inOb)),
+    )
+}
+
 /** Market view of the agents, used by status, bot state and metrics. */
 class Snapshot(val s: StandInState, val now: Long) {
     val check = Check(s, s.strategy("cheva") ?: s.strategies.first())
@@ -178,7 +255,6 @@ private fun StandInState.guardian(m: Snapshot): JSONObject? {
 
 private fun StandInState.overlay(m: Snapshot): JSONObject {
     val c = m.check
-    val slR = 1.0
     fun plan(side: String): JSONObject {
         val sign = if (side == "BUY") 1 else -1
         val dist = c.atr * c.st.param("sl_atr_mult")
@@ -199,14 +275,18 @@ private fun StandInState.overlay(m: Snapshot): JSONObject {
         else -> "pending"
     })
     val supervisor = when { m.direction.isBlank() -> "pending"; m.guard != null -> "reject"; else -> "agree" }
+    // Teknikal names the first enabled Cheva strategy that signals on the latest bar.
+    val rules = chevaRules(c.st)
+    val signal = rules.firstOrNull { it.state == "signal" }
+    val aries = strategy("aries")!!
     return json(
         "price" to c.price, "bid" to bid, "ask" to ask, "atr_m5" to r2(c.atr), "spread" to SPREAD,
         "regime" to json("state" to regime, "direction" to if (regime.startsWith("trend")) c.trend else "", "ema_fast" to r2(c.fast), "ema_slow" to r2(c.slow),
             "ema_fast_n" to c.st.param("ema_fast").toInt(), "ema_slow_n" to c.st.param("ema_slow").toInt(), "gap" to r2(abs(c.fast - c.slow)),
             "gap_threshold" to GAP_THRESHOLD, "tf" to "M5"),
-        "technical" to json("state" to when (c.breakout) { "BUY" -> "breakout_up"; "SELL" -> "breakout_down"; else -> "waiting" }, "direction" to c.breakout, "hi_prev" to c.hi, "lo_prev" to c.lo,
-            "lookback" to c.lookback, "strategy" to c.st.name, "strategy_label" to c.st.label,
-            "dist_to_high" to r2(c.hi - c.price), "dist_to_low" to r2(c.price - c.lo), "strategies" to strategies.map { legend(it) }),
+        "technical" to json("state" to (signal?.let { "${it.id}_${if (it.direction == "BUY") "up" else "down"}" } ?: "waiting"),
+            "direction" to signal?.direction.orEmpty(), "hi_prev" to c.hi, "lo_prev" to c.lo, "lookback" to c.lookback, "strategy" to signal?.id.orEmpty(),
+            "dist_to_high" to r2(c.hi - c.price), "dist_to_low" to r2(c.price - c.lo), "strategies" to rules.map { chevaLegend(c.st, it) }),
         "news" to json("in_window" to m.newsBlock, "event" to if (m.newsBlock) next?.title else "", "next_event" to next?.title.orEmpty(),
             "next_ts" to next?.let { it.time * 1000 },
             "release_ts" to if (m.newsBlock) next?.let { it.time * 1000 } else null,
@@ -224,26 +304,18 @@ private fun StandInState.overlay(m: Snapshot): JSONObject {
             "score_up" to m.scoreUp, "score_down" to m.scoreDown, "verdict" to supervisor, "direction" to m.direction),
         "executor" to json("state" to when { position != null -> "in_position"; supervisor == "agree" -> "ready"; else -> "idle" },
             "direction" to m.direction, "score" to max(m.scoreUp, m.scoreDown), "planned" to json("BUY" to plan("BUY"), "SELL" to plan("SELL")),
-            "sl_r" to slR, "tp_r" to c.st.param("tp_r_mult"), "atr" to r2(c.atr), "strategy" to c.st.name, "strategy_label" to c.st.label),
+            "sl_r" to aries.param("sl_r"), "tp_r" to aries.param("tp_r"), "atr" to r2(c.atr), "strategy" to c.st.name, "strategy_label" to c.st.label),
         "evaluator" to json("closed_today" to today.size, "wins" to today.count { it.pnl > 0 }, "losses" to today.count { it.pnl < 0 },
             "pnl" to r2(today.sumOf { it.pnl }), "summary" to "${today.size} trade ditutup hari ini"),
     )
 }
 
-private fun StandInState.legend(st: Strategy): JSONObject {
-    val c = Check(this, st)
-    val last = trades.filter { it.strategy == st.name }.maxByOrNull { it.closeTime }
-    val waiting = c.indicators.filter { !it.optBoolean("ok") }.joinToString(" + ") { it.optString("name") }
-    return json("id" to st.name, "label" to st.label, "enabled" to st.enabled,
-        "state" to when { !st.enabled -> "off"; c.ready -> "ready"; else -> "waiting" }, "direction" to c.trend,
-        "condition" to "Tren ${c.trend}", "waiting" to if (waiting.isBlank()) "" else "Menunggu $waiting",
-        "detail" to json("funnel" to c.indicators.map { json("label" to it.optString("name"), "value" to it.optString("value"), "ok" to it.optBoolean("ok")) },
-            "params" to st.config.map { (k, v) -> json("name" to k, "value" to num(v)) }),
-        "last_trade" to last?.let {
-            json("date" to wib(it.openTime, "yyyy-MM-dd"), "time" to wib(it.openTime, "HH:mm"), "direction" to it.side, "entry" to it.entry,
-                "lot" to it.lot, "stop_loss" to it.stopLoss, "take_profit" to it.takeProfit, "order_id" to it.dealId)
-        })
-}
+/** One Cheva strategy in the chart's Teknikal list, with its funnel and its own keys. */
+private fun chevaLegend(st: Strategy, r: ChevaRule) = json("id" to r.id, "enabled" to r.enabled, "state" to r.state, "direction" to r.direction,
+    "condition" to when (r.state) { "signal" -> "Sinyal ${r.direction}: semua syarat terpenuhi"; "disabled" -> "Strategi dimatikan di editor"; else -> "" },
+    "waiting" to if (r.state == "waiting") "Menunggu ${r.waiting}" else "",
+    "short" to when (r.state) { "signal" -> "sinyal ${r.direction}"; "disabled" -> "nonaktif"; else -> "" },
+    "detail" to json("funnel" to r.funnel, "params" to CHEVA_PARAMS.getValue(r.id).keys.map { json("name" to it, "value" to num(st.param(it))) }))
 
 fun num(v: Double): String = if (v == Math.floor(v)) v.toLong().toString() else v.toString()
 
@@ -260,7 +332,7 @@ fun strategyJson(st: Strategy) = json("name" to st.name, "role" to st.role, "ena
     "allow_long" to true, "allow_short" to true, "ema" to st.param("ema_fast"),
     "params" to st.config.map { (k, v) ->
         val spec = PARAM_SPECS[k]
-        json("key" to k, "value" to v, "min" to spec?.get(0), "max" to spec?.get(1), "step" to spec?.get(2), "type" to "float")
+        json("key" to k, "value" to v, "min" to spec?.get(0), "max" to spec?.get(1), "step" to spec?.get(2), "type" to if (v is Boolean) "bool" else "float")
     })
 
 fun StandInState.strategyDetailJson(st: Strategy): JSONObject {

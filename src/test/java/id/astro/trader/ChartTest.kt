@@ -90,6 +90,14 @@ class ChartTest {
         compose.onNodeWithText("▾", substring = true).performClick()
         compose.onNode(hasText("Regime") and hasAnyAncestor(isPopup())).performClick()
         until { regimeStateLabel1060(vm.state.agentOverlay?.regime?.state.orEmpty()).let { it != "menunggu data" && has("Regime: $it") } }
+        // Teknikal lists Cheva's strategies; one switched off on the server reads "Nonaktif" in its dialog.
+        synchronized(state) { state.strategy("cheva")!!.config["pullback_enabled"] = false }
+        compose.onNodeWithText("▾", substring = true).performClick()
+        compose.onNode(hasText("Teknikal") and hasAnyAncestor(isPopup())).performClick()
+        until { vm.state.agentOverlay?.technical?.strategies?.firstOrNull { it.id == "pullback" }?.state == "disabled" && has("Pullback") }
+        compose.onNodeWithText("Pullback").performClick()
+        until { compose.onAllNodes(hasText("Nonaktif") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("✕") and hasAnyAncestor(isDialog())).performClick()
 
         // The system back closes the chart.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.Locale
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -128,7 +129,7 @@ class StrategyTabTest {
     @Test
     fun strategyEditorSavesAndResetsConfig() {
         val st = synchronized(state) { state.strategy("rauza")!! }
-        val default = st.defaults["ema_fast"]!!.toInt().toString()
+        val default = st.param("ema_fast").toInt().toString()
         open("Strategi")
         // Each row shows the agent's role.
         compose.waitForText(st.role)
@@ -146,6 +147,16 @@ class StrategyTabTest {
         compose.waitUntil(15_000) { synchronized(state) { st.config == st.defaults } }
         compose.waitForText("Parameter sudah kembali ke setelan pabrik.")
         emaFast.assertTextEquals(default)
+
+        // Teknikal's editor has a section per strategy: switching Pullback off saves its toggle as a boolean.
+        val cheva = synchronized(state) { state.strategy("cheva")!! }
+        compose.onNodeWithText(cheva.role).performScrollTo().performClick()
+        compose.waitForText("ADX GATE")
+        val title = compose.onNodeWithText("Pullback").fetchSemanticsNode().boundsInRoot.center.y
+        val id = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - title) }.id
+        compose.onNode(SemanticsMatcher("id $id") { it.id == id }).performScrollTo().performClick()
+        compose.onNodeWithText("Simpan").performScrollTo().performClick()
+        compose.waitUntil(15_000) { synchronized(state) { cheva.config["pullback_enabled"] } == false }
     }
 
     @Test
