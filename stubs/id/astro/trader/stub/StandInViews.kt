@@ -27,7 +27,7 @@ fun wrap(v: Any?): Any = when (v) {
 
 /** One strategy's conditions on the latest candles. */
 class Check(s: StandInState, val st: Strategy) {
-    private val cs = s.candles.takeLast(600)
+    val cs = s.candles.takeLast(600)
     val closes = cs.map { it.close }
     val fast = ema(closes, st.param("ema_fast").toInt()).last()
     val slow = ema(closes, st.param("ema_slow").toInt()).last()
@@ -61,35 +61,29 @@ class ChevaRule(val id: String, val enabled: Boolean, up: Boolean, down: Boolean
 
 private fun step(label: String, value: String, ok: Boolean) = json("label" to label, "value" to value, "ok" to ok)
 
-/** Cheva's six rules, in CHEVA_PARAMS order, on the stand-in's candles with Cheva's own keys. */
-fun StandInState.chevaRules(st: Strategy): List<ChevaRule> {
-    val cs = candles.takeLast(600)
+/** Cheva's six rules, in CHEVA_PARAMS order, on the candles, EMAs, RSI and levels of Cheva's [Check]. */
+fun chevaRules(c: Check): List<ChevaRule> {
+    val cs = c.cs
     val n = cs.size - 1
     val bar = cs[n]
-    val closes = cs.map { it.close }
-    val atr = atr(candles.size - 1)
-    fun p(key: String) = st.param(key)
-    fun rule(id: String, up: Boolean, down: Boolean, vararg funnel: JSONObject) = ChevaRule(id, st.flag("${id}_enabled"), up, down, funnel.toList())
-    fun emaLast(key: String) = ema(closes, p(key).toInt()).last()
+    val atr = c.atr
+    fun p(key: String) = c.st.param(key)
+    fun rule(id: String, up: Boolean, down: Boolean, vararg funnel: JSONObject) = ChevaRule(id, c.st.flag("${id}_enabled"), up, down, funnel.toList())
+    fun emaLast(key: String) = ema(c.closes, p(key).toInt()).last()
     // Breakout: a close beyond the lookback high/low with a big enough body, not chased too far.
-    val lb = p("lookback").toInt().coerceIn(2, n / 2)
-    val hi = cs.subList(n - lb, n).maxOf { it.high }
-    val lo = cs.subList(n - lb, n).minOf { it.low }
     val body = abs(bar.close - bar.open)
-    val chase = max(bar.close - hi, lo - bar.close).coerceAtLeast(0.0)
+    val chase = max(bar.close - c.hi, c.lo - bar.close).coerceAtLeast(0.0)
     val bodyOk = body >= p("body_atr") * atr
     val chaseOk = chase <= p("max_chase_atr") * atr
     // Pullback: in the EMA trend, the bar dips into the zone around its EMA and closes back on the trend side.
-    val up = emaLast("ema_fast") >= emaLast("ema_slow")
+    val up = c.trend == "BUY"
     val pe = emaLast("pullback_ema")
     val zone = p("pullback_zone_atr") * atr
     val touched = bar.low <= pe + zone && bar.high >= pe - zone
-    // Meanrev: RSI beyond its bounds.
-    val rsi = rsi(closes).last()
     // Retest: a level broken within the last retest_bars bars, touched again and held.
-    val rb = p("retest_bars").toInt().coerceIn(2, n / 2 - lb)
-    val rHi = cs.subList(n - rb - lb, n - rb).maxOf { it.high }
-    val rLo = cs.subList(n - rb - lb, n - rb).minOf { it.low }
+    val rb = p("retest_bars").toInt().coerceIn(2, n / 2 - c.lookback)
+    val rHi = cs.subList(n - rb - c.lookback, n - rb).maxOf { it.high }
+    val rLo = cs.subList(n - rb - c.lookback, n - rb).minOf { it.low }
     val recent = cs.subList(n - rb, n)
     val tol = p("retest_tol_atr") * atr
     val retestUp = recent.any { it.close > rHi } && bar.low <= rHi + tol && bar.close > rHi
@@ -106,17 +100,18 @@ fun StandInState.chevaRules(st: Strategy): List<ChevaRule> {
     val inOb = ob != null && bar.close in ob.low..ob.high
     val obUp = impulse != null && cs[impulse].close > cs[impulse].open
     return listOf(
-        rule("breakout", bar.close > hi && bodyOk && chaseOk, bar.close < lo && bodyOk && chaseOk,
-            step("Tembus level $lb bar", "H %.2f / L %.2f".fmt(hi, lo), bar.close > hi || bar.close < lo),
+        rule("breakout", bar.close > c.hi && bodyOk && chaseOk, bar.close < c.lo && bodyOk && chaseOk,
+            step("Tembus level ${c.lookback} bar", "H %.2f / L %.2f".fmt(c.hi, c.lo), bar.close > c.hi || bar.close < c.lo),
             step("Body ≥ ${num(p("body_atr"))} ATR", "%.2f".fmt(body), bodyOk),
             step("Kejar ≤ ${num(p("max_chase_atr"))} ATR", "%.2f".fmt(chase), chaseOk)),
         rule("pullback", up && touched && bar.close > pe, !up && touched && bar.close < pe,
             step("Tren EMA", if (up) "BUY" else "SELL", true),
             step("Sentuh EMA ${p("pullback_ema").toInt()}", "%.2f".fmt(pe), touched),
             step("Tutup searah tren", "%.2f".fmt(bar.close), if (up) bar.close > pe else bar.close < pe)),
-        rule("meanrev", rsi < p("meanrev_rsi_low"), rsi > p("meanrev_rsi_high"),
-            step("RSI di luar ${num(p("meanrev_rsi_low"))}–${num(p("meanrev_rsi_high"))}", "%.1f".fmt(rsi),
-                rsi < p("meanrev_rsi_low") || rsi > p("meanrev_rsi_high"))),
+        // Meanrev: RSI beyond its bounds.
+        rule("meanrev", c.rsi < p("meanrev_rsi_low"), c.rsi > p("meanrev_rsi_high"),
+            step("RSI di luar ${num(p("meanrev_rsi_low"))}–${num(p("meanrev_rsi_high"))}", "%.1f".fmt(c.rsi),
+                c.rsi < p("meanrev_rsi_low") || c.rsi > p("meanrev_rsi_high"))),
         rule("retest", retestUp, retestDown,
             step("Level tembus $rb bar terakhir", "H %.2f / L %.2f".fmt(rHi, rLo), recent.any { it.close > rHi || it.close < rLo }),
             step("Uji ulang level", "%.2f".fmt(bar.close), retestUp || retestDown)),
@@ -262,6 +257,9 @@ private fun StandInState.overlay(m: Snapshot): JSONObject {
     }
     val today = m.today
     val next = m.nextNews
+    // In the news window the watched event is the next one, so its release time and minutes are the same values.
+    val nextTs = next?.let { it.time * 1000 }
+    val nextMinutes = next?.let { r2((it.time - m.now) / 60.0) }
     // Regime: a trend once the EMA gap reaches the threshold, broken when price crossed the slow EMA against it.
     val regime = when {
         abs(c.fast - c.slow) < GAP_THRESHOLD -> "flat"
@@ -276,7 +274,7 @@ private fun StandInState.overlay(m: Snapshot): JSONObject {
     })
     val supervisor = when { m.direction.isBlank() -> "pending"; m.guard != null -> "reject"; else -> "agree" }
     // Teknikal names the first enabled Cheva strategy that signals on the latest bar.
-    val rules = chevaRules(c.st)
+    val rules = chevaRules(c)
     val signal = rules.firstOrNull { it.state == "signal" }
     val aries = strategy("aries")!!
     return json(
@@ -288,9 +286,8 @@ private fun StandInState.overlay(m: Snapshot): JSONObject {
             "direction" to signal?.direction.orEmpty(), "hi_prev" to c.hi, "lo_prev" to c.lo, "lookback" to c.lookback, "strategy" to signal?.id.orEmpty(),
             "dist_to_high" to r2(c.hi - c.price), "dist_to_low" to r2(c.price - c.lo), "strategies" to rules.map { chevaLegend(c.st, it) }),
         "news" to json("in_window" to m.newsBlock, "event" to if (m.newsBlock) next?.title else "", "next_event" to next?.title.orEmpty(),
-            "next_ts" to next?.let { it.time * 1000 },
-            "release_ts" to if (m.newsBlock) next?.let { it.time * 1000 } else null,
-            "minutes_to" to if (m.newsBlock) next?.let { r2((it.time - m.now) / 60.0) } else null, "next_minutes_to" to next?.let { r2((it.time - m.now) / 60.0) }),
+            "next_ts" to nextTs, "next_minutes_to" to nextMinutes,
+            "release_ts" to nextTs.takeIf { m.newsBlock }, "minutes_to" to nextMinutes.takeIf { m.newsBlock }),
         "volatility" to json("atr" to r2(c.atr), "atr_min" to 0.3, "atr_max" to 8.0, "spread" to SPREAD, "max_spread" to c.maxSpread,
             "atr_ok" to (c.atr in 0.3..8.0), "spread_ok" to (SPREAD <= c.maxSpread)),
         "probability" to json("analysts" to listOf(analyst("Regime", c.trend), analyst("Teknikal", c.breakout),
