@@ -14,7 +14,7 @@ import org.json.JSONObject
 class MainViewModel(
     private val repository: BotRepository = BotRepository(),
 ) : ViewModel() {
-    private val api = AstroApi()
+    internal val api = AstroApi()
 
     fun runBacktest(config: BacktestConfig) {
         // Clears the previous result and status before the request so an old result isn't shown
@@ -69,7 +69,7 @@ class MainViewModel(
                         // entry_price fills both price and entryPrice.
                         JSONObject(payload).let { obj ->
                             ChartMarker(
-                                time = 0L,
+                                time = marker.time,
                                 title = marker.title,
                                 kind = marker.kind.ifBlank { obj.optString("kind", "equity") },
                                 price = obj.optDouble("entry_price", 0.0),

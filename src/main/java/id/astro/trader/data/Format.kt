@@ -12,7 +12,7 @@ fun money(amount: Double, decimals: Int = 2): String {
 }
 
 fun format(amount: Double, decimals: Int = 2): String {
-    val pattern = "#,##0." + "0".repeat(decimals)
+    val pattern = if (decimals > 0) "#,##0." + "0".repeat(decimals) else "#,##0"
     val f = DecimalFormat(pattern)
     val symbols = f.decimalFormatSymbols
     // Separators are set explicitly so the output does not follow the device locale.
