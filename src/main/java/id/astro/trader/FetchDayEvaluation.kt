@@ -3,7 +3,8 @@ package id.astro.trader
 import org.json.JSONObject
 
 /**
- * Reads state.evaluation.period at call time, so later state changes affect later fetches.
+ * period goes into the query unchanged, so it must already be URL-safe.
  */
-internal suspend fun MainViewModel.fetchDayEvaluation(): JSONObject? =
-    api.getObject("/api/v1/evaluation?tab=day&period=${state.evaluation.period}")
+internal suspend fun MainViewModel.fetchDayEvaluation(period: String): JSONObject? {
+    return api.getObject("/api/v1/evaluation?tab=day&period=$period")
+}

@@ -14,6 +14,7 @@ import id.astro.trader.data.BacktestConfig
 import id.astro.trader.data.BrokerAccount
 import id.astro.trader.data.BrokerErrors
 import id.astro.trader.data.BrokerState
+import id.astro.trader.data.CHART_HISTORY_REQUEST_COUNT
 import id.astro.trader.data.ChartIndicators
 import id.astro.trader.data.ChartMarker
 import id.astro.trader.data.CredBlock
@@ -72,7 +73,7 @@ import org.json.JSONObject
  * Resets the dashboard to its default state when the account changed;
  * otherwise returns the current state unchanged.
  */
-fun statusMapBase1058(accountChanged: Boolean, current: DashboardState): DashboardState {
+fun statusMapBase(accountChanged: Boolean, current: DashboardState): DashboardState {
     // When the account is unchanged, the same instance comes back as is and nothing is reset.
     if (!accountChanged) return current
     // A fresh DashboardState drops every field from the previous account, so nothing carries over.
@@ -83,17 +84,17 @@ fun statusMapBase1058(accountChanged: Boolean, current: DashboardState): Dashboa
  * Pick the countdown value: use server value when available,
  * otherwise fall back to the device-side value.
  */
-fun chooseCandleRemainingSec1058(serverSec: Int?, deviceSec: Int): Int = serverSec ?: deviceSec
+fun chooseCandleRemainingSec(serverSec: Int?, deviceSec: Int): Int = serverSec ?: deviceSec
 
 /**
  * Decrement countdown by 1, rolling over to 300 once it reaches 1 or below.
  */
-fun tickCandleRemainingSec1058(current: Int): Int = if (current <= 1) 300 else current - 1
+fun tickCandleRemainingSec(current: Int): Int = if (current <= 1) 300 else current - 1
 
 /**
  * Resolve manual disconnect power state: prefer server field if present.
  */
-fun resolveManualDisconnectPower1058(hasServerValue: Boolean, serverValue: Boolean, localValue: Boolean): Boolean = if (hasServerValue) serverValue else localValue
+fun resolveManualDisconnectPower(hasServerValue: Boolean, serverValue: Boolean, localValue: Boolean): Boolean = if (hasServerValue) serverValue else localValue
 
 class MainViewModel(
     internal val prefs: AppPrefs,
@@ -917,7 +918,7 @@ class MainViewModel(
         seenTransactionIds.clear()
         tickerBaselineSet = false
         tickerGeneration++
-        tickerOverwriteUntilMs = System.currentTimeMillis() + 60_000
+        tickerOverwriteUntilMs = System.currentTimeMillis() + TICKER_OVERWRITE_WINDOW_MS
         prefs.clearTxNotified()
         state = state.copy(dashboard = state.dashboard.copy(
             logText = "",
@@ -1095,7 +1096,7 @@ class MainViewModel(
     }
 
     fun selectTab(tab: NavTab) {
-        // Read before the state update so runSelectTab receives the tab being left.
+        // Read before the state update so selectTabLoad receives the tab being left.
         val prev = state.selectedTab
         state = state.copy(selectedTab = tab)
         viewModelScope.launch {
@@ -1476,7 +1477,7 @@ class MainViewModel(
         val chartStrategy = state.chartStrategy
         var chartCandles = state.candles
         // The "_" timestamp parameter keeps responses from being served from a cache.
-        val candleResponse = api.getObject("/api/v1/candles?count=1440&_=${System.currentTimeMillis()}")
+        val candleResponse = api.getObject("/api/v1/candles?count=$CHART_HISTORY_REQUEST_COUNT&_=${System.currentTimeMillis()}")
         val loadedCandles = mapCandles(candleResponse)
         // An empty candle response keeps the candles already shown instead of blanking the chart.
         if (loadedCandles.isNotEmpty()) {
@@ -1487,7 +1488,7 @@ class MainViewModel(
         // for a different strategy than the one read at the start is ignored.
         if (state.chartIndicators.strategy != chartStrategy) {
             val indicatorResponse = api.getObject(
-                "/api/v1/chart/indicators?strategy=$chartStrategy&count=1440&_=${System.currentTimeMillis()}",
+                "/api/v1/chart/indicators?strategy=$chartStrategy&count=$CHART_HISTORY_REQUEST_COUNT&_=${System.currentTimeMillis()}",
             )
             val loadedIndicators = mapChartIndicators(indicatorResponse)
             if (loadedIndicators.strategy == chartStrategy) {
@@ -1744,11 +1745,11 @@ class MainViewModel(
         if (manualDisconnected) {
             // Only a present, non-null bot_enabled counts as marked, so a missing key does not
             // read as false.
-            val faMarked = status.has("bot_enabled") && !status.isNull("bot_enabled")
-            val botOnFromFa = status.optBoolean("bot_enabled", false)
-            val preferPowerOn = resolveManualDisconnectPower1058(
-                faMarked,
-                botOnFromFa,
+            val serverHasBotEnabled = status.has("bot_enabled") && !status.isNull("bot_enabled")
+            val serverBotEnabled = status.optBoolean("bot_enabled", false)
+            val preferPowerOn = resolveManualDisconnectPower(
+                serverHasBotEnabled,
+                serverBotEnabled,
                 state.dashboard.botRunning,
             )
             val connected = status.optBoolean("connected", false)
@@ -1778,7 +1779,7 @@ class MainViewModel(
             }
         }
 
-        val baseDashboard = statusMapBase1058(accountChanged, state.dashboard)
+        val baseDashboard = statusMapBase(accountChanged, state.dashboard)
         val serverCountdownRaw = status.optInt("candle_remaining_sec", -1)
         // A missing, null or negative server countdown becomes null, leaving the choice to the
         // device clock.
@@ -1790,7 +1791,7 @@ class MainViewModel(
         // This is reset on every status, so one status without a countdown clears it.
         serverCountdownSeen = serverRemainingSec != null
         val statusDashboard = mapStatus(status, baseDashboard)
-        val remainingSec = chooseCandleRemainingSec1058(
+        val remainingSec = chooseCandleRemainingSec(
             serverRemainingSec,
             deviceCandleRemainingSec(),
         ).coerceIn(0, 300)
@@ -1807,12 +1808,12 @@ class MainViewModel(
             status.has("equity") &&
             status.optDouble("equity", -1.0) == 0.0 &&
             baseDashboard.equity > 0.0
-        val notifState = status.optJSONObject("positions")
-        val floatingNotifMismatch = if (notifState != null && !notifState.isNull("floating_pnl")) {
-            val nSide = notifState.optString("side", "").uppercase(Locale.US)
-            val nEntry = notifState.optDouble("entry", 0.0)
-            val nLot = notifState.optDouble("lot", 0.0)
-            val nFpnl = notifState.optDouble("floating_pnl", 0.0)
+        val positionsJson = status.optJSONObject("positions")
+        val floatingPnlMismatch = if (positionsJson != null && !positionsJson.isNull("floating_pnl")) {
+            val nSide = positionsJson.optString("side", "").uppercase(Locale.US)
+            val nEntry = positionsJson.optDouble("entry", 0.0)
+            val nLot = positionsJson.optDouble("lot", 0.0)
+            val nFpnl = positionsJson.optDouble("floating_pnl", 0.0)
             val closePrice = when (nSide) { "BUY" -> status.optDouble("bid", 0.0); "SELL" -> status.optDouble("ask", 0.0); else -> 0.0 }
             if (nEntry > 0 && nLot > 0 && closePrice > 0) {
                 // Expected P&L is the price move times lot times 100. For example, a BUY at entry
@@ -1836,7 +1837,7 @@ class MainViewModel(
                 // If the status reported stale, surface
                 // that so the UI can show a disclaimer instead of
                 // pretending we just heard from the bot.
-                val statusIsGoodTick = !dashboardStale && !floatingNotifMismatch
+                val statusIsGoodTick = !dashboardStale && !floatingPnlMismatch
                 // A mismatched or stale tick keeps the previous update time rather than stamping
                 // now.
                 d = d.copy(
@@ -1848,7 +1849,7 @@ class MainViewModel(
                     } else {
                         state.dashboard.statusUpdatedLabel
                     },
-                    isDataStale = dashboardStale || floatingNotifMismatch,
+                    isDataStale = dashboardStale || floatingPnlMismatch,
                 )
                 d
             }
@@ -1860,7 +1861,7 @@ class MainViewModel(
         val brokerError = status.optNullableString("broker_error")
         val brokerErrorCode = status.optNullableStringOrNull("broker_error_code")
         // A blank error keeps only the reported code; otherwise the message is described and the code falls back to the described one.
-        val (brokerErrorText, brokerErrorDetail) = if (brokerError.isBlank()) {
+        val (brokerErrorText, resolvedBrokerErrorCode) = if (brokerError.isBlank()) {
             null to brokerErrorCode
         } else {
             val (message, code) = BrokerErrors.describe(brokerError)
@@ -1902,7 +1903,7 @@ class MainViewModel(
             broker = brokerForAccount.copy(
                 error = brokerErrorText != null,
                 brokerError = brokerErrorText,
-                brokerErrorCode = brokerErrorDetail,
+                brokerErrorCode = resolvedBrokerErrorCode,
             ),
         )
         // The journal cache is cleared and reloaded only when trading newly stops on the same
@@ -1932,7 +1933,7 @@ class MainViewModel(
             val funds = async { fetchFunds() }
             val evHour = async { fetchHourEvaluationFromState() }
             val evSession = async { fetchSessionEvaluationFromState() }
-            val evDay = async { fetchDayEvaluation() }
+            val evDay = async { fetchDayEvaluationFromState() }
             val evTs = async { fetchTsauditEvaluationFromState() }
 
             // A null result leaves that part of the state unchanged.
@@ -2204,7 +2205,7 @@ class MainViewModel(
     internal suspend fun loadEvaluation(period: String, label: String) {
         val (hour, session, day, ts) = coroutineScope {
             listOf(async { fetchHourEvaluation(period) }, async { fetchSessionEvaluation(period) },
-                async { fetchEvaluationDay(period) }, async { fetchTsauditEvaluation(period) }).map { it.await() }
+                async { fetchDayEvaluation(period) }, async { fetchTsauditEvaluation(period) }).map { it.await() }
         }
         var evaluation = state.evaluation
         val currency = state.dashboard.currency
@@ -2255,15 +2256,15 @@ class MainViewModel(
             // If there is no object, state is left untouched; the return still runs finally.
             val botRaw = api.getObject("/api/v1/bot/state") ?: return
             val tradeState = botRaw.optJSONObject("trade_state")
-            val trade0 = botRaw.optJSONArray("positions")
+            val positions = botRaw.optJSONArray("positions")
             // Only the first position is read. A missing or empty array gives a null id, so the be
             // and trailing flags all become false.
-            val current = trade0?.takeIf { it.length() > 0 }?.optJSONObject(0)
+            val current = positions?.takeIf { it.length() > 0 }?.optJSONObject(0)
             val currentId = current?.optString("id")?.takeIf { it.isNotBlank() }
-            val ts0 = if (currentId != null) tradeState?.optJSONObject(currentId) else null
-            val backendBeActive = ts0?.optBoolean("be", false) ?: false
-            val trailingActive = ts0?.optBoolean("trailing", false) ?: false
-            val trailingTriggered = ts0?.optBoolean("trailing_triggered", false) ?: false
+            val currentTradeState = if (currentId != null) tradeState?.optJSONObject(currentId) else null
+            val backendBeActive = currentTradeState?.optBoolean("be", false) ?: false
+            val trailingActive = currentTradeState?.optBoolean("trailing", false) ?: false
+            val trailingTriggered = currentTradeState?.optBoolean("trailing_triggered", false) ?: false
 
             // ── Per-strategy active flags from bot state ──────────────────
             val strategiesArr = botRaw.optJSONArray("strategies")
@@ -2352,7 +2353,7 @@ class MainViewModel(
                 dash.tradePositionId, dash.tradeSide,
                 dash.entryPrice, dash.slPrice, dash.tpPrice,
             )
-        val (tickers, txs, sum) = mapTickerLog(json, dash.currency, dash.operative)
+        val (tickers, txs, processes) = mapTickerLog(json, dash.currency, dash.operative)
         val tickersL = refreshOpen(livePos, tickers)
         val txsL = refreshOpen(livePos, txs)
         // The last ticker entry supplies logTime and logText.
@@ -2372,7 +2373,7 @@ class MainViewModel(
                 tickerEvents = if (overwriting) tickersL else tickersL.ifEmpty { dash.tickerEvents },
                 tickerTransactions = if (overwriting) txsL
                     else txsL.ifEmpty { dash.tickerTransactions },
-                tickerProcesses = if (overwriting) sum else sum.ifEmpty { dash.tickerProcesses },
+                tickerProcesses = if (overwriting) processes else processes.ifEmpty { dash.tickerProcesses },
             ),
         )
 
@@ -2473,7 +2474,7 @@ class MainViewModel(
             while (isActive) {
                 delay(1_000L)
                 val dash = state.dashboard
-                val remain = if (serverCountdownSeen) tickCandleRemainingSec1058(dash.candleRemainingSec) else deviceCandleRemainingSec()
+                val remain = if (serverCountdownSeen) tickCandleRemainingSec(dash.candleRemainingSec) else deviceCandleRemainingSec()
                 // Counts down one second per tick and stops at zero instead of going negative.
                 val cooldown = (dash.cooldownRemainingSec - 1).coerceAtLeast(0)
                 state = state.copy(

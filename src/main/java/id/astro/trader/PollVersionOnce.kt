@@ -1,15 +1,10 @@
 package id.astro.trader
 
 /**
- * Asks the server for its version and stores it in the dashboard when one came back.
+ * Pings the server's version endpoint and stores the round-trip time in the dashboard when it answered.
  */
 internal suspend fun MainViewModel.pollVersionOnce() {
-    // A null reply leaves state untouched; a version already shown stays.
-    val v = api.pingVersion() ?: return
-    val s = state
-    val base = s.dashboard
-    state =
-        s.copy(
-            dashboard = base.copy(latencyMs = v),
-        )
+    // A null reply leaves state untouched; the latency already shown stays.
+    val latencyMs = api.pingVersion() ?: return
+    state = state.copy(dashboard = state.dashboard.copy(latencyMs = latencyMs))
 }

@@ -2,8 +2,6 @@ package id.astro.trader
 
 import id.astro.trader.data.JournalState
 
-import kotlin.Pair
-
 /** Reverts the journal period selector to "today": reloads journal and
  *  evaluation when [cached] is older than the cache TTL, otherwise only the
  *  evaluation. */

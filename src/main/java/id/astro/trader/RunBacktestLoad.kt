@@ -5,7 +5,6 @@ import id.astro.trader.data.BacktestResultUi
 import id.astro.trader.data.parseIdNumber
 import id.astro.trader.data.signedMoney
 
-import java.util.ArrayList
 import java.util.Locale
 
 import org.json.JSONObject

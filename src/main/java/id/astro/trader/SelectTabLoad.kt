@@ -11,7 +11,7 @@ internal suspend fun MainViewModel.selectTabLoad(tab: NavTab, previousTab: NavTa
         NavTab.JOURNAL, NavTab.EVALUATION -> {
             // Reset to today only when arriving from another tab while a
             // different period is selected.
-            if ((tab != NavTab.EVALUATION && tab != NavTab.JOURNAL) || previousTab == tab
+            if (previousTab == tab
                 || state.journal.period == "today"
             ) {
                 loadJournalCached(state.journal.period, state.journal.periodLabel)
@@ -25,6 +25,5 @@ internal suspend fun MainViewModel.selectTabLoad(tab: NavTab, previousTab: NavTa
             loadRiskOnly()
         }
         NavTab.SETTINGS -> loadProfile()
-        else -> {}
     }
 }
