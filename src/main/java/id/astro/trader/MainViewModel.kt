@@ -26,7 +26,7 @@ import id.astro.trader.data.LogEntry
 import id.astro.trader.data.NavTab
 import id.astro.trader.data.ProfileState
 import id.astro.trader.data.RiskConfig
-import id.astro.trader.data.TickerLivePosition1058
+import id.astro.trader.data.TickerLivePosition
 import id.astro.trader.data.TradeMonitorService
 import id.astro.trader.data.TradeNotifier
 import id.astro.trader.data.brokerTzLabel
@@ -52,7 +52,7 @@ import id.astro.trader.data.normalizeCurrencyCode
 import id.astro.trader.data.optNullableString
 import id.astro.trader.data.optNullableStringOrNull
 import id.astro.trader.data.parseIdNumber
-import id.astro.trader.data.refreshTickerOpenLine1058
+import id.astro.trader.data.refreshTickerOpenLine
 import id.astro.trader.loadMarkerDetail as loadMarkerDetailFromServer
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -2349,7 +2349,7 @@ class MainViewModel(
         val dash = state.dashboard
         // Position snapshot used to refresh each open log line.
         val livePos = if (dash.noTrade) null
-            else TickerLivePosition1058(
+            else TickerLivePosition(
                 dash.tradePositionId, dash.tradeSide,
                 dash.entryPrice, dash.slPrice, dash.tpPrice,
             )
@@ -2417,14 +2417,14 @@ class MainViewModel(
 
     /**
      * Re-renders the text of each open-event line against the live position
-     * snapshot (see [refreshTickerOpenLine1058]); other lines are kept as they are.
+     * snapshot (see [refreshTickerOpenLine]); other lines are kept as they are.
      */
     private fun refreshOpen(
-        livePos: TickerLivePosition1058?,
+        livePos: TickerLivePosition?,
         logs: List<LogEntry>,
     ): List<LogEntry> = logs.map { entry ->
         if (entry.kind != "open") return@map entry
-        entry.copy(text = refreshTickerOpenLine1058(entry.text, livePos))
+        entry.copy(text = refreshTickerOpenLine(entry.text, livePos))
     }
 
     /** Hides the notification permission dialog without requesting OS permission. */

@@ -1,7 +1,6 @@
 package id.astro.trader.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import android.provider.Settings
 import java.security.MessageDigest

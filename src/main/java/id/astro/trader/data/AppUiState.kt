@@ -57,7 +57,7 @@ data class AppUiState(
     val profile: ProfileState = ProfileState(),
 
     // Root state
-    val serverUrl: String = "https://trader-api.example",
+    val serverUrl: String = AppPrefs.DEFAULT_SERVER,
     val usingSampleData: Boolean = false,
     val refreshing: Boolean = false,
     val liveConnected: Boolean = false,

@@ -191,7 +191,7 @@ class AstroApi(private val prefs: AppPrefs) {
         if (path.startsWith("http")) return path
 
         val base = cleanUrl(prefs.serverUrl)
-        val trader = when {
+        val unprefixedPath = when {
             // Drops the "/w/<slug>" prefix, so "/w/acme/api/orders" becomes "/api/orders";
             // "/w/acme" alone becomes "/".
             path.startsWith("/w/") ->
@@ -202,9 +202,9 @@ class AstroApi(private val prefs: AppPrefs) {
         // becomes "/api/v1/orders" and "/api/orders" becomes "/api/v1/orders", while "/api/v1/..."
         // and non-/api paths pass through unchanged.
         val normalized = when {
-            trader.startsWith("/api/v2/") -> "/api/v1/" + trader.removePrefix("/api/v2/")
-            trader.startsWith("/api/") && !trader.startsWith("/api/v1/") -> "/api/v1" + trader.removePrefix("/api")
-            else -> trader
+            unprefixedPath.startsWith("/api/v2/") -> "/api/v1/" + unprefixedPath.removePrefix("/api/v2/")
+            unprefixedPath.startsWith("/api/") && !unprefixedPath.startsWith("/api/v1/") -> "/api/v1" + unprefixedPath.removePrefix("/api")
+            else -> unprefixedPath
         }
         return base + normalized
     }

@@ -20,7 +20,7 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
     // "daily_pnl" wins over "pnl_today"; the previous profit is used only when neither key is
     // given.
     val pnl = json.dbl("daily_pnl", json.dbl("pnl_today", previous.dailyProfit))
-    val lossPct = json.dbl("pnl_pct", 0.0)
+    val pnlPct = json.dbl("pnl_pct", 0.0)
     val lossLimit = json.dbl("loss_limit", previous.dailyBudget)
     val limitUsed = json.dbl("loss_limit_used", previous.dailyLossUsed)
     // Remaining budget is limit plus P&L, so a loss shrinks it. Example: limit 100 and P&L -30
@@ -139,8 +139,8 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
     val ask = json.dbl("ask", previous.ask)
     val bid = json.dbl("bid", previous.bid)
     // Accepted only as an integer, clamped to 0..6, so "9" becomes 6. A blank or unparsable value
-    // falls back to the local wibDayIndex().
-    val dayActive = json.optString("day_active", "").trim().toIntOrNull()?.coerceIn(0, 6) ?: wibDayIndex()
+    // falls back to the local brokerDayIndex().
+    val dayActive = json.optString("day_active", "").trim().toIntOrNull()?.coerceIn(0, 6) ?: brokerDayIndex()
     // A missing "connected" flag is treated as disconnected.
     val mt5Connected = json.optBoolean("connected", false)
     val runtimeStopped = json.optBoolean("stopped", false)
@@ -410,7 +410,7 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
         equity = equity,
         dailyBudget = lossLimit,
         dailyProfit = pnl,
-        dailyProfitPct = lossPct,
+        dailyProfitPct = pnlPct,
         dailyLossUsed = limitUsed,
         dailyLossLimit = lossLimit,
         lossRemaining = remUsd,
@@ -454,13 +454,6 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
     )
 }
 
-// This file holds part of the top-level mapping functions for the trader data layer. This part maps
-// raw JSON into strategy lists, engine metrics and journal state. The helpers it calls are declared
-// in other parts of this file:
-//   JSONObject.str(key, fallback), JSONObject.dbl(key, fallback), JSONObject.intv(key, fallback)
-//   JSONObject.dblOrNull(key), JSONObject.obj(key), JSONObject.arr(key)
-//   Double.trim(), pctText(value), pfText(raw), shortStrategyLabel(label)
-//   mapEvaluationV1(tab, json, previous, period, periodLabel, currency = "")
 private fun Any?.toBooleanFlag(): Boolean? = when (this) {
     is Boolean -> this
     is Number -> toInt() != 0
@@ -708,7 +701,7 @@ fun mapEvalProposals(json: JSONObject, previous: EvaluationState): EvaluationSta
     val list = buildList {
         for (i in 0 until arr.length()) {
             val p = arr.optJSONObject(i) ?: continue
-            val (evids, edgeN, edgeR) = parseEvidenceMeta(p)
+            val (evidenceTradeIds, evidenceN, avgRImpact) = parseEvidenceMeta(p)
             // Canonical lowercase form (defensive normalize).
             val st = when (p.str("status").trim().lowercase(Locale.US)) {
                 "pending" -> ProposalStatus.PENDING
@@ -731,10 +724,10 @@ fun mapEvalProposals(json: JSONObject, previous: EvaluationState): EvaluationSta
                 source = p.str("source"),
                 createdAt = p.str("created_at"),
                 appliedAt = p.str("applied_at"),
-                evidenceTradeIds = evids,
+                evidenceTradeIds = evidenceTradeIds,
                 evidenceTrades = findEvidenceTrades(p),
-                evidenceN = edgeN,
-                avgRImpact = edgeR,
+                evidenceN = evidenceN,
+                avgRImpact = avgRImpact,
                 // Per-proposal flag from the server.
                 evidenceTruncated = evidenceTruncated(p),
             ))
@@ -889,21 +882,21 @@ fun mapTickerV1(json: JSONObject, currency: String = "", operative: OperativeDec
     return buildList {
         for (i in 0 until arr.length()) {
             val e = arr.optJSONObject(i) ?: continue
-            val entry = tickerEntry1060(e, currency, operative)
+            val entry = tickerLogEntry(e, currency, operative)
             if (entry != null) add(entry)
         }
     }
 }
 
 // Rows with blank text, or whose operative line comes out blank, are dropped.
-private fun tickerEntry1060(o: JSONObject, currency: String, operative: OperativeDecision?): LogEntry? {
+private fun tickerLogEntry(o: JSONObject, currency: String, operative: OperativeDecision?): LogEntry? {
     val raw = o.optString("text", "").trim()
     if (raw.isBlank()) return null
     val kind = o.optString("kind", "")
-    val money = normalizeTickerMoney1058(raw, currency)
+    val money = normalizeTickerMoney(raw, currency)
     // A ts that is absent, null, zero or negative becomes null rather than 0.
     val ts = if (o.has("ts") && !o.isNull("ts")) o.optLong("ts", 0L).takeIf { it > 0L } else null
-    val text = operativeTickerLine1060(kind, money, ts, operative)
+    val text = operativeTickerLine(kind, money, ts, operative)
     if (text.isBlank()) return null
     // The stored text is the operative line built from the normalized text, not the raw `text`
     // field. Arguments are positional: time, text, id, kind, detail, code.
@@ -927,7 +920,7 @@ fun mapTickerLog(
         return buildList {
             for (i in 0 until arr.length()) {
                 val e = arr.optJSONObject(i) ?: continue
-                val entry = tickerEntry1060(e, currency, operative)
+                val entry = tickerLogEntry(e, currency, operative)
                 if (entry != null) add(entry)
             }
         }
@@ -1320,7 +1313,7 @@ fun mapLogEntries(json: JSONObject): List<LogEntry> {
 }
 
 // Mapping id agen -> nama pendek.
-private val AGENT_SHORT_112: Map<String, String> = mapOf(
+private val AGENT_SHORT_NAMES: Map<String, String> = mapOf(
     "aries_breakout_structure" to "Eksekutor",
     "cancer_trend_persistence" to "Regime",
     "cheva_momentum_breakout" to "Teknikal",
@@ -1469,7 +1462,7 @@ private fun pfText(raw: Any?): String = when (raw) {
     else -> "-"
 }
 
-private fun wibDayIndex(): Int =
+private fun brokerDayIndex(): Int =
     (Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00")).get(Calendar.DAY_OF_WEEK) + 5) % 7
 
 private fun wibNow(): String {
@@ -1621,7 +1614,7 @@ fun mapEvalLessons(json: JSONObject, previous: EvaluationState): EvaluationState
             val lessonArray = json.arr("lessons")
             for (index in 0 until lessonArray.length()) {
                 val lesson = lessonArray.optJSONObject(index) ?: continue
-                val (evidenceFiles, evidenceCount, evidenceMedian) = parseEvidenceMeta(lesson)
+                val (evidenceTradeIds, evidenceN, avgRImpact) = parseEvidenceMeta(lesson)
                 // A missing lesson id falls back to "lesson-<index>", where the index counts
                 // skipped non-object entries too. Each lesson copies the top-level
                 // trades_analyzed, defaulting to 0 rather than to the previous total.
@@ -1631,10 +1624,10 @@ fun mapEvalLessons(json: JSONObject, previous: EvaluationState): EvaluationState
                         title = lesson.str("title"),
                         detail = lesson.str("detail"),
                         reason = lesson.str("reason"),
-                        evidenceTradeIds = evidenceFiles,
+                        evidenceTradeIds = evidenceTradeIds,
                         evidenceTrades = findEvidenceTrades(lesson),
-                        evidenceN = evidenceCount,
-                        avgRImpact = evidenceMedian,
+                        evidenceN = evidenceN,
+                        avgRImpact = avgRImpact,
                         medianRImpact = lesson.dblOrNull("median_r_impact"),
                         exampleTrades = parseExampleTrades(lesson),
                         tradesAnalyzed = json.intv("trades_analyzed", 0),
@@ -1703,10 +1696,10 @@ fun mapLogs(json: JSONObject): Pair<String, String> { // returns (time, text)
     return line.time to line.text
 }
 
-private fun shortAgent112(agent: String): String {
+private fun shortAgentName(agent: String): String {
     val raw = agent.trim()
     // The lookup uses the trimmed name. Unmapped names pass through, and blank ones become "-".
-    return AGENT_SHORT_112[raw] ?: raw.ifBlank { "-" }
+    return AGENT_SHORT_NAMES[raw] ?: raw.ifBlank { "-" }
 }
 
 private fun shortStrategyLabel(value: String): String =
@@ -1726,11 +1719,11 @@ private fun shortStrategyLabel(value: String): String =
 /**
  * A zero price is treated as missing, like NaN.
  */
-private fun fmtPx112(v: Double): String =
+private fun fmtPx(v: Double): String =
     if (v.isNaN() || v == 0.0) "-" else String.format(Locale.US, "%.2f", v)
 
 /** Convert signed $ amounts in text (e.g. "+$1482.23") to the broker currency. */
-fun normalizeTickerMoney1058(text: String, currency: String): String {
+fun normalizeTickerMoney(text: String, currency: String): String {
     val brokerCode = normalizeCurrencyCode(currency)
     if (brokerCode.isBlank() || !text.contains("$")) return text
     // Strips thousands commas before parsing, so "+$1,482.23" converts as +1482.23. An unparsable
@@ -1743,19 +1736,19 @@ fun normalizeTickerMoney1058(text: String, currency: String): String {
     }
 }
 
-fun refreshTickerOpenLine1058(text: String, live: TickerLivePosition1058?): String {
+fun refreshTickerOpenLine(text: String, live: TickerLivePosition?): String {
     if (live == null) return text
     val re = Regex("""^(Buy|Sell)\s+[\d,]+\.[0-9]{2}(\s+SL:\s+[\d,]+\.[0-9]{2}\s+TP:\s+[\d,]+\.[0-9]{2})?""")
     val m = re.find(text) ?: return text
     // Prices are rewritten only when the line's side matches the live position.
     if (!m.groupValues[1].equals(live.side, ignoreCase = true)) return text
-    val rest = "${m.groupValues[1]} ${fmtPx112(live.entry)} SL: ${fmtPx112(live.sl)} TP: ${fmtPx112(live.tp)}"
+    val rest = "${m.groupValues[1]} ${fmtPx(live.entry)} SL: ${fmtPx(live.sl)} TP: ${fmtPx(live.tp)}"
     // The anchored pattern replaces the leading side/price part. SL and TP are written even when
     // the line had none, and zero or NaN prices show as "-".
     return re.replaceFirst(text, rest)
 }
 
-fun matchTickerLivePosition1058(e: JSONObject, live: TickerLivePosition1058): Boolean {
+fun matchTickerLivePosition(e: JSONObject, live: TickerLivePosition): Boolean {
     val pidRaw = rawValueString(e, "position_id")
     // A position id on both sides decides the match on its own. Only when one is missing do side
     // and entry within 0.01 stand in.
@@ -1763,10 +1756,10 @@ fun matchTickerLivePosition1058(e: JSONObject, live: TickerLivePosition1058): Bo
     val side = e.optString("side", "").uppercase(Locale.US)
     if (side.isBlank() || !side.equals(live.side, ignoreCase = true)) return false
     val entry = e.optDouble("entry", Double.NaN)
-    return !entry.isNaN() && kotlin.math.abs(entry - live.entry) < 0.01
+    return !entry.isNaN() && abs(entry - live.entry) < 0.01
 }
 
-fun wibWallToBrokerClock1058(wall: String, offsetMin: Int): String {
+fun wibWallToBrokerClock(wall: String, offsetMin: Int): String {
     if (wall.isBlank()) return "--:--:--"
     return try {
         val wib = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
@@ -1783,7 +1776,7 @@ fun wibWallToBrokerClock1058(wall: String, offsetMin: Int): String {
     }
 }
 
-fun operativeLabelText1060(role: String, operative: OperativeDecision?): String? {
+fun operativeLabelText(role: String, operative: OperativeDecision?): String? {
     operative ?: return null
     val r = role.trim()
     val supervisor = r.equals("Supervisor", ignoreCase = true)
@@ -1801,7 +1794,7 @@ fun operativeLabelText1060(role: String, operative: OperativeDecision?): String?
     }
 }
 
-fun isoEpoch1060(iso: String): Long? {
+fun isoEpochSeconds(iso: String): Long? {
     if (iso.isBlank()) return null
     return try {
         Instant.parse(iso.trim()).epochSecond
@@ -1810,15 +1803,15 @@ fun isoEpoch1060(iso: String): Long? {
     }
 }
 
-fun sameBar1060(tsSec: Long, barTs: String): Boolean {
-    val barEpoch = isoEpoch1060(barTs) ?: return false
+fun sameBar(tsSec: Long, barTs: String): Boolean {
+    val barEpoch = isoEpochSeconds(barTs) ?: return false
     val bar = 300L
     // Integer division puts both times into 300-second buckets, e.g. 1000 and 1199 both give 3, so
     // they count as one bar. An unparsable bar time never matches.
     return (tsSec / bar) == (barEpoch / bar)
 }
 
-fun rejectionSummary1061(reason: String, maxLen: Int = 120): String {
+fun rejectionSummary(reason: String, maxLen: Int = 120): String {
     var r = reason.trim().replace(Regex("""\s+"""), " ")
     if (r.isBlank()) return ""
     if (r.length > maxLen) {
@@ -1831,16 +1824,16 @@ fun rejectionSummary1061(reason: String, maxLen: Int = 120): String {
     return r
 }
 
-fun operativeDecisionLine1060(op: OperativeDecision): String {
+fun operativeDecisionLine(op: OperativeDecision): String {
     op.blockedBy?.let { b ->
         val reason = b.reason.trim()
         return if (reason.isBlank()) "Tahan" else "Tahan — $reason"
     }
-    val role = operativeLabelText1060("Supervisor", op) ?: return ""
+    val role = operativeLabelText("Supervisor", op) ?: return ""
     // Computed labels never yield "Tolak", so this branch runs only for an explicit
     // supervisorLabel.
     if (role == "Tolak") {
-        val why = rejectionSummary1061(op.rejectionReason)
+        val why = rejectionSummary(op.rejectionReason)
         val act = op.action.trim().uppercase(Locale.US)
         val base = if (act.isBlank()) "Keputusan LLM: Tolak" else "LLM: $act — Tolak"
         return if (why.isBlank()) base else "$base: $why"
@@ -1852,7 +1845,7 @@ fun operativeDecisionLine1060(op: OperativeDecision): String {
     return "Keputusan: $role"
 }
 
-fun operativeTickerLine1060(kind: String, text: String, tsSec: Long?, operative: OperativeDecision?): String {
+fun operativeTickerLine(kind: String, text: String, tsSec: Long?, operative: OperativeDecision?): String {
     operative ?: return text
     val k = kind.trim().lowercase(Locale.US)
     // These kinds always pass through unchanged, whatever the decision.
@@ -1865,44 +1858,44 @@ fun operativeTickerLine1060(kind: String, text: String, tsSec: Long?, operative:
         val llmAct = Regex("""^LLM:\s*(BUY|SELL|NEUTRAL|HOLD|CLOSE)\b""", RegexOption.IGNORE_CASE)
             .find(trimmed)?.groupValues?.get(1)?.uppercase(Locale.US) ?: return text
         val opAct = operative.action.trim().uppercase(Locale.US)
-        val rejected = operativeLabelText1060("Supervisor", operative) == "Tolak"
+        val rejected = operativeLabelText("Supervisor", operative) == "Tolak"
         val disagree = llmAct != opAct || rejected
         if (!disagree) return text
         // A disagreeing LLM line is replaced only when it falls in the same 5-minute bar as the
         // decision. A null tsSec skips this check.
-        if (tsSec != null && !sameBar1060(tsSec, operative.barTs)) return text
-        return operativeDecisionLine1060(operative)
+        if (tsSec != null && !sameBar(tsSec, operative.barTs)) return text
+        return operativeDecisionLine(operative)
     }
     val supInfo = Regex("""^(Supervisor\s*:\s*)ACC\s+(BUY|SELL)\b(.*)$""", RegexOption.IGNORE_CASE)
         .find(trimmed)
     if (supInfo != null) {
-        val sideath = supInfo.groupValues[2].uppercase(Locale.US)
+        val signalSide = supInfo.groupValues[2].uppercase(Locale.US)
         // A side that matches the unblocked decision keeps the original line.
-        if (operative.blockedBy == null && operative.action.trim().uppercase(Locale.US) == sideath) {
+        if (operative.blockedBy == null && operative.action.trim().uppercase(Locale.US) == signalSide) {
             return text
         }
-        val label = operativeLabelText1060("Supervisor", operative) ?: return text
+        val label = operativeLabelText("Supervisor", operative) ?: return text
         val reason = operative.blockedBy?.reason?.trim().orEmpty()
         val suffix = when {
             reason.isNotBlank() -> " — $reason"
-            label == "Tolak" -> rejectionSummary1061(operative.rejectionReason).let { w ->
+            label == "Tolak" -> rejectionSummary(operative.rejectionReason).let { w ->
                 if (w.isBlank()) "" else " — $w"
             }
             else -> ""
         }
-        return "${supInfo.groupValues[1]}$label$suffix — Sensor rule: ACC $sideath${supInfo.groupValues[3]}"
+        return "${supInfo.groupValues[1]}$label$suffix — Sensor rule: ACC $signalSide${supInfo.groupValues[3]}"
     }
     val exInfo = Regex("""^(Eksekutor\s*:\s*)Siap mengeksekusi\s+(BUY|SELL)\b(.*)$""", RegexOption.IGNORE_CASE)
         .find(trimmed)
     if (exInfo != null) {
-        val sideath = exInfo.groupValues[2].uppercase(Locale.US)
-        if (operative.blockedBy == null && operative.action.trim().uppercase(Locale.US) == sideath) {
+        val signalSide = exInfo.groupValues[2].uppercase(Locale.US)
+        if (operative.blockedBy == null && operative.action.trim().uppercase(Locale.US) == signalSide) {
             return text
         }
-        val label = operativeLabelText1060("Eksekutor", operative) ?: return text
+        val label = operativeLabelText("Eksekutor", operative) ?: return text
         val reason = operative.blockedBy?.reason?.trim().orEmpty()
         val suffix = if (reason.isNotBlank()) " — $reason" else ""
-        return "${exInfo.groupValues[1]}$label$suffix — Sensor rule: Siap mengeksekusi $sideath${exInfo.groupValues[3]}"
+        return "${exInfo.groupValues[1]}$label$suffix — Sensor rule: Siap mengeksekusi $signalSide${exInfo.groupValues[3]}"
     }
     return text
 }
@@ -1911,7 +1904,7 @@ fun mapTickerEvents(
     json: JSONObject,
     brokerOffsetMin: Int,
     currency: String,
-    livePosition: TickerLivePosition1058?,
+    livePosition: TickerLivePosition?,
 ): List<LogEntry> {
     val events = json.optJSONArray("events") ?: return emptyList()
     val sdf = SimpleDateFormat("", Locale.US).apply {
@@ -1930,10 +1923,10 @@ fun mapTickerEvents(
         val agent = e.optString("strategy_label").ifBlank {
             e.optString("strategy", "-")
         }
-        val agentShort = shortAgent112(agent)
+        val agentShort = shortAgentName(agent)
         val message = when (type) {
             "open" -> {
-                val live = if (livePosition != null && matchTickerLivePosition1058(e, livePosition)) {
+                val live = if (livePosition != null && matchTickerLivePosition(e, livePosition)) {
                     livePosition
                 } else null
                 val entry = if (live != null) live.entry else
@@ -1943,7 +1936,7 @@ fun mapTickerEvents(
                 val tp = if (live != null) live.tp else
                     e.optDouble("", Double.NaN)
                 val dir = side.lowercase(Locale.US).replaceFirstChar { it.uppercase() }
-                dir + " " + fmtPx112(entry) + "" + fmtPx112(sl) + "" + fmtPx112(tp)
+                dir + " " + fmtPx(entry) + "" + fmtPx(sl) + "" + fmtPx(tp)
             }
             "close" -> {
                 var reason = e.optString("close_reason", "").trim()
@@ -1967,7 +1960,7 @@ fun mapTickerEvents(
                 } else {
                     val vmap = e.optJSONObject("verdicts")
                     val sigPx = if (!e.isNull("entry") && e.optDouble("entry", 0.0) != 0.0) {
-                        " " + fmtPx112(e.optDouble("entry", Double.NaN))
+                        " " + fmtPx(e.optDouble("entry", Double.NaN))
                     } else {
                         ""
                     }

@@ -1,7 +1,6 @@
 package id.astro.trader.data
 
 import java.text.DecimalFormat
-import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.math.abs
 

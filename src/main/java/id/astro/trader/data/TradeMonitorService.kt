@@ -117,7 +117,7 @@ class TradeMonitorService : Service() {
         // With a null body nothing is marked, so the same entries are retried next cycle.
         val body = res.body ?: return                // gagal → coba lagi siklus berikut
         if (prefs.txEpoch != epoch) return           // data usang (epoch berganti) → buang
-        val (_, entries) = mapTickerLog(body)
+        val (_, transactions) = mapTickerLog(body)
 
         // Inisialisasi primer: tandai SELURUH transaksi yang sudah ada sebagai "sudah
         // dinotifikasi" TANPA membunyikan satu pun — hanya transaksi SETELAH ini yang
@@ -125,13 +125,13 @@ class TradeMonitorService : Service() {
         if (!prefs.bgNotifBaselineDone) {
             // Blank ids are never marked, and the unseen filter drops them too, so they never
             // notify.
-            prefs.markTxNotified(entries.mapNotNull { if (it.id.isNotBlank()) it.id else null })
+            prefs.markTxNotified(transactions.mapNotNull { if (it.id.isNotBlank()) it.id else null })
             prefs.bgNotifBaselineDone = true
             return
         }
 
         // Yang belum pernah dinotifikasi.
-        val unseen = entries.filter { it.id.isNotBlank() && !prefs.isTxNotified(it.id) }
+        val unseen = transactions.filter { it.id.isNotBlank() && !prefs.isTxNotified(it.id) }
         if (unseen.isEmpty()) return
         // Checked before marking, because marking without permission would drop those transactions
         // for good.
@@ -230,7 +230,7 @@ class TradeMonitorService : Service() {
             // cancel will not find the alarm.
             val pi = PendingIntent.getBroadcast(
                 context, 0,
-                Intent(context, BootReceiver::class.java).setAction("id.astro.trader.ACTION_WATCHDOG"),
+                Intent(context, BootReceiver::class.java).setAction(BootReceiver.ACTION_WATCHDOG),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             try {
@@ -249,7 +249,7 @@ class TradeMonitorService : Service() {
             val am = context.getSystemService(ALARM_SERVICE) as? AlarmManager ?: return
             val pi = PendingIntent.getBroadcast(
                 context, 0,
-                Intent(context, BootReceiver::class.java).setAction("id.astro.trader.ACTION_WATCHDOG"),
+                Intent(context, BootReceiver::class.java).setAction(BootReceiver.ACTION_WATCHDOG),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             // pi.cancel() also invalidates the PendingIntent itself, not just the alarm.

@@ -83,13 +83,13 @@ import id.astro.trader.data.StrategyItem
 import id.astro.trader.data.VirgoLesson
 import id.astro.trader.data.evidenceLineText
 import id.astro.trader.data.formatR
-import id.astro.trader.data.isoEpoch1060
+import id.astro.trader.data.isoEpochSeconds
 import id.astro.trader.data.money
-import id.astro.trader.data.operativeLabelText1060
-import id.astro.trader.data.operativeTickerLine1060
+import id.astro.trader.data.operativeLabelText
+import id.astro.trader.data.operativeTickerLine
 import id.astro.trader.data.parseIdNumber
 import id.astro.trader.data.signedMoney
-import id.astro.trader.data.wibWallToBrokerClock1058
+import id.astro.trader.data.wibWallToBrokerClock
 import id.astro.trader.ui.components.AstroButton
 import id.astro.trader.ui.components.AstroCard
 import id.astro.trader.ui.components.ModalBox
@@ -970,7 +970,7 @@ fun operativeCardLabel1060(
     operative: OperativeDecision?,
 ): Pair<String, AgentLabelTint>? {
     val op = operative ?: return null
-    val txt = operativeLabelText1060(role, op) ?: return null
+    val txt = operativeLabelText(role, op) ?: return null
     val isExec = role.trim().equals("Eksekutor", true)
     // A blocked decision is always neutral, whatever its action.
     if (op.blockedBy != null) return txt to AgentLabelTint.NEUTRAL
@@ -1104,15 +1104,15 @@ fun llmNoteHeader1060(
     currentBarTs: String,
     brokerOffsetMin: Int,
 ): String {
-    val noteBarEpoch = isoEpoch1060(noteBarTs)
-    val noteAtEpoch = isoEpoch1060(noteAt)
-    val curBarEpoch = isoEpoch1060(currentBarTs)
+    val noteBarEpoch = isoEpochSeconds(noteBarTs)
+    val noteAtEpoch = isoEpochSeconds(noteAt)
+    val curBarEpoch = isoEpochSeconds(currentBarTs)
     // The clock comes from the first source that works: the bar timestamp, then noteAt as ISO,
     // then noteAt read as WIB wall time.
     val clockFromBar = when {
         noteBarEpoch != null -> brokerClock113(noteBarTs, brokerOffsetMin).take(5)
         noteAtEpoch != null -> brokerClock113(noteAt, brokerOffsetMin).take(5)
-        noteAt.isNotBlank() -> wibWallToBrokerClock1058(noteAt, brokerOffsetMin).take(5)
+        noteAt.isNotBlank() -> wibWallToBrokerClock(noteAt, brokerOffsetMin).take(5)
         else -> ""
     }.takeIf { it.isNotBlank() && it != "--:--" }
     if (clockFromBar == null) return "Penilaian LLM"
@@ -2202,7 +2202,7 @@ private fun LogModal(
             val roleLabel = agentRoleByName[trader] ?: trader
             LogEntry(
                 time = "",
-                text = operativeTickerLine1060(
+                text = operativeTickerLine(
                     "agent",
                     "${roleLabel.padEnd(12)}: $activity",
                     null,

@@ -50,7 +50,7 @@ import id.astro.trader.data.NewsItem
 import id.astro.trader.data.RiskConfig
 import id.astro.trader.data.StrategyItem
 import id.astro.trader.data.money
-import id.astro.trader.data.wibWallToBrokerClock1058
+import id.astro.trader.data.wibWallToBrokerClock
 import id.astro.trader.ui.components.ActivePill
 import id.astro.trader.ui.components.AstroCard
 import id.astro.trader.ui.components.AstroToggle
@@ -478,7 +478,7 @@ private fun EngineLiveCard(
                      fontSize = 11.5.sp)
                 // Jam analisa LLM terakhir, dikonversi dari jam WIB ke jam broker; kosong bila tidak tersedia.
                 val llmLastAtBrokerClock = metrics.llmLastAt.takeIf { it.isNotBlank() }
-                    ?.let { wibWallToBrokerClock1058(it, brokerUtcOffsetMin).takeIf { c -> c != "--:--:--" } }
+                    ?.let { wibWallToBrokerClock(it, brokerUtcOffsetMin).takeIf { c -> c != "--:--:--" } }
                     ?: ""
                 // A blank llmLastAt, or a conversion result of "--:--:--", arrives here as "".
                 val detail = llmStatusDetail1058(

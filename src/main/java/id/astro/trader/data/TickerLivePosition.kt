@@ -3,7 +3,7 @@ package id.astro.trader.data
 /**
  * Plain value holder; only positionId may be null.
  */
-data class TickerLivePosition1058(
+data class TickerLivePosition(
     val positionId: String?,
     val side: String,
     val entry: Double,
