@@ -14,7 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import id.astro.trader.ui.components.fmt
 import id.astro.trader.ui.components.markerScreenOffset
-import id.astro.trader.ui.components.regimeStateLabel1060
+import id.astro.trader.ui.components.regimeStateLabel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -89,7 +89,7 @@ class ChartTest {
         // The Regime layer's first line names the stand-in's regime state.
         compose.onNodeWithText("▾", substring = true).performClick()
         compose.onNode(hasText("Regime") and hasAnyAncestor(isPopup())).performClick()
-        until { regimeStateLabel1060(vm.state.agentOverlay?.regime?.state.orEmpty()).let { it != "menunggu data" && has("Regime: $it") } }
+        until { regimeStateLabel(vm.state.agentOverlay?.regime?.state.orEmpty()).let { it != "menunggu data" && has("Regime: $it") } }
         // Teknikal lists Cheva's strategies; one switched off on the server reads "Nonaktif" in its dialog.
         synchronized(state) { state.strategy("cheva")!!.config["pullback_enabled"] = false }
         compose.onNodeWithText("▾", substring = true).performClick()

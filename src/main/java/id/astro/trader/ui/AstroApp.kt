@@ -66,7 +66,7 @@ fun AstroApp(vm: MainViewModel) {
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        ComposableSingletonsAstroAppKt_5_invoke_lambda_13_lambda_12_inlined_onDispose_1(lifecycleOwner, observer)
+        RemoveObserverOnDispose(lifecycleOwner, observer)
     }
     // URL otorisasi cTrader dibuka di browser, lalu dikosongkan.
     LaunchedEffect(state.ctraderAuthUrl) {
@@ -97,7 +97,7 @@ private fun Root(vm: MainViewModel, locked: Boolean, onUnlocked: () -> Unit) {
     }
     Scaffold(
         containerColor = AstroColors.Bg,
-        bottomBar = { BottomNavBar(state.selectedTab, ComposableSingletonsAstroAppKt_5_8_1_2_1(vm)) },
+        bottomBar = { BottomNavBar(state.selectedTab, SelectTabAction(vm)) },
     ) { pad ->
         Box(Modifier.padding(pad)) {
             when (state.selectedTab) {
@@ -144,16 +144,16 @@ private fun Root(vm: MainViewModel, locked: Boolean, onUnlocked: () -> Unit) {
                     onBrokerOAuth = startBrokerOAuthAction(vm), onDisconnectBroker = disconnectBrokerAction(vm),
                     llmKey = vm.llmKey, llmKeyConfigured = vm.llmKeyConfigured, llmKeyCanEdit = vm.llmKeyCanEdit,
                     llmKeyLoading = vm.llmKeyLoading, llmKeyError = vm.llmKeyError,
-                    onLoadLlmKey = ComposableSingletonsAstroAppKt_5_8_1_1_34_1(vm), onSaveLlmKey = ComposableSingletonsAstroAppKt_5_8_1_1_35_1(vm),
+                    onLoadLlmKey = LoadLlmKeyAction(vm), onSaveLlmKey = SaveLlmKeyAction(vm),
                     credentials = state.credentials, credTab = state.credTab, credEditing = state.credEditing,
-                    onLoadCredentials = ComposableSingletonsAstroAppKt_5_8_1_1_36_1(vm), onSelectCredTab = ComposableSingletonsAstroAppKt_5_8_1_1_37_1(vm),
-                    onCredEditing = ComposableSingletonsAstroAppKt_5_8_1_1_38_1(vm), onSaveCredentials = ComposableSingletonsAstroAppKt_5_8_1_1_39_1(vm),
-                    onDetectBrokerAccount = ComposableSingletonsAstroAppKt_5_8_1_1_40_1(vm), onResetCredentials = ComposableSingletonsAstroAppKt_5_8_1_1_41_1(vm),
+                    onLoadCredentials = LoadCredentialsAction(vm), onSelectCredTab = SetCredTabAction(vm),
+                    onCredEditing = SetCredEditingAction(vm), onSaveCredentials = SaveCredentialsAction(vm),
+                    onDetectBrokerAccount = DetectBrokerAccountAction(vm), onResetCredentials = ResetCredentialsAction(vm),
                     onChangePassword = changePasswordAction(vm), onLockscreenToggle = setLockscreenEnabledAction(vm),
                     onUploadAvatar = uploadAvatarAction(vm), onLogout = logoutAction(vm),
                 )
             }
-            NewsAlertWatcher(state.news, ComposableSingletonsAstroAppKt_5_9_1(vm), state.dashboard.brokerUtcOffsetMin)
+            NewsAlertWatcher(state.news, RefreshNewsOnlyAction(vm), state.dashboard.brokerUtcOffsetMin)
         }
     }
     if (state.chartVisible) {
@@ -165,8 +165,8 @@ private fun Root(vm: MainViewModel, locked: Boolean, onUnlocked: () -> Unit) {
             overlay = state.agentOverlay, loading = state.chartLoading,
             onAgentSelect = selectChartStrategyAction(vm), onReset = {},
             onCloseTrade = { vm.requestClosePosition("Tutup order dikirim") },
-            markerDetail = state.markerDetail, showDetail = state.markerDetailLoading,
-            onMarkerTap = loadMarkerDetailAction(vm), onDismissMarkerDetail = ComposableSingletonsAstroAppKt_5_8_1_1_4_1(vm),
+            markerDetail = state.markerDetail, markerDetailLoading = state.markerDetailLoading,
+            onMarkerTap = loadMarkerDetailAction(vm), onDismissMarkerDetail = ClearMarkerDetailAction(vm),
         )
     }
     if (state.confirmClosePosition) {

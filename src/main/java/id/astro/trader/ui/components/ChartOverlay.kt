@@ -439,7 +439,7 @@ fun ClosePositionDialog(
 ) {
     // Outside tap, back, the close action and "Batal" all route to onDismiss, so every dismiss
     // path behaves the same.
-    androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss) {
+    Dialog(onDismissRequest = onDismiss) {
         ModalBox(
             title = "Tutup ${state.tradeSide.uppercase(Locale.US)}" +
                     if (state.tradeStrategy.isBlank()) "" else " \u00b7 ${state.tradeStrategy}",
@@ -477,7 +477,7 @@ fun ClosePositionDialog(
 }
 
 // mapping state regime → label manusiawi
-fun regimeStateLabel1060(state: String): String = when (state) {
+fun regimeStateLabel(state: String): String = when (state) {
     "trend_up"    -> "TREND NAIK"
     "trend_down"  -> "TREND TURUN"
     "broken_up"   -> "TREND NAIK PUTUS"
@@ -492,12 +492,12 @@ private fun regimeLegend(o: AgentOverlay): List<Triple<String, Color, Int>> {
     // in its else branch and shows "menunggu data". Both broken states are red, the same as
     // trend_down.
     val (stateLabel, stateColor) = when (r.state) {
-        "trend_up"    -> regimeStateLabel1060("trend_up") to AstroColors.green
-        "trend_down"  -> regimeStateLabel1060("trend_down") to AstroColors.red
-        "broken_up"   -> regimeStateLabel1060("broken_up") to AstroColors.red
-        "broken_down" -> regimeStateLabel1060("broken_down") to AstroColors.red
-        "flat"        -> regimeStateLabel1060("flat") to AstroColors.muted
-        else          -> regimeStateLabel1060("") to AstroColors.muted
+        "trend_up"    -> regimeStateLabel("trend_up") to AstroColors.green
+        "trend_down"  -> regimeStateLabel("trend_down") to AstroColors.red
+        "broken_up"   -> regimeStateLabel("broken_up") to AstroColors.red
+        "broken_down" -> regimeStateLabel("broken_down") to AstroColors.red
+        "flat"        -> regimeStateLabel("flat") to AstroColors.muted
+        else          -> regimeStateLabel("") to AstroColors.muted
     }
     // Branch order matters: a non-blank direction wins over the broken and pending texts, so a
     // broken state with a direction set shows only the direction line.
@@ -901,10 +901,10 @@ private fun DrawScope.axisBadge(
   drawContext.canvas.nativeCanvas.drawText(text, priceX + 5.dp.toPx(), py + 3.4f.dp.toPx(), paint)
 }
 
-private fun estimate(state: DashboardState, qty: Double, lev: Double, sign: Double, price: Double): String {
+private fun estimate(state: DashboardState, qty: Double, fxRate: Double, sign: Double, price: Double): String {
   if (state.noTrade || state.entryPrice <= 0.0) return ""
-  // Entry 100, price 110, qty 2, lev 3, sign -1 gives -60.
-  return "  ${compactMoney((price - state.entryPrice) * qty * lev * sign, state.currency)}"
+  // Entry 100, price 110, qty 2, fxRate 3, sign -1 gives -60.
+  return "  ${compactMoney((price - state.entryPrice) * qty * fxRate * sign, state.currency)}"
 }
 
 private fun Color.toArgb(): Int = android.graphics.Color.argb(
@@ -1117,7 +1117,7 @@ fun CandleChartOverlay(
     onReset: () -> Unit = {},
     onCloseTrade: () -> Unit = {},
     markerDetail: MarkerDetail? = null,
-    showDetail: Boolean = false,
+    markerDetailLoading: Boolean = false,
     onMarkerTap: (ChartMarker) -> Unit = {},
     onDismissMarkerDetail: () -> Unit = {},
     modifier: Modifier = Modifier,
@@ -1847,12 +1847,12 @@ fun CandleChartOverlay(
     }
 
     // Marker detail dialog, shown while loading or once a detail is present
-    if (showDetail || markerDetail != null) {
-        // Also shown while showDetail is set and the detail is still null, so the dialog can open
+    if (markerDetailLoading || markerDetail != null) {
+        // Also shown while markerDetailLoading is set and the detail is still null, so the dialog can open
         // before the detail arrives.
         MarkerDetailDialog(
             detail = markerDetail,
-            loading = showDetail,
+            loading = markerDetailLoading,
             onDismiss = onDismissMarkerDetail,
         )
     }

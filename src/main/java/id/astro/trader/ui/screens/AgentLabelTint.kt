@@ -1,6 +1,6 @@
 package id.astro.trader.ui.screens
 
 /**
- * Colour category for an agent label; ModalLlmVerdict1059.mainTint holds one of these.
+ * Colour category for an agent label; ModalLlmVerdict.mainTint holds one of these.
  */
 enum class AgentLabelTint { BUY, SELL, EXECUTE, NEUTRAL }

@@ -111,10 +111,6 @@ import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -166,7 +162,7 @@ private val GoldGradient = Brush.horizontalGradient(
 private val SilverGradient = Brush.horizontalGradient(listOf(Color(0xFFF8FAFC), Color(0xFFC0C6CF), Color(0xFF8A939E), Color(0xFFE5E7EB)))
 
 // Matches a sign followed by a digit, optionally with a currency prefix in between.
-private val SignedMoney1058Regex = Regex("[+-]\\s*(Rp|\\$|€|[A-Z]{3} )?[0-9]")
+private val SignedMoneyRegex = Regex("[+-]\\s*(Rp|\\$|€|[A-Z]{3} )?[0-9]")
 
 /**
  * nameColor is optional and null unless given; the other colours are required.
@@ -187,7 +183,7 @@ private fun DashboardHeader(
     title: String,
     subtitle: String,
     onTogglePower: () -> Unit,
-    isPrimed: Boolean
+    isRunning: Boolean
 ) {
     // Starts at zero until the text column is first measured. onSizeChanged then writes the real
     // height, and that recomposes the row so the robot matches the column.
@@ -247,7 +243,7 @@ private fun DashboardHeader(
         Spacer(Modifier.width(10.dp))
         // The button is green while primed and red otherwise. While primed, the icon label reads
         // "Stop Bot".
-        val btnBrush = if (isPrimed) {
+        val btnBrush = if (isRunning) {
             Brush.verticalGradient(listOf(Color(0xFF50E0A7), AstroColors.Green))
         } else {
             Brush.verticalGradient(listOf(Color(0xFFEF4444), Color(0xFFB91C1C)))
@@ -258,7 +254,7 @@ private fun DashboardHeader(
         ) {
             Icon(
                 imageVector = AstroIcons.Power,
-                contentDescription = if (isPrimed) "Stop Bot" else "Start Bot",
+                contentDescription = if (isRunning) "Stop Bot" else "Start Bot",
                 modifier = Modifier.size(21.dp),
                 tint = Color.White
             )
@@ -468,7 +464,7 @@ fun DashboardScreen(
             title = "ASTRo Scalper",
             subtitle = "Automated Scalping-Trading Robot",
             onTogglePower = onPower,
-            isPrimed = state.botRunning,
+            isRunning = state.botRunning,
         )
 
         // Block 2: Status pills; the account mode is shown only while connected
@@ -752,7 +748,7 @@ private fun EquityCard(s: DashboardState) {
  * Converts offsetMin to seconds, so 180 gives UTC+03:00 and 21:30:00Z shows as "00:30:00". Blank
  * input, an unparsable instant or an offset beyond ±18 hours all yield "--:--:--".
  */
-fun brokerClock113(iso: String, offsetMin: Int): String {
+fun brokerClock(iso: String, offsetMin: Int): String {
     if (iso.isBlank()) return "--:--:--"
     return try {
         val ld = Instant.parse(iso).atOffset(ZoneOffset.ofTotalSeconds(offsetMin * 60))
@@ -763,7 +759,7 @@ fun brokerClock113(iso: String, offsetMin: Int): String {
 /**
  * Returns an empty string for blank or unparsable input.
  */
-internal fun agentAgo113(iso: String): String {
+internal fun agentAgo(iso: String): String {
     if (iso.isBlank()) return ""
     return try {
         val tMs = Instant.parse(iso).toEpochMilli()
@@ -785,7 +781,7 @@ internal fun agentAgo113(iso: String): String {
     } catch (_: Exception) { "" }
 }
 
-internal fun agentVerdictColor113(v: String): Color = when (v.trim().uppercase()) {
+internal fun agentVerdictColor(v: String): Color = when (v.trim().uppercase()) {
     "SETUJU", "ACC"    -> Color(0xFF3DDC97)
     "TOLAK"            -> Color(0xFFFF5C69)
     "MENGEKSEKUSI",
@@ -797,7 +793,7 @@ internal fun agentVerdictColor113(v: String): Color = when (v.trim().uppercase()
  * Label per peran agen menurut verdict (tolak/setuju/mengeksekusi).
  * Mengembalikan (label, AgentLabelTint), atau null bila tidak ada label khusus untuk peran/verdict ini.
  */
-fun agentRoleLabel1039(
+fun agentRoleLabel(
     role: String, verdict: String?, rawVerdict: String,
     dir: String, conf: String, activity: String,
     strategyLabel: String = "",
@@ -815,7 +811,7 @@ fun agentRoleLabel1039(
             r.equals("Probabilitas", true) -> "Tidak Sepakat" to AgentLabelTint.NEUTRAL
             r.equals("Supervisor",   true) -> "Tahan" to AgentLabelTint.NEUTRAL
             r.equals("Eksekutor",    true) -> "Siaga" to AgentLabelTint.NEUTRAL
-            r.equals("Regime",       true) -> if (isRegimeFlat1060(activity, liveLines)) "FLAT" to AgentLabelTint.NEUTRAL else "Netral" to AgentLabelTint.NEUTRAL
+            r.equals("Regime",       true) -> if (isRegimeFlat(activity, liveLines)) "FLAT" to AgentLabelTint.NEUTRAL else "Netral" to AgentLabelTint.NEUTRAL
             else -> "Netral" to AgentLabelTint.NEUTRAL
         }
         vL == "setuju" -> when {
@@ -885,7 +881,7 @@ fun agentRoleLabel1039(
  * Label keputusan LLM untuk kartu Supervisor/Eksekutor.
  * Hanya pada mode "full" dengan validator LLM lolos; peran lain mendapat null.
  */
-fun llmCardLabel1055(
+fun llmCardLabel(
     role: String,
     engineMode: String,
     llmAction: String?,
@@ -919,7 +915,7 @@ fun llmCardLabel1055(
     }
 }
 
-fun llmModalVerdict1059(
+fun llmModalVerdict(
     role: String,
     engineMode: String,
     llmAction: String?,
@@ -931,10 +927,10 @@ fun llmModalVerdict1059(
     monitorStrategi: String,
     standby: Boolean,
     unconfirmed: Boolean,
-): ModalLlmVerdict1059? {
+): ModalLlmVerdict? {
     // Standby and unconfirmed states suppress the verdict before the LLM gate is consulted.
     if (standby || unconfirmed) return null
-    val gate = llmCardLabel1055(role, engineMode, llmAction, llmValidatorOk, ruleLabel)
+    val gate = llmCardLabel(role, engineMode, llmAction, llmValidatorOk, ruleLabel)
         ?: return null
     // Takes the first non-blank of rule label, fallback text, then monitor verdict, and uses "—"
     // when all are blank.
@@ -953,7 +949,7 @@ fun llmModalVerdict1059(
             append(sensorParts.joinToString(" · "))
         }
     }
-    return ModalLlmVerdict1059(
+    return ModalLlmVerdict(
         "Keputusan LLM: ${gate.first}",
         gate.second,
         sensor,
@@ -965,7 +961,7 @@ fun llmModalVerdict1059(
 /**
  * Label operasional (ACC Buy / Eksekusi Sell / Tolak / …) dari keputusan operatif.
  */
-fun operativeCardLabel1060(
+fun operativeCardLabel(
     role: String,
     operative: OperativeDecision?,
 ): Pair<String, AgentLabelTint>? {
@@ -992,17 +988,17 @@ fun operativeCardLabel1060(
 }
 
 /** Baris sensor rule dari blok rule keputusan operatif; kosong bila tidak ada verdict rule. */
-fun operativeRuleSensorLine1060(op: OperativeDecision): String {
+fun operativeRuleSensorLine(op: OperativeDecision): String {
     val r = op.rule ?: return ""
-    val conf = r.verdict.trim()
-    if (conf.isBlank()) return ""
+    val verdict = r.verdict.trim()
+    if (verdict.isBlank()) return ""
     val parts = listOf(
         r.strategy.trim(),
         if (r.score > 0) "${r.score}/100" else "",
     ).filter { it.isNotBlank() }
     return buildString {
         append("Sensor rule: ")
-        append(conf)
+        append(verdict)
         if (parts.isNotEmpty()) {
             append(" · ")
             append(parts.joinToString(" · "))
@@ -1013,7 +1009,7 @@ fun operativeRuleSensorLine1060(op: OperativeDecision): String {
 /**
  * Vonis operatif untuk modal detail agen; null saat standby, belum terkonfirmasi, atau tanpa label kartu.
  */
-fun operativeModalVerdict1060(
+fun operativeModalVerdict(
     role: String,
     operative: OperativeDecision?,
     ruleLabel: Pair<String, AgentLabelTint>?,
@@ -1023,11 +1019,11 @@ fun operativeModalVerdict1060(
     monitorStrategi: String,
     standby: Boolean,
     unconfirmed: Boolean,
-): ModalLlmVerdict1059? {
+): ModalLlmVerdict? {
     val op = operative ?: return null
     if (standby || unconfirmed) return null
     // If the role has no card label, no modal verdict is shown.
-    val row = operativeCardLabel1060(role, op) ?: return null
+    val row = operativeCardLabel(role, op) ?: return null
     val v = row.first
     val tint = row.second
     val labelSensor = "Sensor rule"
@@ -1039,10 +1035,10 @@ fun operativeModalVerdict1060(
         val text = if (detail.isBlank()) v else "$v — $detail"
         // A block overrides everything else and returns early. It uses a neutral tint instead of
         // the row's tint, and it shows the sensor line whatever the source.
-        return ModalLlmVerdict1059(
+        return ModalLlmVerdict(
             text,
             AgentLabelTint.NEUTRAL,
-            operativeRuleSensorLine1060(op),
+            operativeRuleSensorLine(op),
             "Data sensor rule terakhir",
             labelSensor,
         )
@@ -1055,10 +1051,10 @@ fun operativeModalVerdict1060(
         "Keputusan: $v"
     }
     // LLM verdicts carry the deterministic sensor line; other sources show the verdict row instead.
-    return ModalLlmVerdict1059(
+    return ModalLlmVerdict(
         vonis,
         tint,
-        if (fromLlm) operativeRuleSensorLine1060(op) else "",
+        if (fromLlm) operativeRuleSensorLine(op) else "",
         if (fromLlm) "Data sensor rule terakhir" else "Data nyata terakhir",
         if (fromLlm) labelSensor else "Vonis",
     )
@@ -1068,7 +1064,7 @@ fun operativeModalVerdict1060(
  * Blok "Penilaian LLM" tampil bila sumber operatif LLM, ada `llm_decision`, dan waktunya
  * cocok dengan waktu LLM operatif (atau salah satunya kosong).
  */
-fun operativeLlmDetailVisible1060(
+fun operativeLlmDetailVisible(
     operative: OperativeDecision?,
     llmDecision: LlmDecision?,
 ): Boolean {
@@ -1083,13 +1079,13 @@ fun operativeLlmDetailVisible1060(
 }
 
 /** True when the activity or any live line starts with "Regime FLAT". */
-fun isRegimeFlat1060(activity: String, liveLines: List<String> = emptyList()): Boolean {
+fun isRegimeFlat(activity: String, liveLines: List<String> = emptyList()): Boolean {
     if (activity.trim().startsWith("Regime FLAT", ignoreCase = true)) return true
     return liveLines.any { it.trim().startsWith("Regime FLAT", ignoreCase = true) }
 }
 
 /** Rewrites a "Regime TOLAK (FLAT) — diizinkan untuk …" line into the "Regime FLAT" form. */
-fun normalizeRegimeGateLine1060(line: String): String {
+fun normalizeRegimeGateLine(line: String): String {
     // The pattern is anchored at both ends and ignores case. If the line does not match, it is
     // returned as given, without trimming.
     val m = Regex("""^Regime TOLAK \(FLAT\) — diizinkan untuk (.*)$""", RegexOption.IGNORE_CASE).find(line.trim())
@@ -1098,7 +1094,7 @@ fun normalizeRegimeGateLine1060(line: String): String {
 }
 
 /** Header with the note's broker clock; omit bracket when clock is missing or its M5 bar matches current bar. */
-fun llmNoteHeader1060(
+fun llmNoteHeader(
     noteBarTs: String,
     noteAt: String,
     currentBarTs: String,
@@ -1110,8 +1106,8 @@ fun llmNoteHeader1060(
     // The clock comes from the first source that works: the bar timestamp, then noteAt as ISO,
     // then noteAt read as WIB wall time.
     val clockFromBar = when {
-        noteBarEpoch != null -> brokerClock113(noteBarTs, brokerOffsetMin).take(5)
-        noteAtEpoch != null -> brokerClock113(noteAt, brokerOffsetMin).take(5)
+        noteBarEpoch != null -> brokerClock(noteBarTs, brokerOffsetMin).take(5)
+        noteAtEpoch != null -> brokerClock(noteAt, brokerOffsetMin).take(5)
         noteAt.isNotBlank() -> wibWallToBrokerClock(noteAt, brokerOffsetMin).take(5)
         else -> ""
     }.takeIf { it.isNotBlank() && it != "--:--" }
@@ -1136,7 +1132,7 @@ fun llmNoteHeader1060(
     return if (sameM5) "Penilaian LLM" else "Penilaian LLM ($clockFromBar)"
 }
 
-fun modalVerdictPrefix1058(role: String): String =
+fun modalVerdictPrefix(role: String): String =
     when {
         role.equals("Supervisor", ignoreCase = true) -> "Vonis: "
         role.equals("Eksekutor", ignoreCase = true) -> "Vonis: "
@@ -1144,7 +1140,7 @@ fun modalVerdictPrefix1058(role: String): String =
     }
 
 /** Label for the deterministic sensor line — "Vonis" when the row IS the operative verdict. */
-fun modalVonisRowLabel1058(role: String, modalLlmPresent: Boolean): String =
+fun modalVonisRowLabel(role: String, modalLlmPresent: Boolean): String =
     if (!modalLlmPresent && (role.equals("Supervisor", ignoreCase = true) || role.equals("Eksekutor", ignoreCase = true))) {
         "Vonis"
     } else {
@@ -1157,7 +1153,7 @@ fun modalVonisRowLabel1058(role: String, modalLlmPresent: Boolean): String =
 private fun agentTintOf(dir: String): AgentLabelTint =
     if (dir == "SELL") AgentLabelTint.SELL else AgentLabelTint.BUY
 
-private fun agentCardMark114(
+private fun agentCardMark(
     label: String,
     rawMark: String,
     inPosition: Boolean,
@@ -1190,7 +1186,7 @@ private fun agentCardMark114(
     return "…" to AstroColors.muted
 }
 
-private fun monitorRowValue1039(rowLabel: String, value: String): String {
+private fun monitorRowValue(rowLabel: String, value: String): String {
     val v = value.trim().uppercase()
     val dir = when {
         v.endsWith(" BUY") -> "BUY"
@@ -1343,12 +1339,12 @@ private fun visualFor(strategy: StrategyItem, state: DashboardState): StrategyVi
         val effDir = if (suppressed) "" else dir
         val effConf = if (suppressed) "" else conf
         val liveLines = card?.liveLines ?: emptyList()
-        val llmRule = agentRoleLabel1039(role, effStatus, effVerdict, effDir, effConf, activity, strategyLabel, liveLines)
+        val ruleLabel = agentRoleLabel(role, effStatus, effVerdict, effDir, effConf, activity, strategyLabel, liveLines)
         // The operative label wins, then the LLM decision label, then the agent rule label. Each
         // null falls through to the next. The pair holds the text first and the tint second.
-        val statusLabel = operativeCardLabel1060(role, state.operative)
-            ?: llmCardLabel1055(role, state.engineMode, state.llmDecision?.action, state.llmDecision?.validatorOk == true, llmRule)
-            ?: llmRule
+        val statusLabel = operativeCardLabel(role, state.operative)
+            ?: llmCardLabel(role, state.engineMode, state.llmDecision?.action, state.llmDecision?.validatorOk == true, ruleLabel)
+            ?: ruleLabel
 
         // A standby card always keeps the agent color, whatever the label tint says.
         val (bgC, bgTopC, borderC) = when {
@@ -1813,7 +1809,7 @@ private fun MoonIcon(color: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun VerdictMarkIcon114(
+private fun VerdictMarkIcon(
     sym: String,
     color: Color,
     modifier: Modifier = Modifier,
@@ -2037,7 +2033,7 @@ internal fun indicatorTextForSide(raw: String, side: String): String {
 }
 
 fun logColor(text: String): Color {
-    val money = SignedMoney1058Regex.find(text)
+    val money = SignedMoneyRegex.find(text)
     return when {
         text.trimStart().startsWith("Gagal ", ignoreCase = true) -> AstroColors.red
         text.contains("", ignoreCase = true) ||
@@ -2054,7 +2050,7 @@ fun logColor(text: String): Color {
 }
 
 /** Teks badge penjaga posisi dari kontrak data (state "Aman"/"Berisiko"/"Terancam"/"nonaktif"). */
-fun guardianBadgeText1061(guardian: GuardianStatus?): String? =
+fun guardianBadgeText(guardian: GuardianStatus?): String? =
     guardian?.let {
         // Any state outside the four known strings still yields a badge, "Menunggu data", rather
         // than null.
@@ -2068,7 +2064,7 @@ fun guardianBadgeText1061(guardian: GuardianStatus?): String? =
     }
 
 /** Warna badge: emas = warn, merah = danger, abu = neutral. */
-fun guardianBadgeTone1061(guardian: GuardianStatus?): String? =
+fun guardianBadgeTone(guardian: GuardianStatus?): String? =
     guardian?.let {
         when (it.state) {
             "Terancam" -> "warn"
@@ -2078,7 +2074,7 @@ fun guardianBadgeTone1061(guardian: GuardianStatus?): String? =
     }
 
 /** Saat AI mati, tegaskan “tidak ada tindakan otomatis” kalau alasan kosong. */
-fun guardianReason1061(guardian: GuardianStatus?): String? =
+fun guardianReason(guardian: GuardianStatus?): String? =
     guardian?.let {
         if (it.state == "nonaktif") {
             // Only the "nonaktif" state replaces a blank reason with a fixed notice. Other states
@@ -2090,7 +2086,7 @@ fun guardianReason1061(guardian: GuardianStatus?): String? =
     }
 
 /** Angka jarak ke SL dan progres dalam R. null kalau data kurang. */
-fun guardianNumbers1061(guardian: GuardianStatus?): String? =
+fun guardianNumbers(guardian: GuardianStatus?): String? =
     guardian?.let {
         // A part is added only when its value is non-null. If both are null, the joined string is
         // empty and takeIf turns it into null, so no numbers line is drawn.
@@ -2102,11 +2098,11 @@ fun guardianNumbers1061(guardian: GuardianStatus?): String? =
 
 /** Baris Penjaga: badge + P/L mengambang + alasan + angka + tindakan terakhir (kalau ada). */
 @Composable
-private fun GuardianRow(status: GuardianStatus, s: String) {
+private fun GuardianRow(status: GuardianStatus, currency: String) {
     // Both helpers return null only for a null guardian, and the status here is non-null, so this
     // early return does not fire for unknown states.
-    val badge = guardianBadgeText1061(status) ?: return
-    val tone = guardianBadgeTone1061(status)
+    val badge = guardianBadgeText(status) ?: return
+    val tone = guardianBadgeTone(status)
     val color = when (tone) {
         "warn" -> AstroColors.gold
         "danger" -> AstroColors.red
@@ -2119,14 +2115,14 @@ private fun GuardianRow(status: GuardianStatus, s: String) {
             // A floating P/L of exactly zero counts as non-negative and is shown green.
             status.floatingUsd?.let { float ->
                 Text(
-                    signedMoney(float, s),
+                    signedMoney(float, currency),
                     color = if (float >= 0) AstroColors.green else AstroColors.red,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                 )
             }
         }
-        guardianReason1061(status)?.takeIf { it.isNotBlank() }?.let { reason ->
+        guardianReason(status)?.takeIf { it.isNotBlank() }?.let { reason ->
             Spacer(Modifier.height(2.dp))
             Text(
                 reason,
@@ -2135,7 +2131,7 @@ private fun GuardianRow(status: GuardianStatus, s: String) {
                 lineHeight = 13.sp,
             )
         }
-        guardianNumbers1061(status)?.let { numbers ->
+        guardianNumbers(status)?.let { numbers ->
             Text(numbers, color = AstroColors.muted, fontSize = 10.5.sp, lineHeight = 13.sp)
         }
         // A blank lastAction is hidden, the same as a missing one.
@@ -2193,13 +2189,13 @@ private fun LogModal(
     val processLinesRaw = state.tickerProcesses.ifEmpty {
         // Lines follow agentCardOrder, so cards whose agent is not in that list never appear here.
         // Names match ignoring case, and blank or missing activity is skipped.
-        agentCardOrder.mapNotNull { trader ->
-            val card = state.aiAgents.find { it.agent.equals(trader, ignoreCase = true) }
+        agentCardOrder.mapNotNull { agentName ->
+            val card = state.aiAgents.find { it.agent.equals(agentName, ignoreCase = true) }
             val activity = card?.activity?.trim().orEmpty()
             if (activity.isBlank()) return@mapNotNull null
             // Names without a role label show as themselves. padEnd(12) lines up the colons for
             // labels up to 12 characters; longer labels are not cut.
-            val roleLabel = agentRoleByName[trader] ?: trader
+            val roleLabel = agentRoleByName[agentName] ?: agentName
             LogEntry(
                 time = "",
                 text = operativeTickerLine(
@@ -2320,12 +2316,12 @@ private fun BoxScope.ScrollRail(scrollFrac: Float, visibleFrac: Float) {
 /**
  * Standby is shown only when trading is allowed.
  */
-fun agentModalStandby1058(noTrade: Boolean) = !noTrade
+fun agentModalStandby(noTrade: Boolean) = !noTrade
 
-fun logLineMaxLines1061(wrapText: Boolean) = if (wrapText) 2 else 1
+fun logLineMaxLines(wrapText: Boolean) = if (wrapText) 2 else 1
 
-fun supervisorLlmBlockVisible1058(
-    modalLlm: ModalLlmVerdict1059?,
+fun supervisorLlmBlockVisible(
+    modalLlm: ModalLlmVerdict?,
     llmDecision: LlmDecision?,
 ) = modalLlm != null && llmDecision != null
 
@@ -2406,14 +2402,14 @@ fun ActiveStrategiesCard(
                             val rawMark = if (agentCard == null || agentCard.confirmed || isEvaluator) {
                                 agentCard?.verdictMark.orEmpty()
                             } else ""
-                            val markInfo = agentCardMark114(
+                            val markInfo = agentCardMark(
                                 label = visualState.label,
                                 rawMark = rawMark,
                                 inPosition = !state.noTrade,
                                 role = role,
                             )
                             // With AI off, no corner mark is drawn and the colour is muted,
-                            // whatever agentCardMark114 returned.
+                            // whatever agentCardMark returned.
                             val cornerMark = if (state.aiEnabled) markInfo.first else ""
                             val markColor = if (state.aiEnabled) markInfo.second else AstroColors.muted
                             Box(
@@ -2433,12 +2429,12 @@ fun ActiveStrategiesCard(
                                     // 12dp wide or narrower has nothing to draw and the canvas
                                     // stays empty.
                                     if (width <= inset) return@Canvas
-                                    val voleMaxDepth = 1.dp.toPx()
-                                    val voleMidDepth = 5.dp.toPx()
-                                    val voleSliceCount = 40
+                                    val bandEdgeDepth = 1.dp.toPx()
+                                    val bandMidDepth = 5.dp.toPx()
+                                    val bandSliceCount = 40
                                     val fadeRatio = 0.16f
                                     // This fills a band hanging from the top edge. It is 1dp deep
-                                    // (voleMaxDepth) at both ends and 5dp (voleMidDepth) along the
+                                    // (bandEdgeDepth) at both ends and 5dp (bandMidDepth) along the
                                     // middle, and the change is eased with a sine curve over the
                                     // first and last 16% of the span.
                                     val path = Path().apply {
@@ -2446,15 +2442,15 @@ fun ActiveStrategiesCard(
                                         // The range is inclusive, so 41 points are placed. At i =
                                         // 3, progress is 0.075, taper is sin(0.469 * PI/2) ≈ 0.68
                                         // and the depth is 1 + 4 * 0.68 ≈ 3.7dp.
-                                        for (i in 0..voleSliceCount) {
-                                            val progress = i / voleSliceCount.toFloat()
+                                        for (i in 0..bandSliceCount) {
+                                            val progress = i / bandSliceCount.toFloat()
                                             val x = inset + (width - inset) * progress
                                             val taper = when {
                                                 progress < fadeRatio -> sin((progress / fadeRatio) * (PI / 2f)).toFloat()
                                                 progress > (1f - fadeRatio) -> sin(((1f - progress) / fadeRatio) * (PI / 2f)).toFloat()
                                                 else -> 1f
                                             }
-                                            lineTo(x, voleMaxDepth + (voleMidDepth - voleMaxDepth) * taper)
+                                            lineTo(x, bandEdgeDepth + (bandMidDepth - bandEdgeDepth) * taper)
                                         }
                                         // This rises back to the top edge at the right end, and
                                         // close() returns to the start point at (inset, 0) to seal
@@ -2471,7 +2467,7 @@ fun ActiveStrategiesCard(
                                         "▲", "▶", "▼", "❚❚" -> 7.dp
                                         else -> 3.dp
                                     }
-                                    VerdictMarkIcon114(
+                                    VerdictMarkIcon(
                                         cornerMark,
                                         markColor,
                                         Modifier.align(Alignment.TopEnd).padding(top = markTopPadding, end = 4.dp),
@@ -2802,9 +2798,9 @@ private fun StrategyDetailContent(
                                 if (expCard != null && (expCard.liveLines.isNotEmpty() || expCard.monitorData.isNotEmpty())) {
                                     // Standby overrides both the header text and the tint chosen
                                     // below, ahead of the waiting state.
-                                    val evalStandby1058 = agentModalStandby1058(state.noTrade)
+                                    val evalStandby = agentModalStandby(state.noTrade)
                                     // An unconfirmed non-Evaluator agent is still waiting for its verdict.
-                                    val showValid = !expCard.confirmed && !expCard.role.equals("Evaluator", true)
+                                    val unconfirmed = !expCard.confirmed && !expCard.role.equals("Evaluator", true)
                                     // A non-blank verdictLabel is used as given. Otherwise agree,
                                     // agree_up and agree_down map to SETUJU, reject maps to TOLAK,
                                     // and any other value, including blank, maps to MENUNGGU.
@@ -2819,7 +2815,7 @@ private fun StrategyDetailContent(
                                     // agree_up and agree_down (trimmed, any case) take precedence
                                     // over the explicit direction field, which in turn takes
                                     // precedence over the arrow mark.
-                                    val arah = if (!showValid) {
+                                    val arah = if (!unconfirmed) {
                                         when {
                                             expCard.verdict.trim().lowercase(Locale.ROOT) == "agree_up" -> "BUY"
                                             expCard.verdict.trim().lowercase(Locale.ROOT) == "agree_down" -> "SELL"
@@ -2833,12 +2829,12 @@ private fun StrategyDetailContent(
                                     // While waiting, status, verdict and confidence are passed
                                     // blank or null, so the role label is built from role,
                                     // activity, strategy and live lines only.
-                                    val roleDesc = agentRoleLabel1039(
+                                    val ruleLabel = agentRoleLabel(
                                         role = role,
-                                        verdict = if (showValid) null else expCard.status,
-                                        rawVerdict = if (showValid) "" else expCard.verdict,
+                                        verdict = if (unconfirmed) null else expCard.status,
+                                        rawVerdict = if (unconfirmed) "" else expCard.verdict,
                                         dir = arah,
-                                        conf = if (showValid) "" else expCard.confidence,
+                                        conf = if (unconfirmed) "" else expCard.confidence,
                                         activity = expCard.activity,
                                         strategyLabel = expCard.strategyLabel,
                                         liveLines = expCard.liveLines,
@@ -2851,53 +2847,53 @@ private fun StrategyDetailContent(
                                     // Monitor rows are matched by exact, case-sensitive label, and
                                     // the first match wins. A missing row yields an empty string.
                                     val cardVonis = expCard.monitorData.firstOrNull { it.label == "Vonis" }?.value.orEmpty()
-                                    val cardAlasan = expCard.monitorData.firstOrNull { it.label == "Skor" }?.value.orEmpty()
-                                    val cardFokus = expCard.monitorData.firstOrNull { it.label == "Strategi" }?.value.orEmpty()
+                                    val cardSkor = expCard.monitorData.firstOrNull { it.label == "Skor" }?.value.orEmpty()
+                                    val cardStrategi = expCard.monitorData.firstOrNull { it.label == "Strategi" }?.value.orEmpty()
                                     val llmDecision = state.llmDecision
-                                    val opVerdict = operativeModalVerdict1060(
+                                    val opVerdict = operativeModalVerdict(
                                         role = role,
                                         operative = state.operative,
-                                        ruleLabel = roleDesc,
+                                        ruleLabel = ruleLabel,
                                         ruleFallbackText = agentSnapshot,
                                         monitorVonis = cardVonis,
-                                        monitorSkor = cardAlasan,
-                                        monitorStrategi = cardFokus,
-                                        standby = evalStandby1058,
-                                        unconfirmed = showValid,
+                                        monitorSkor = cardSkor,
+                                        monitorStrategi = cardStrategi,
+                                        standby = evalStandby,
+                                        unconfirmed = unconfirmed,
                                     )
                                     // The operative verdict takes precedence. The LLM-based
                                     // verdict is computed only when it is null, and llmValid is
                                     // false when there is no decision.
-                                    val modalVerdict = opVerdict ?: llmModalVerdict1059(
+                                    val modalVerdict = opVerdict ?: llmModalVerdict(
                                         role = role,
                                         engineMode = state.engineMode,
                                         llmAction = llmDecision?.action,
                                         llmValidatorOk = llmDecision?.validatorOk == true,
-                                        ruleLabel = roleDesc,
+                                        ruleLabel = ruleLabel,
                                         ruleFallbackText = agentSnapshot,
                                         monitorVonis = cardVonis,
-                                        monitorSkor = cardAlasan,
-                                        monitorStrategi = cardFokus,
-                                        standby = evalStandby1058,
-                                        unconfirmed = showValid,
+                                        monitorSkor = cardSkor,
+                                        monitorStrategi = cardStrategi,
+                                        standby = evalStandby,
+                                        unconfirmed = unconfirmed,
                                     )
                                     // Header precedence is standby, then waiting, then the role
                                     // label text, then the same text as agentSnapshot.
-                                    val avH = if (evalStandby1058) "Standby"
-                                        else if (showValid) "Menunggu"
-                                        else roleDesc?.first ?: (expVerdict + (if (expCard.direction.isNotBlank()) " " + expCard.direction else "") + (if (expCard.confidence.isNotBlank()) " (" + expCard.confidence + ")" else ""))
+                                    val verdictHeader = if (evalStandby) "Standby"
+                                        else if (unconfirmed) "Menunggu"
+                                        else ruleLabel?.first ?: (expVerdict + (if (expCard.direction.isNotBlank()) " " + expCard.direction else "") + (if (expCard.confidence.isNotBlank()) " (" + expCard.confidence + ")" else ""))
                                     // Tint precedence follows the header. A null role label falls
                                     // back to a colour derived from the verdict text.
-                                    val avC = when {
-                                        evalStandby1058 || showValid -> AstroColors.muted
-                                        roleDesc?.second == AgentLabelTint.BUY -> Color(0xFF3DDC97)
-                                        roleDesc?.second == AgentLabelTint.SELL -> Color(0xFFFF5C69)
-                                        roleDesc?.second == AgentLabelTint.EXECUTE -> Color(0xFFFACC15)
-                                        roleDesc?.second == AgentLabelTint.NEUTRAL -> AstroColors.muted
-                                        else -> agentVerdictColor113(expVerdict)
+                                    val verdictColor = when {
+                                        evalStandby || unconfirmed -> AstroColors.muted
+                                        ruleLabel?.second == AgentLabelTint.BUY -> Color(0xFF3DDC97)
+                                        ruleLabel?.second == AgentLabelTint.SELL -> Color(0xFFFF5C69)
+                                        ruleLabel?.second == AgentLabelTint.EXECUTE -> Color(0xFFFACC15)
+                                        ruleLabel?.second == AgentLabelTint.NEUTRAL -> AstroColors.muted
+                                        else -> agentVerdictColor(expVerdict)
                                     }
                                     // When a modal verdict exists, its main line replaces the
-                                    // prefix-plus-header line, and avH and avC are not used.
+                                    // prefix-plus-header line, and verdictHeader and verdictColor are not used.
                                     if (modalVerdict != null) {
                                         val vTint = when (modalVerdict.mainTint) {
                                             AgentLabelTint.BUY -> Color(0xFF3DDC97)
@@ -2908,18 +2904,18 @@ private fun StrategyDetailContent(
                                         Text(modalVerdict.mainLine, color = vTint, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                         if (modalVerdict.sensorLine.isNotBlank()) Text(modalVerdict.sensorLine, color = AstroColors.muted, fontSize = 11.sp)
                                     } else {
-                                        Text(modalVerdictPrefix1058(expCard.role) + avH, color = avC, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                        Text(modalVerdictPrefix(expCard.role) + verdictHeader, color = verdictColor, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                     }
                                     // The clock is shown in broker time using the configured UTC
                                     // offset. The relative part is appended only when it is
                                     // non-blank.
-                                    val tsClock = brokerClock113(expCard.lastEvalAt, state.brokerUtcOffsetMin)
-                                    val tsRel = agentAgo113(expCard.lastEvalAt)
+                                    val tsClock = brokerClock(expCard.lastEvalAt, state.brokerUtcOffsetMin)
+                                    val tsRel = agentAgo(expCard.lastEvalAt)
                                     Text("Terakhir dicek $tsClock (waktu server)" + (if (tsRel.isBlank()) "" else " · $tsRel") + " · ${state.aiTicksEvaluated} tick · ${state.aiSignalsEvaluated} sinyal dinilai", color = AstroColors.muted, fontSize = 11.sp)
                                     // Each live line is normalized before display. The raw list
                                     // itself is not changed.
                                     expCard.liveLines.forEach { raw ->
-                                        val ln = normalizeRegimeGateLine1060(raw)
+                                        val ln = normalizeRegimeGateLine(raw)
                                         Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(Color(0x143B82F6)).border(1.dp, Color(0x8060A5FA), RoundedCornerShape(6.dp)).padding(horizontal = 10.dp, vertical = 5.dp), contentAlignment = Alignment.TopStart) {
                                             Text(ln, color = AstroColors.text, fontSize = 12.sp, lineHeight = 15.sp)
                                         }
@@ -2932,9 +2928,9 @@ private fun StrategyDetailContent(
                                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                                                 // Only the "Vonis" row is relabelled. All other rows
                                                 // keep their own label.
-                                                val rowLabel = if (m.label == "Vonis") modalVerdict?.vonisRowLabel ?: modalVonisRowLabel1058(expCard.role, modalVerdict != null) else m.label
+                                                val rowLabel = if (m.label == "Vonis") modalVerdict?.vonisRowLabel ?: modalVonisRowLabel(expCard.role, modalVerdict != null) else m.label
                                                 Text(rowLabel, color = AstroColors.muted, fontSize = 11.sp)
-                                                Text(monitorRowValue1039(m.label, m.value), color = Color(0xFFFBBF24), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                                Text(monitorRowValue(m.label, m.value), color = Color(0xFFFBBF24), fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                             }
                                         }
                                     }
@@ -2942,7 +2938,7 @@ private fun StrategyDetailContent(
                                     // timestamp when lastEvalAt is blank, and to an empty string
                                     // when there is no operative.
                                     Text(
-                                        llmNoteHeader1060(expCard.llmNoteBarTs, expCard.llmNoteAt, expCard.lastEvalAt.ifBlank { state.operative?.barTs ?: "" }, state.brokerUtcOffsetMin),
+                                        llmNoteHeader(expCard.llmNoteBarTs, expCard.llmNoteAt, expCard.lastEvalAt.ifBlank { state.operative?.barTs ?: "" }, state.brokerUtcOffsetMin),
                                         color = Color(0xFF60A5FA), fontSize = 11.5.sp, fontWeight = FontWeight.Bold,
                                     )
                                     if (expCard.llmNote.isNotBlank()) {
@@ -2956,8 +2952,8 @@ private fun StrategyDetailContent(
                                     // Visibility is decided by the same source that produced the
                                     // verdict, either the operative path or the supervisor/LLM
                                     // path.
-                                    val llmBlock = if (opVerdict != null) operativeLlmDetailVisible1060(state.operative, cardLlmShow)
-                                        else supervisorLlmBlockVisible1058(modalVerdict, cardLlmShow)
+                                    val llmBlock = if (opVerdict != null) operativeLlmDetailVisible(state.operative, cardLlmShow)
+                                        else supervisorLlmBlockVisible(modalVerdict, cardLlmShow)
                                     if (expCard.role.equals("Supervisor", true) && llmBlock) {
                                         // Reaching this line requires state.llmDecision to be
                                         // non-null. A null here throws.
@@ -3079,7 +3075,7 @@ private fun StrategyDetailContent(
 }
 
 // Renders a single log line: time, status icon, message and optional detail text.
-@Composable private fun LogLine(entry: LogEntry, dimmed: Boolean = false, showDetail: Boolean = false, wrapText: Boolean = false) { val isHitLine = entry.text.trimStart().startsWith("Hit ", ignoreCase = true); val hasSellXau = Regex("\\b(SELL|BUY)\\s+XAUUSD\\b", RegexOption.IGNORE_CASE).containsMatchIn(entry.text); val hasSellSignalPrefix = Regex("^\\s*(SELL|BUY)\\s+[0-9]", RegexOption.IGNORE_CASE).containsMatchIn(entry.text); val isMt5SignalLine = !isHitLine && (hasSellXau || hasSellSignalPrefix); val isMt5Sell = isMt5SignalLine && (Regex("\\bSELL\\s+XAUUSD\\b", RegexOption.IGNORE_CASE).containsMatchIn(entry.text) || Regex("^\\s*SELL\\s+[0-9]", RegexOption.IGNORE_CASE).containsMatchIn(entry.text)); val isMt5Buy = isMt5SignalLine && (Regex("\\bBUY\\s+XAUUSD\\b", RegexOption.IGNORE_CASE).containsMatchIn(entry.text) || Regex("^\\s*BUY\\s+[0-9]", RegexOption.IGNORE_CASE).containsMatchIn(entry.text)); val isHitWarningTrade = entry.text.contains("SL+", ignoreCase = true) || entry.text.contains("Hit TS", ignoreCase = true) || entry.text.contains("Hit BE", ignoreCase = true); val isHitProfit = entry.text.contains("Hit TP", ignoreCase = true); val isHitLoss = !isHitWarningTrade && entry.text.contains("Hit SL", ignoreCase = true); val isFailedLine = entry.kind == "failed" || entry.text.trimStart().startsWith("Gagal ", ignoreCase = true); val iconSymbol = when { isFailedLine -> "✕"; isHitWarningTrade -> "⚠"; isHitProfit -> "✓"; isMt5Sell -> "▼"; isMt5Buy -> "▲"; isHitLoss -> "✕"; else -> "" }; val iconTint = when { isFailedLine -> AstroColors.red; isHitWarningTrade -> WaitingOrange; isHitProfit -> AstroColors.green; isMt5Sell -> AstroColors.red; isMt5Buy -> AstroColors.green; else -> AstroColors.red }; val textClean = entry.text.replace(Regex("^[\\p{So}\\p{Cn}\\s]+"), "").trim(); val isMarketClosedLine = textClean.startsWith("Market Closed", ignoreCase = true)
+@Composable private fun LogLine(entry: LogEntry, dimmed: Boolean = false, showDetail: Boolean = false, wrapText: Boolean = false) { val isHitLine = entry.text.trimStart().startsWith("Hit ", ignoreCase = true); val hasSideXau = Regex("\\b(SELL|BUY)\\s+XAUUSD\\b", RegexOption.IGNORE_CASE).containsMatchIn(entry.text); val hasSideSignalPrefix = Regex("^\\s*(SELL|BUY)\\s+[0-9]", RegexOption.IGNORE_CASE).containsMatchIn(entry.text); val isMt5SignalLine = !isHitLine && (hasSideXau || hasSideSignalPrefix); val isMt5Sell = isMt5SignalLine && (Regex("\\bSELL\\s+XAUUSD\\b", RegexOption.IGNORE_CASE).containsMatchIn(entry.text) || Regex("^\\s*SELL\\s+[0-9]", RegexOption.IGNORE_CASE).containsMatchIn(entry.text)); val isMt5Buy = isMt5SignalLine && (Regex("\\bBUY\\s+XAUUSD\\b", RegexOption.IGNORE_CASE).containsMatchIn(entry.text) || Regex("^\\s*BUY\\s+[0-9]", RegexOption.IGNORE_CASE).containsMatchIn(entry.text)); val isHitWarningTrade = entry.text.contains("SL+", ignoreCase = true) || entry.text.contains("Hit TS", ignoreCase = true) || entry.text.contains("Hit BE", ignoreCase = true); val isHitProfit = entry.text.contains("Hit TP", ignoreCase = true); val isHitLoss = !isHitWarningTrade && entry.text.contains("Hit SL", ignoreCase = true); val isFailedLine = entry.kind == "failed" || entry.text.trimStart().startsWith("Gagal ", ignoreCase = true); val iconSymbol = when { isFailedLine -> "✕"; isHitWarningTrade -> "⚠"; isHitProfit -> "✓"; isMt5Sell -> "▼"; isMt5Buy -> "▲"; isHitLoss -> "✕"; else -> "" }; val iconTint = when { isFailedLine -> AstroColors.red; isHitWarningTrade -> WaitingOrange; isHitProfit -> AstroColors.green; isMt5Sell -> AstroColors.red; isMt5Buy -> AstroColors.green; else -> AstroColors.red }; val textClean = entry.text.replace(Regex("^[\\p{So}\\p{Cn}\\s]+"), "").trim(); val isMarketClosedLine = textClean.startsWith("Market Closed", ignoreCase = true)
     // The time prefix, icon and its spacer are each skipped when empty, so an unmatched line
     // starts directly with its text. Dimming lowers every part to 0.75 alpha. When not dimmed, a
     // muted log color is raised to textStrong, so only the detail line stays muted. With wrapText
@@ -3087,7 +3083,7 @@ private fun StrategyDetailContent(
     // wrapped lines start level with the time and icon. Without it the text sizes to its content.
     // The detail line appears only when showDetail is set and detail is non-blank, and the code is
     // appended only when non-blank: detail "timeout" with code "E1" gives "timeout · Kode: E1".
-    Column(verticalArrangement = Arrangement.Top) { Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = if (wrapText) Alignment.Top else Alignment.CenterVertically) { if (entry.time.isNotBlank()) Text(text = "[${entry.time}] ", color = if (dimmed) AstroColors.textStrong.copy(alpha = .75f) else AstroColors.textStrong, fontSize = 10.sp, maxLines = 1, lineHeight = 12.sp); if (iconSymbol.isNotEmpty()) { Text(text = iconSymbol, color = if (dimmed) iconTint.copy(alpha = .75f) else iconTint, fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1, lineHeight = 12.sp); Spacer(Modifier.width(3.dp)) }; if (isMarketClosedLine) { MoonIcon(if (dimmed) AstroColors.muted.copy(alpha = .75f) else AstroColors.muted); Spacer(Modifier.width(3.dp)) }; val baseColor = logColor(textClean); val finalColor = if (dimmed) baseColor.copy(alpha = .75f) else if (baseColor == AstroColors.muted) AstroColors.textStrong else baseColor; if (wrapText) { Text(text = textClean, modifier = Modifier.weight(1f), color = finalColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = logLineMaxLines1061(true), lineHeight = 12.sp) } else { Text(text = textClean, color = finalColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = logLineMaxLines1061(false), lineHeight = 12.sp) } }; if (showDetail && entry.detail.isNotBlank()) { Spacer(Modifier.height(1.dp)); val sub = buildString { append(entry.detail); if (entry.code.isNotBlank()) append(" · Kode: ${entry.code}") }; Text(text = sub, color = if (dimmed) AstroColors.muted.copy(alpha = .75f) else AstroColors.muted, fontSize = 9.5.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = logLineMaxLines1061(true), lineHeight = 12.sp) } }
+    Column(verticalArrangement = Arrangement.Top) { Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = if (wrapText) Alignment.Top else Alignment.CenterVertically) { if (entry.time.isNotBlank()) Text(text = "[${entry.time}] ", color = if (dimmed) AstroColors.textStrong.copy(alpha = .75f) else AstroColors.textStrong, fontSize = 10.sp, maxLines = 1, lineHeight = 12.sp); if (iconSymbol.isNotEmpty()) { Text(text = iconSymbol, color = if (dimmed) iconTint.copy(alpha = .75f) else iconTint, fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1, lineHeight = 12.sp); Spacer(Modifier.width(3.dp)) }; if (isMarketClosedLine) { MoonIcon(if (dimmed) AstroColors.muted.copy(alpha = .75f) else AstroColors.muted); Spacer(Modifier.width(3.dp)) }; val baseColor = logColor(textClean); val finalColor = if (dimmed) baseColor.copy(alpha = .75f) else if (baseColor == AstroColors.muted) AstroColors.textStrong else baseColor; if (wrapText) { Text(text = textClean, modifier = Modifier.weight(1f), color = finalColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = logLineMaxLines(true), lineHeight = 12.sp) } else { Text(text = textClean, color = finalColor, fontSize = 10.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = logLineMaxLines(false), lineHeight = 12.sp) } }; if (showDetail && entry.detail.isNotBlank()) { Spacer(Modifier.height(1.dp)); val sub = buildString { append(entry.detail); if (entry.code.isNotBlank()) append(" · Kode: ${entry.code}") }; Text(text = sub, color = if (dimmed) AstroColors.muted.copy(alpha = .75f) else AstroColors.muted, fontSize = 9.5.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = logLineMaxLines(true), lineHeight = 12.sp) } }
 }
 
 /**

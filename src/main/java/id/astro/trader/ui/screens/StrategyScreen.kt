@@ -142,7 +142,7 @@ fun StrategyScreen(
         if (tab == 0) {
             RiskTab(
                 config = risk,
-                formKey = currency,
+                currency = currency,
                 news = news,
                 tradesToday = tradesToday,
                 maxTradesPerDay = maxTradesPerDay,
@@ -168,16 +168,16 @@ fun StrategyScreen(
 
 @Composable
 private fun RiskTab(
-    config: RiskConfig, formKey: String = "", news: List<NewsItem>,
+    config: RiskConfig, currency: String = "", news: List<NewsItem>,
     tradesToday: Int? = null, maxTradesPerDay: Int? = null, newsMonitoredCount: Int? = null,
     onSave: (RiskConfig) -> Unit, onReset: () -> Unit, onToggle: (Boolean) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // Keying on formKey resets both the form and the server snapshot to the current config when
+    // Keying on currency resets both the form and the server snapshot to the current config when
     // the key changes, discarding any unsaved edits.
-    val form = androidx.compose.runtime.remember(formKey) { androidx.compose.runtime.mutableStateOf(config) }
-    val lastServer = androidx.compose.runtime.remember(formKey) { androidx.compose.runtime.mutableStateOf(config) }
-    androidx.compose.runtime.LaunchedEffect(config) {
+    val form = remember(currency) { mutableStateOf(config) }
+    val lastServer = remember(currency) { mutableStateOf(config) }
+    LaunchedEffect(config) {
         // Runs only when the incoming config differs from the last one seen, compared by
         // RiskConfig equality.
         if (config != lastServer.value) {
@@ -189,7 +189,7 @@ private fun RiskTab(
         }
     }
     AstroCard(modifier, cornerRadius = 11.dp) {
-        RiskTabContent(config, formKey, tradesToday, maxTradesPerDay, newsMonitoredCount, form, onSave, onReset, onToggle, news)
+        RiskTabContent(config, currency, tradesToday, maxTradesPerDay, newsMonitoredCount, form, onSave, onReset, onToggle, news)
     }
 }
 @Composable private fun DividerLine() = Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFF2A3038)))
@@ -203,7 +203,7 @@ private fun NewsRow(item: NewsItem) = Row(Modifier.fillMaxWidth().height(37.dp).
 }
 
 /** Teks deskripsi operasi/bentuk loop engine. data-only */
-fun engineDescription1058(engineMode: String): String = if (engineMode == "full") {
+fun engineDescription(engineMode: String): String = if (engineMode == "full") {
     "Mode Full AI: LLM menganalisis harga live, indikator & vonis agen tiap 3 menit dan saat berita penting, lalu memberi arah + alasan ke Supervisor. Lapisan rule-based tetap jadi pengaman & fallback bila LLM tidak tersedia."
 } else {
     "Mode Biasa: hanya rule-based — 8 agen menilai dari indikator & harga live, tanpa LLM. Nyalakan toggle untuk Mode Full AI (LLM)."
@@ -213,23 +213,23 @@ fun engineDescription1058(engineMode: String): String = if (engineMode == "full"
  * isGreen is true only for "full". With direction "BUY", strength 72 and a blank reason, the
  * text is "LLM: aktif — arah terakhir BUY 72%".
  */
-fun llmOperativeLine1058(engineMode: String, llmStatus: String, llmDirection: String, llmStrength: Int, llmReason: String): LlmOperativeLine1058 =
+fun llmOperativeLine(engineMode: String, llmStatus: String, llmDirection: String, llmStrength: Int, llmReason: String): LlmOperativeLine =
     when {
         engineMode == "full" -> {
             if (llmDirection.isNotBlank()) {
                 // The leading space is added only when a reason exists, so a blank reason leaves
                 // no trailing gap.
                 val rr = if (llmReason.isBlank()) "" else " $llmReason"
-                LlmOperativeLine1058("LLM: aktif — arah terakhir $llmDirection ${llmStrength}%$rr".trim(), true)
+                LlmOperativeLine("LLM: aktif — arah terakhir $llmDirection ${llmStrength}%$rr".trim(), true)
             } else {
-                LlmOperativeLine1058("LLM: aktif — menunggu analisis pertama.", true)
+                LlmOperativeLine("LLM: aktif — menunggu analisis pertama.", true)
             }
         }
         engineMode == "full_fallback" -> {
-            LlmOperativeLine1058("Rule Base — LLM tidak aktif, alasan di log", false)
+            LlmOperativeLine("Rule Base — LLM tidak aktif, alasan di log", false)
         }
         else -> {
-            LlmOperativeLine1058("Rule Base", false)
+            LlmOperativeLine("Rule Base", false)
         }
     }
 
@@ -380,7 +380,7 @@ private fun RiskTabContent(
 }
 
 // Builds the LLM status detail text from the status code, label, last broker time and last error.
-fun llmStatusDetail1058(
+fun llmStatusDetail(
     llmStatus: String,
     llmStatusLabel: String,
     llmLastAtBrokerClock: String,
@@ -439,7 +439,7 @@ private fun EngineLiveCard(
             Spacer(Modifier.height(7.dp))
             // Deskripsi mode engine selalu tampil, terlepas dari status toggle.
             Text(
-                text = engineDescription1058(engineMode),
+                text = engineDescription(engineMode),
                 color = AstroColors.Muted, fontSize = 11.5.sp,
             )
             Spacer(Modifier.height(7.dp))
@@ -470,7 +470,7 @@ private fun EngineLiveCard(
                     Spacer(Modifier.height(5.dp))
                 }
                 // Baris status operatif LLM sesuai mode engine aktif.
-                val line = llmOperativeLine1058(
+                val line = llmOperativeLine(
                     engineMode, metrics.llmStatus, metrics.llmDirection,
                     metrics.llmStrength, metrics.llmReason,
                 )
@@ -481,7 +481,7 @@ private fun EngineLiveCard(
                     ?.let { wibWallToBrokerClock(it, brokerUtcOffsetMin).takeIf { c -> c != "--:--:--" } }
                     ?: ""
                 // A blank llmLastAt, or a conversion result of "--:--:--", arrives here as "".
-                val detail = llmStatusDetail1058(
+                val detail = llmStatusDetail(
                     metrics.llmStatus, metrics.llmStatusLabel, llmLastAtBrokerClock, metrics.llmLastError,
                 )
                 // The detail is empty when status, time and error are all blank; the spacer is
@@ -981,14 +981,8 @@ private fun StrategyEditorCard(strategy: StrategyItem, metrics: EngineMetrics? =
     }
 }
 
-// This part holds the strategy screen's top-level functions: small helpers that read and write
+// The strategy editor's top-level functions: small helpers that read and write
 // the editor's state, and the two routines that save or reset strategy parameters against the server.
-// Members used here but declared further down:
-// private fun inertKeysFor(strategyKey: String): Set<String>
-// private fun categorizeStrategyFields(cfg: List<Pair<String, String>>, skipKeys: Set<String>): Triple<List<Pair<String, String>>, List<Pair<String, String>>, List<Pair<String, String>>>
-// private fun jsonToStringMap(obj: JSONObject): Map<String, String>
-// private fun isBoolValue(v: String): Boolean
-// private fun fmtBound(v: Double): String
 private fun readForm(state: MutableState<Map<String, String>>): Map<String, String> = state.value
 private fun writeForm(state: MutableState<Map<String, String>>, map: Map<String, String>) { state.value = map }
 private fun readBusy(state: MutableState<Boolean>): Boolean = state.value

@@ -11,14 +11,14 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
+/** Huruf monospace untuk log. */
+val Mono: FontFamily = FontFamily.Monospace
+
 /**
  * Only the three body styles are set, so titles, labels and headlines keep the Material 3
  * defaults. Each style fixes its own color, and Text uses that before LocalContentColor, so body
  * text keeps these colors even where the surrounding content color differs.
  */
-/** Huruf monospace untuk log. */
-val Mono: FontFamily = FontFamily.Monospace
-
 private val AstroTypography = Typography(
     // default body: 14sp / 20sp
     bodyLarge = TextStyle(

@@ -3,7 +3,7 @@ package id.astro.trader.ui
 import id.astro.trader.MainViewModel
 
 // Referensi fungsi terikat ke MainViewModel.loadLlmKey().
-internal class ComposableSingletonsAstroAppKt_5_8_1_1_34_1(private val viewModel: MainViewModel) : Function0<Unit> {
+internal class LoadLlmKeyAction(private val viewModel: MainViewModel) : Function0<Unit> {
     /**
      * Holds the view model, so every call loads the LLM key from that instance.
      */

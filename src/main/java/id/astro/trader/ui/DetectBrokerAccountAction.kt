@@ -4,7 +4,7 @@ import id.astro.trader.MainViewModel
 import id.astro.trader.data.CredBlock
 
 // Referensi fungsi terikat ke MainViewModel.detectBrokerAccount(key, block, onResult).
-internal class ComposableSingletonsAstroAppKt_5_8_1_1_40_1(private val viewModel: MainViewModel) :
+internal class DetectBrokerAccountAction(private val viewModel: MainViewModel) :
     Function3<String, CredBlock, (String) -> Unit, Unit> {
     /**
      * The outcome arrives through onResult rather than a return value; a null (nothing detected)

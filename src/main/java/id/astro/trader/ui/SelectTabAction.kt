@@ -4,7 +4,7 @@ import id.astro.trader.MainViewModel
 import id.astro.trader.data.NavTab
 
 // Referensi fungsi terikat ke MainViewModel.selectTab(tab).
-internal class ComposableSingletonsAstroAppKt_5_8_1_2_1(private val viewModel: MainViewModel) : Function1<NavTab, Unit> {
+internal class SelectTabAction(private val viewModel: MainViewModel) : Function1<NavTab, Unit> {
     /**
      * Typed as NavTab, so only defined tab values can be passed.
      */

@@ -3,7 +3,7 @@ package id.astro.trader.ui
 import id.astro.trader.MainViewModel
 
 // Referensi fungsi terikat ke MainViewModel.loadCredentials().
-internal class ComposableSingletonsAstroAppKt_5_8_1_1_36_1(private val viewModel: MainViewModel) : Function0<Unit> {
+internal class LoadCredentialsAction(private val viewModel: MainViewModel) : Function0<Unit> {
     /**
      * Takes no arguments and delegates straight to the captured view model each call.
      */

@@ -3,7 +3,7 @@ package id.astro.trader.ui
 import id.astro.trader.MainViewModel
 
 // Referensi fungsi terikat ke MainViewModel.setCredEditing(editing).
-internal class ComposableSingletonsAstroAppKt_5_8_1_1_38_1(private val viewModel: MainViewModel) :
+internal class SetCredEditingAction(private val viewModel: MainViewModel) :
     Function1<Boolean, Unit> {
     /**
      * Forwards the editing flag exactly as given, true or false.

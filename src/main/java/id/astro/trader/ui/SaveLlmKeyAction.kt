@@ -3,7 +3,7 @@ package id.astro.trader.ui
 import id.astro.trader.MainViewModel
 
 // Referensi fungsi terikat ke MainViewModel.saveLlmKey(key, onResult).
-internal class ComposableSingletonsAstroAppKt_5_8_1_1_35_1(private val viewModel: MainViewModel) :
+internal class SaveLlmKeyAction(private val viewModel: MainViewModel) :
     Function2<String, (Boolean, String) -> Unit, Unit> {
     /**
      * onResult gets the view model's result; a null message arrives as "".

@@ -3,7 +3,7 @@ package id.astro.trader.ui
 import id.astro.trader.MainViewModel
 
 // Referensi fungsi terikat ke MainViewModel.resetCredentials(key).
-internal class ComposableSingletonsAstroAppKt_5_8_1_1_41_1(private val viewModel: MainViewModel) : Function1<String, Unit> {
+internal class ResetCredentialsAction(private val viewModel: MainViewModel) : Function1<String, Unit> {
     /**
      * Forwards the key unchanged; resetCredentials alone decides what gets reset.
      */

@@ -3,7 +3,7 @@ package id.astro.trader.ui
 import id.astro.trader.MainViewModel
 
 // Referensi fungsi terikat ke MainViewModel.setCredTab(tab).
-internal class ComposableSingletonsAstroAppKt_5_8_1_1_37_1(private val viewModel: MainViewModel) : Function1<String, Unit> {
+internal class SetCredTabAction(private val viewModel: MainViewModel) : Function1<String, Unit> {
     /**
      * The tab string is forwarded unchecked; any validation belongs to the view model.
      */

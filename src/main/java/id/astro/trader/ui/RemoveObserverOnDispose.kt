@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // Efek samping saat di-dispose: lepas observer lifecycle.
-class ComposableSingletonsAstroAppKt_5_invoke_lambda_13_lambda_12_inlined_onDispose_1(
+class RemoveObserverOnDispose(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

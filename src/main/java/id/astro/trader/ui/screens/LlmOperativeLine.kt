@@ -3,4 +3,4 @@ package id.astro.trader.ui.screens
 /**
  * One line of text; isGreen allows only two colour states.
  */
-data class LlmOperativeLine1058(val text: String, val isGreen: Boolean)
+data class LlmOperativeLine(val text: String, val isGreen: Boolean)

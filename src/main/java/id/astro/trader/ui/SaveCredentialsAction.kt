@@ -4,7 +4,7 @@ import id.astro.trader.MainViewModel
 import id.astro.trader.data.CredBlock
 
 // Referensi fungsi terikat ke MainViewModel.saveCredentials(key, block).
-internal class ComposableSingletonsAstroAppKt_5_8_1_1_39_1(private val viewModel: MainViewModel) :
+internal class SaveCredentialsAction(private val viewModel: MainViewModel) :
     Function2<String, CredBlock, Unit> {
     /**
      * saveCredentials must return Unit to fit Function2; key and block pass unchanged.
