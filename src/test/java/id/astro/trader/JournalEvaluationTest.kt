@@ -1,5 +1,6 @@
 package id.astro.trader
 
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -70,7 +71,10 @@ class JournalEvaluationTest {
     fun autoLearnSwitchReachesServerAndShowsMessage() {
         open("Evaluasi")
         compose.waitForText("Pembelajaran Otomatis")
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        // The switch shows ON until the stand-in's auto-learn value (off) arrives.
+        val switch = compose.onNode(isToggleable())
+        compose.waitUntil(15_000) { runCatching { switch.assertIsOff() }.isSuccess }
+        switch.performScrollTo().performClick()
         compose.waitUntil(15_000) { state.autoLearn }
         compose.waitForText("Pembelajaran otomatis ON", substring = true)
         compose.onNodeWithText("✕").performClick()
